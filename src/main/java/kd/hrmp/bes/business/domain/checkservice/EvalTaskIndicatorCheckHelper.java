@@ -1,6 +1,7 @@
 package kd.hrmp.bes.business.domain.checkservice;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -302,7 +303,7 @@ public class EvalTaskIndicatorCheckHelper {
         if(score == 0) {
             return;
         }
-        double sum = 0;
+        BigDecimal sum = BigDecimal.ZERO;
         String method = entity.getString("calcmethod");
         //指标值总分=sum（指标权重*指标最大值/100）,如果数字指标集合有数据
         if(numberList != null && numberList.size() > 0) {
@@ -312,7 +313,7 @@ public class EvalTaskIndicatorCheckHelper {
                 // the must-input checks, which then do not require a weight.
                 for(DynamicObject dy : numberList) {
                     BigDecimal maximum = dy.getBigDecimal("maximum");
-                    sum += maximum.doubleValue();
+                    sum = sum.add(maximum);
                 }
             } else {
                 for(DynamicObject dy : numberList) {
@@ -321,7 +322,7 @@ public class EvalTaskIndicatorCheckHelper {
                     // Weighted mode: sum of weight*max/100. Example: weights 60 and 40 with maxima
                     // 5 and 10 give 3 + 4 = 7. maximum is non-null here because the must-input
                     // pass returns on a null maximum.
-                    sum += weight * maximum.doubleValue() / 100;
+                    sum = sum.add(maximum.multiply(BigDecimal.valueOf(weight)).movePointLeft(2));
                 }
             }
         }
@@ -332,26 +333,26 @@ public class EvalTaskIndicatorCheckHelper {
                 for(DynamicObject dy : selectList) {
                     List<DynamicObject> options = indicatorToOption.get(dy.getLong("id"));
                     if(options != null && options.size() > 0) {
-                        // getAsDouble is reached only with a non-empty option list, and the scores
+                        // get() is reached only with a non-empty option list, and the scores
                         // are non-null because of the must-input pass.
-                        double optScore = options.stream().mapToDouble(option -> option.getBigDecimal("optscore").doubleValue()).max().getAsDouble();
-                        sum += optScore;
+                        BigDecimal optScore = options.stream().map(option -> option.getBigDecimal("optscore")).max(BigDecimal::compareTo).get();
+                        sum = sum.add(optScore);
                     }
                 }
             } else {
                 for(DynamicObject dy : selectList) {
                     List<DynamicObject> options = indicatorToOption.get(dy.getLong("id"));
                     if(options != null && options.size() > 0) {
-                        double optScore = options.stream().mapToDouble(option -> option.getBigDecimal("optscore").doubleValue()).max().getAsDouble();
+                        BigDecimal optScore = options.stream().map(option -> option.getBigDecimal("optscore")).max(BigDecimal::compareTo).get();
                         int weight = dy.getInt("weight");
-                        sum += weight * optScore / 100;
+                        sum = sum.add(optScore.multiply(BigDecimal.valueOf(weight)).movePointLeft(2));
                     }
                 }
             }
         }
         // A zero computed sum (no contributing indicators, or all maxima and option scores zero)
         // skips the comparison entirely.
-        if (sum == 0) {
+        if (sum.signum() == 0) {
             return;
         }
         //根据进位制度校验计算后的最大分值和总分不一样时的处理
@@ -359,13 +360,13 @@ public class EvalTaskIndicatorCheckHelper {
         int total = 0;
         //进位制度为向上取整
         if(HRStringUtils.equals("20", carryType)) {
-            total = (int)Math.ceil(sum);
+            total = sum.setScale(0, RoundingMode.CEILING).intValue();
         //进位制度为向下取整
         } else if (HRStringUtils.equals("30", carryType)) {
-            total = (int)Math.floor(sum);
+            total = sum.setScale(0, RoundingMode.FLOOR).intValue();
         //进位制度为四舍五入
         } else {
-            total = (int)Math.round(sum);
+            total = sum.setScale(0, RoundingMode.HALF_UP).intValue();
         }
         //埋点日志
         LOG.info("checkScore score: {}, sum: {}", score, sum);

@@ -2,6 +2,7 @@ package kd.hrmp.bes.business.domain.checkservice;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -223,13 +224,13 @@ public class IndicatorCheckHelper {
             return;
         }
 
-        double sum = 0;
+        BigDecimal sum = BigDecimal.ZERO;
         String method = entity.getString("calcmethod");
         if(numberList != null && numberList.size() > 0) {
             if(HRStringUtils.equals("2", method)){
                 for (DynamicObject dy : numberList) {
                     BigDecimal maximum = dy.getBigDecimal("maximum");
-                    sum += maximum.doubleValue();
+                    sum = sum.add(maximum);
                 }
             }else {
                 for (DynamicObject dy : numberList) {
@@ -237,7 +238,7 @@ public class IndicatorCheckHelper {
                     BigDecimal maximum = dy.getBigDecimal("maximum");
                     // Weights are percentages. With weight 30 and maximum 10 the row adds 3.0, and
                     // with weights summing to 100 the sum is the weighted maximum.
-                    sum += weight * maximum.doubleValue() / 100;
+                    sum = sum.add(maximum.multiply(BigDecimal.valueOf(weight)).movePointLeft(2));
                 }
             }
 
@@ -252,10 +253,10 @@ public class IndicatorCheckHelper {
                     }
 
                     // The list is non-empty because of the continue above. On an empty stream,
-                    // getAsDouble would throw. Each indicator contributes its highest option
+                    // get() would throw. Each indicator contributes its highest option
                     // score.
-                    double optScore = options.stream().mapToDouble(option -> option.getBigDecimal("optscore").doubleValue()).max().getAsDouble();
-                    sum += optScore;
+                    BigDecimal optScore = options.stream().map(option -> option.getBigDecimal("optscore")).max(BigDecimal::compareTo).get();
+                    sum = sum.add(optScore);
                 }
             }else {
                 for (DynamicObject dy : selectList) {
@@ -265,15 +266,15 @@ public class IndicatorCheckHelper {
                         continue;
                     }
 
-                    double optScore = options.stream().mapToDouble(option -> option.getBigDecimal("optscore").doubleValue()).max().getAsDouble();
+                    BigDecimal optScore = options.stream().map(option -> option.getBigDecimal("optscore")).max(BigDecimal::compareTo).get();
                     int weight = dy.getInt("weight");
-                    sum += weight * optScore / 100;
+                    sum = sum.add(optScore.multiply(BigDecimal.valueOf(weight)).movePointLeft(2));
                 }
             }
 
         }
         // A sum of 0 means no indicator contributed a maximum, so there is nothing to compare.
-        if(sum == 0){
+        if(sum.signum() == 0){
             return;
         }
         // 舍入类型
@@ -282,11 +283,11 @@ public class IndicatorCheckHelper {
         // carrytype "20" rounds up and "30" rounds down; any other value rounds half up. For
         // example, sum 87.4 gives 88, 87 and 87 respectively, and 87.5 with the default gives 88.
         if(HRStringUtils.equals("20", carryType)) {
-            total = (int) Math.ceil(sum);
+            total = sum.setScale(0, RoundingMode.CEILING).intValue();
         } else if (HRStringUtils.equals("30", carryType)) {
-            total = (int) Math.floor(sum);
+            total = sum.setScale(0, RoundingMode.FLOOR).intValue();
         } else {
-            total = (int)Math.round(sum);
+            total = sum.setScale(0, RoundingMode.HALF_UP).intValue();
         }
         LOG.info("checkScore score: {}, sum: {}", score, sum);
         // 总分不一致

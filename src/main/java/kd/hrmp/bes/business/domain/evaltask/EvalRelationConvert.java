@@ -149,7 +149,7 @@ public abstract class EvalRelationConvert {
         errorRecord.doVerifyWithPreVerify(Objects.nonNull(dto.getNeedSendMsg()) && dto.getNeedSendMsg(), "sendMsgAppNumber", () -> HRStringUtils.isEmpty(dto.getSendMsgAppNumber()));
 
         errorRecord.doVerifyWithPreVerify(Objects.nonNull(dto.getNeedSendMsg()) && dto.getNeedSendMsg(),
-                "msgFieldConfig", () -> Objects.isNull(dto.getNeedSendMsg()) && !CollectionUtils.isEmpty(dto.getMsgFieldConfig()));
+                "msgFieldConfig", () -> CollectionUtils.isEmpty(dto.getMsgFieldConfig()));
 
         errorRecord.doVerify("needEvalBody", () -> Objects.isNull(dto.getNeedEvalBody()));
         //被评估主体

@@ -1406,10 +1406,12 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                         && HRStringUtils.equals(evaluatorDto.getEvaluatorType(), "1"))
                 .map(EvaluatorDto::getEvaluatorId)
                 .collect(Collectors.toSet());
-        // The message field config and app number of the first successful DTO apply to the whole
-        // send. The list is non-empty because this is reached only when successDOList is
-        // non-empty, and the two lists are filled together.
-        AdjustEvalRelationDto adjustEvalRelationDto = successDtoList.get(0);
+        // The message field config and app number of the first DTO that requests messages apply
+        // to the whole send.
+        if (needSendMsgDtoList.isEmpty()) {
+            return;
+        }
+        AdjustEvalRelationDto adjustEvalRelationDto = needSendMsgDtoList.get(0);
         besEvalMsgSendDomainService.send(successDOList.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList()),
                 EvalMsgOpEnum.BEGIN
                 , outEvaluatorIdList, inEvaluatorIdList, adjustEvalRelationDto.getMsgFieldConfig(), adjustEvalRelationDto.getSendMsgAppNumber()
@@ -1450,8 +1452,12 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                         .findFirst()
                         .orElse(null);
                 // When an earlier row exists for the same evaluated object, its stored row id and
-                // data replace what the DTO sent, so existing rows keep their ids.
-                updateEvalObjEntryData(evalContentDO, oldEvalObjDO, evalObjectDto);
+                // data replace what the DTO sent, so existing rows keep their ids. The object is
+                // shared by its relations (one per body), so its row is added once.
+                if (evalContentDO.getDynamicObjectCollection("objinfopersubentry").stream()
+                        .noneMatch(dy -> dy.getLong("id") == evalObjectDto.getEvalObjEntryRowId())) {
+                    updateEvalObjEntryData(evalContentDO, oldEvalObjDO, evalObjectDto);
+                }
                 List<EvaluatorDto> evaluatorDtoList = evalRelationDto.getEvaluatorDtoList();
                 final DynamicObjectCollection evaluatorRealEntry = evalContentDO.getDynamicObjectCollection("evaluatorrealsubentry");
                 final DynamicObject evalRelationEntryRow = evaluatorRealEntry.addNew();

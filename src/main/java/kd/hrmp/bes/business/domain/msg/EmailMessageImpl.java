@@ -40,7 +40,7 @@ public class EmailMessageImpl implements ITempManageParser {
 		}
 		StringBuilder emailContent = new StringBuilder();
 		// 当前富文本存在需要替换的变量
-		if (bizParam.get(MsgTemplateConstants.REPLACE_VARIABLE_PARAM) != null) {
+		if (bizParam.get(MsgTemplateConstants.REPLACE_VARIABLE_PARAM) != null && labelVariableMap != null) {
 			for (Map.Entry<String, String> entry : labelVariableMap.entrySet()) {
 				String key = entry.getKey();
 				String value = entry.getValue();

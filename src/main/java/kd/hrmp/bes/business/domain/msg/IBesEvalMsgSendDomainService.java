@@ -20,6 +20,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hrmp.bes.common.enums.EvalMsgOpEnum;
 
 /**
 * 测评消息发送
@@ -31,6 +32,14 @@ public interface IBesEvalMsgSendDomainService {
     * every implementation.
     */
    Log log = LogFactory.getLog(IBesEvalMsgSendDomainService.class);
+
+    Map<String, Object> send(DynamicObject[] tasks, EvalMsgOpEnum evalMsgOpEnum, Map<String, Map<String, String>> scene2SceneFieldMap, String source);
+    Map<String, Object> send(DynamicObject[] tasks, EvalMsgTempDO msgTemp, EvalMsgOpEnum evalMsgOpEnum, Map<String, String> sceneFieldMap, String source);
+    Map<String, Object> send(DynamicObject[] tasks, EvalMsgOpEnum evalMsgOpEnum, Set<Long> realOutsiderIds, Set<Long> realInnerIds, Map<String, Map<String, String>> scene2SceneFieldMap, String source, Set<Long> contIds);
+    Map<String, Object> send(DynamicObject[] tasks, EvalMsgTempDO msgTemp, EvalMsgOpEnum evalMsgOpEnum, Set<Long> realOutsiderIds, Set<Long> realInnerIds, Map<String, String> sceneFieldMap, String source, Set<Long> contIds);
+    Map<String, Object> send(List<Long> taskIds, EvalMsgOpEnum evalMsgOpEnum, Set<Long> realOutsiderIds, Set<Long> realInnerIds, Map<String, Map<String, String>> scene2SceneFieldMap, String source, Set<Long> contIds);
+    Map<String, Object> send(List<Long> taskIds, EvalMsgOpEnum evalMsgOpEnum, Map<String, Map<String, String>> scene2SceneFieldMap, String source);
+    DynamicObject[] queryTask(List<Long> taskIds);
 
     /**
      * 构造消息通用字段
