@@ -275,7 +275,7 @@ public class EvalTaskIndicatorCheckHelper {
                     // null optscore, so groupingBy gets no null key.
                     long count = options.stream().collect(Collectors.groupingBy(option -> option.getBigDecimal("optscore"), Collectors.counting())).values().stream().filter(size -> size > 1).count();
                     if (count > 0){
-                        String message = String.format(ResManager.loadKDString("测评指标“%s“的所有选项分值不能相同。", "TaskIndicatorCheckHelper_16",
+                        String message = String.format(ResManager.loadKDString("测评指标“%s”的所有选项分值不能相同。", "TaskIndicatorCheckHelper_16",
                                 "hrmp-bes-business", new Object[0]), dy.getString("indicatorname"));
                         msg.setPass(Boolean.FALSE);
                         // noteType 1 is set for indicator-level field problems, 0 for weight or

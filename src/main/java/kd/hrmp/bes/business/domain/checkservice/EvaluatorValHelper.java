@@ -149,7 +149,7 @@ public class EvaluatorValHelper {
 				errorInfo.add(ResManager.loadKDString("“姓名”", "EvaluatorValHelper_1", "hrmp-bes-business", new Object[] {}));
 			}
 			if (HRStringUtils.isEmpty(outerDy.getString("evalorouttelanon"))) {
-				errorInfo.add(ResManager.loadKDString("”手机号码“", "EvaluatorValHelper_2", "hrmp-bes-business", new Object[] {}));
+				errorInfo.add(ResManager.loadKDString("“手机号码”", "EvaluatorValHelper_2", "hrmp-bes-business", new Object[] {}));
 			}
 			if (HRStringUtils.isEmpty(outerDy.getString("evaloroutcompanyanon"))) {
 				errorInfo.add(ResManager.loadKDString("“公司”", "EvaluatorValHelper_3", "hrmp-bes-business", new Object[] {}));

@@ -196,7 +196,7 @@ public class IndicatorCheckHelper {
                 // different groups.
                 long count = options.stream().collect(Collectors.groupingBy(option -> option.getBigDecimal("optscore"), Collectors.counting())).values().stream().filter(size -> size > 1L).count();
                 if(count > 0){
-                    String message = String.format(ResManager.loadKDString("测评指标“%s“的所有选项分值不能相同。", "IndicatorCheckHelper_16", "hrmp-bes-business", new Object[0]),
+                    String message = String.format(ResManager.loadKDString("测评指标“%s”的所有选项分值不能相同。", "IndicatorCheckHelper_16", "hrmp-bes-business", new Object[0]),
                             dy.getString("indicatorname"));
                     msg.setPass(Boolean.FALSE);
                     msg.setNoteType(1);

@@ -302,7 +302,7 @@ public class EvalSubTaskDomainServiceImpl implements IEvalSubTaskDomainService {
     public void noEvaluatorAnonSupplementaryValue(Map<Long, DynamicObject> evalObjIdEvalSubTaskMap, DynamicObject evalTaskObj, String evaluatorNumber) {
         for (DynamicObject evalSubTaskObj : evalObjIdEvalSubTaskMap.values()) {
             evalSubTaskObj.set("taskstatus", EvalSubTaskStatusEnum.IS_EVALUATE.getCode());
-            evalSubTaskObj.set("evaluatorNumber", evaluatorNumber);
+            evalSubTaskObj.set("evaluatornumber", evaluatorNumber);
         }
         evalSubTaskEntityService.save(evalObjIdEvalSubTaskMap.values().toArray(new DynamicObject[0]));
     }

@@ -135,7 +135,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
             // Read with the same key used to group evalSubTaskGroupByEvalObj, so the lookup below
             // finds this object's sub-tasks.
             long evalObjId = curEvalObj.getLong(evalObjIdKey);
-            List<DynamicObject> curEvalObjAllSubTask = evalSubTaskGroupByEvalObj.get(evalObjId);
+            List<DynamicObject> curEvalObjAllSubTask = evalSubTaskGroupByEvalObj.getOrDefault(evalObjId, Collections.emptyList());
             // 是否全部待评、完成评估
             boolean allNoEvaluate = curEvalObjAllSubTask.stream()
                     .noneMatch(obj -> EvalSubTaskStatusEnum.IS_EVALUATE.getCode().equals(obj.getString("taskstatus")));

@@ -644,7 +644,7 @@ public abstract class EvalRelationConvert {
                         deleteEvalRelationDto.setEvalTaskId(getLong(param, "evalTaskId"));
                         deleteEvalRelationDto.setBusinessId(getLong(param, "businessId"));
                         deleteEvalRelationDto.setBusinessType(getString(param, "businessType"));
-                        deleteEvalRelationDto.setBusinessName(String.valueOf(param.get("businessName")));
+                        deleteEvalRelationDto.setBusinessName(getString(param, "businessName"));
 
                         List<Map<String, Object>> innerEvaluatorInfoList =
                                 (List<Map<String, Object>>) param.get("innerEvaluatorInfoList");

@@ -188,7 +188,12 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             List<AdjustEvalRelationDto> adjustEvalRelationDtos = EvalRelationConvert.convertAdjustMapToDto(evalParam);
             // Only the first converted adjustment DTO is applied. Its needEvalBody flag decides
             // evalmainbody: true gives "10", false gives "20".
-            this.doAdjustEvalRelation(contentDO, adjustEvalRelationDtos.get(0));
+            Pair<Boolean, String> adjusted = this.doAdjustEvalRelation(contentDO, adjustEvalRelationDtos.get(0));
+            if (!adjusted.getLeft()) {
+                result.put("success", false);
+                result.put("message", adjusted.getRight());
+                return result;
+            }
             if (adjustEvalRelationDtos.get(0).getNeedEvalBody()) {
                 contentDO.set("evalmainbody", "10");
             } else {
@@ -455,9 +460,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             if (HRStringUtils.equals(String.valueOf(evalParam.get("anonmode")), "10")) {
                 checkEvalTaskParamBaseEmpty(evalParam, "evalaccountanon", checkResult);
             }
-            // specificevaluator is read with toString, so the anonymous path needs that key
-            // present, not only reported when missing.
-            if (evalParam.get("specificevaluator").toString().equals("10")) {
+            if ("10".equals(String.valueOf(evalParam.get("specificevaluator")))) {
                 checkEvalTaskParamBaseEmpty(evalParam, "evalmainbody", checkResult);
                 checkEvalTaskParamBaseEmpty(evalParam, "anonmode", checkResult);
                 if (!HRObjectUtils.isEmpty(evalParam.get("evalmainbody")) && evalParam.get("evalmainbody").toString().equals("10")) {
@@ -466,9 +469,8 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
 
             }
         }
-        // autostart is unboxed directly, so callers must pass a Boolean. When it is true,
-        // startdate becomes required.
-        if ((boolean) evalParam.get("autostart")) {
+        // When autostart is true, startdate becomes required.
+        if (Boolean.TRUE.equals(evalParam.get("autostart"))) {
             checkEvalTaskParamBaseEmpty(evalParam, "startdate", checkResult);
         }
         // 仅在没有校验失败时标记成功
@@ -1389,9 +1391,8 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
 
     private void sendMsg(List<DynamicObject> successDOList, List<AdjustEvalRelationDto> successDtoList) {
         List<AdjustEvalRelationDto> needSendMsgDtoList = successDtoList.stream().filter(dto -> dto.getNeedSendMsg() != null && dto.getNeedSendMsg()).collect(Collectors.toList());
-        // Only evaluators with op type "1" from DTOs that request messages are notified. Type "2"
-        // are external and type "1" internal. The task and content id lists include every
-        // successful DTO.
+        // Only evaluators with op type "1" from DTOs that request messages are notified, in those
+        // DTOs' contents. Type "2" are external and type "1" internal.
         final Set<Long> outEvaluatorIdList = needSendMsgDtoList.stream()
                 .map(AdjustEvalRelationDto::getEvaluatorDtoList)
                 .flatMap(Collection::stream)
@@ -1415,7 +1416,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         besEvalMsgSendDomainService.send(successDOList.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList()),
                 EvalMsgOpEnum.BEGIN
                 , outEvaluatorIdList, inEvaluatorIdList, adjustEvalRelationDto.getMsgFieldConfig(), adjustEvalRelationDto.getSendMsgAppNumber()
-                , successDtoList.stream().map(AdjustEvalRelationDto::getEvalContentId).collect(Collectors.toSet()));
+                , needSendMsgDtoList.stream().map(AdjustEvalRelationDto::getEvalContentId).collect(Collectors.toSet()));
     }
 
     private List<AdjustEvalRelationDto> getVerifySuccessEvalRelaDto(List<AdjustEvalRelationDto> adjustEvalRelationDtos, Map<Long, Map<String, Object>> result) {
@@ -1600,6 +1601,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                                 return String.valueOf(name);
                             }
                         })
+                        .distinct()
                         .collect(Collectors.toList());
                 if (CollectionUtils.isNotEmpty(noEvaluatorObjNameList)) {
                     result.put(adjustEvalRelationDto.getEvalContentId()
@@ -1845,8 +1847,8 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             if (CollectionUtils.isEmpty(dbEvalObjPer)) {
                 continue;
             }
-            // The partition key is evaluated-object type "1": those objects are mapped through
-            // depempid to stored row ids, and the rest use their own id as the row id.
+            // The partition key is evaluated-object type "1"; both kinds are mapped through their
+            // object id (depempid) to stored row ids.
             Map<Boolean, List<EvalObjectDto>> curContentAdjustEvalRelationPar = curContentAdjustEvalRelationList.stream()
                     .map(AdjustEvalRelationDto::getEvalRelationDtoList).flatMap(Collection::stream)
                     .map(EvalRelationDto::getEvalObjectDto)
@@ -1858,7 +1860,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                 List<DynamicObject> dbEvaluatorRealList = evaluatorRealMap.get(contentId);
                 Map<Boolean, List<EvaluatorDto>> curContentAdjustEvaluatorRelaPar = curContentAdjustEvalRelationList.stream()
                         .map(AdjustEvalRelationDto::getEvalRelationDtoList).flatMap(Collection::stream)
-                        .map(EvalRelationDto::getEvaluatorDtoList).flatMap(Collection::stream)
+                        .map(EvalRelationDto::getEvaluatorDtoList).filter(java.util.Objects::nonNull).flatMap(Collection::stream)
                         .collect(Collectors.partitioningBy(obj -> "1".equals(obj.getEvaluatorType())));
                 this.validCurContentEvaluator(validateResult, contentId, dbEvaluatorRealList, curContentAdjustEvaluatorRelaPar);
             }
@@ -1965,7 +1967,8 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         }
         List<EvalObjectDto> outEvalObjDtoList = curContentAdjustEvalRelationPar.get(Boolean.FALSE);
         if (CollectionUtils.isNotEmpty(outEvalObjDtoList)) {
-            List<Long> outEvalObjEntryIds = outEvalObjDtoList.stream().map(EvalObjectDto::getEvalObjId).collect(Collectors.toList());
+            List<Long> outEvalObjEntryIds = outEvalObjDtoList.stream().map(EvalObjectDto::getEvalObjId)
+                    .map(id -> depEmpEvalObjEntryIdMap == null ? id : depEmpEvalObjEntryIdMap.getOrDefault(id, id)).collect(Collectors.toList());
             allAdjustEvalObjIdList.addAll(outEvalObjEntryIds);
         }
         return allAdjustEvalObjIdList;
@@ -1980,10 +1983,9 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         for (DynamicObject evalTaskObj : evalTaskDOArr) {
             DynamicObjectCollection contentEntry = evalTaskObj.getDynamicObjectCollection("contententryentity");
             for (DynamicObject contentObj : contentEntry) {
-                // Only rows with perdatasource "1" are mapped. For each content, depempid maps to
-                // row id, and a duplicate depempid keeps the first row.
+                // depempid holds the object id of internal and external rows alike. For each
+                // content, depempid maps to row id, and a duplicate depempid keeps the first row.
                 List<DynamicObject> contentEvalObjEntryRowList = contentObj.getDynamicObjectCollection("objinfopersubentry").stream()
-                        .filter(dy -> HRStringUtils.equals(dy.getString("perdatasource"), "1"))
                         .collect(Collectors.toList());
                 Map<Long, Long> curContentDepEmpEntryIdMap = contentEvalObjEntryRowList.stream().collect(Collectors.toMap(row -> row.getLong("depempid"), row -> row.getLong("id"), (v1, v2) -> v1));
                 contentEvalObjMap.put(contentObj.getLong("id"), curContentDepEmpEntryIdMap);

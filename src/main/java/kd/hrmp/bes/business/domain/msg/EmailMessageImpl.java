@@ -114,14 +114,12 @@ public class EmailMessageImpl implements ITempManageParser {
 	}
 
 	/**
-	 * Putting the theme inside xmp shows any markup in it as text. quoteReplacement puts a
-	 * backslash before each $ and \.
+	 * Putting the theme inside xmp shows any markup in it as text.
 	 */
 	private String EmailThemeHtmlFilter(String message) {
 		if (message == null) {
 			return null;
 		}
-		message = Matcher.quoteReplacement(message);
 		return "<xmp style = 'display:contents'>" + message + "</xmp>";
 	}
 }

@@ -25,7 +25,7 @@ public class TrackEvaluatorAnonEntityService extends AbstractBaseEntityService {
 		QFilter removeFilter = new QFilter("removemark", "=", Boolean.FALSE); // 强调有效性
 		QFilter idFilter = new QFilter("id", "=", id);
 		idFilter.and(removeFilter);
-		return queryOne("evalbodyanonentryid,evaluatornumber", idFilter.toArray());
+		return queryOne("evaluatoranonentryid,evaluatornumber", idFilter.toArray());
 	}
 	
 	/**
