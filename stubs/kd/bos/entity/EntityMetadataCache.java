@@ -20,9 +20,6 @@ public final class EntityMetadataCache {
             "date", "ref", "mulref", "entry");
     private static final Map<String, DynamicObjectType> TYPES = new ConcurrentHashMap<>();
 
-    private EntityMetadataCache() {
-    }
-
     public static DynamicObjectType getDataEntityType(String entityName) {
         return TYPES.computeIfAbsent(entityName, EntityMetadataCache::read);
     }

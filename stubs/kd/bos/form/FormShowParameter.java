@@ -81,10 +81,6 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public void setCustomParams(Map<String, Object> params) {
         if (params != null) {
             customParams.putAll(params);

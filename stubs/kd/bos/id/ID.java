@@ -6,9 +6,6 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class ID {
     private static final AtomicLong NEXT = new AtomicLong(1_000_000_000_000L);
 
-    private ID() {
-    }
-
     public static long genLongId() {
         return NEXT.incrementAndGet();
     }

@@ -28,9 +28,6 @@ import kd.bos.orm.query.QFilter;
 public final class MemoryStore {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
 
-    private MemoryStore() {
-    }
-
     /** Typed objects; with a select list, partial objects holding the pk and the selected properties. */
     public static synchronized DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);

@@ -7,9 +7,6 @@ import java.util.Deque;
 public final class TX {
     static final ThreadLocal<Deque<TXHandle>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
 
-    private TX() {
-    }
-
     public static TXHandle required(String name) {
         TXHandle outer = OPEN.get().peek();
         return open(outer == null ? null : outer.owner);

@@ -7,17 +7,12 @@ import java.util.List;
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
 
-    /** Operations that fail throw, so a returned result is a success. */
+    // A failing operation throws, so a result that is returned is a success.
     public boolean isSuccess() {
         return true;
     }
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
-    }
-
-    @Override
-    public String toString() {
-        return "OperationResult{success=true, successPkIds=" + successPkIds + "}";
     }
 }

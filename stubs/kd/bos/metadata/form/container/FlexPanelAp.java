@@ -17,10 +17,6 @@ public class FlexPanelAp {
         this.key = key;
     }
 
-    public int getGrow() {
-        return grow;
-    }
-
     public void setGrow(int grow) {
         this.grow = grow;
     }

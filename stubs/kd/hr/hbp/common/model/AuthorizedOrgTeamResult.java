@@ -21,8 +21,4 @@ public class AuthorizedOrgTeamResult {
     public Map<Long, List<Long>> getHasPermOrgTeamMap() {
         return hasPermOrgTeamMap;
     }
-
-    public void setHasPermOrgTeamMap(Map<Long, List<Long>> hasPermOrgTeamMap) {
-        this.hasPermOrgTeamMap = hasPermOrgTeamMap;
-    }
 }

@@ -83,6 +83,18 @@ public final class OnlineFixture {
         return id;
     }
 
+    /** Makes the two objects the organisations 财务部 and 人事部 (same ids). */
+    public OnlineFixture orgs() {
+        content.set("evaledobjtype", "20");
+        content.getDynamicObjectCollection("objinfopersubentry").clear();
+        for (long id : new long[]{obj1, obj2}) {
+            DynamicObject org = content.getDynamicObjectCollection("objinfoorgsubentry").addNew();
+            org.set("id", id);
+            org.set("orgname", id == obj1 ? "财务部" : "人事部");
+        }
+        return this;
+    }
+
     public long anonBody(String body, int participants) {
         return row(content, "evaluatoranonsubentry", "evalbodynameanon", body, "participantnumber", participants);
     }

@@ -52,16 +52,8 @@ public class MessageInfo {
         this.senderId = senderId;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getTplScene() {
-        return tplScene;
     }
 
     public void setTplScene(String tplScene) {

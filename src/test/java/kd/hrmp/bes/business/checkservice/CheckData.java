@@ -31,13 +31,13 @@ final class CheckData {
         return Example.save(entity, values);
     }
 
-    /** Stores a person employed (labour status period 1010) and one who has left, known by their phones. */
+    /** Stores a person employed (labour status period 1010) and one who has left, known by their phones (and phone@mail.example). */
     static void employed(String phoneIn, String phoneLeft) {
         save("hbss_labrelstatusprd", "id", 1010L);
         long left = save("hbss_labrelstatusprd");
         for (String phone : new String[]{phoneIn, phoneLeft}) {
             long person = save("hrpi_person", "name", phone);
-            save("hrpi_percontact", "person", person, "phone", phone, "iscurrentversion", "1", "datastatus", "1");
+            save("hrpi_percontact", "person", person, "phone", phone, "busemail", phone + "@mail.example", "iscurrentversion", "1", "datastatus", "1");
             long cls = save("hbss_labrelstatuscls", "labrelstatusprd", phone.equals(phoneIn) ? 1010L : left);
             save("hrpi_empentrel", "person", person, "laborrelstatus", save("hbss_laborrelstatus", "labrelstatuscls", cls));
         }

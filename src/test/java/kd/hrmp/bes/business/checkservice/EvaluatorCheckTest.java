@@ -5,6 +5,8 @@ import static kd.hrmp.bes.business.checkservice.CheckData.obj;
 import static kd.hrmp.bes.business.checkservice.CheckData.put;
 import static kd.hrmp.bes.business.checkservice.CheckData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -14,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hrmp.bes.business.domain.checkservice.AdjustEvalRelationCheckHelper;
 import kd.hrmp.bes.business.domain.checkservice.EvalTaskAnonymousReviewerCheckHelper;
 import kd.hrmp.bes.business.domain.checkservice.EvalTaskEvaluatorRealCheckHelper;
+import kd.hrmp.bes.business.domain.checkservice.EvaluatorValHelper;
 import kd.hrmp.bes.common.dto.CheckValidateMsg;
 import kd.hrmp.bes.example.Example;
 
@@ -74,6 +77,15 @@ class EvaluatorCheckTest {
         outsider(content, PHONE_LEFT, "", "Acme");
         assertMsg(check(task), false, 1, "手机号" + PHONE_IN + "在内部人员系统中已存在。", "手机号" + PHONE_IN + "在外部评价者中已存在。",
                 "邮箱a@x.com在外部评价者中已存在。");
+    }
+
+    @Test
+    void businessEmailOfTheInnerPersonFoundByPhone() {
+        long rel = EvaluatorValHelper.existInnerPerson(PHONE_IN, 0L);
+        assertTrue(EvaluatorValHelper.existEmailPerson(PHONE_IN + "@mail.example", rel));
+        assertFalse(EvaluatorValHelper.existEmailPerson(PHONE_LEFT + "@mail.example", rel));
+        assertFalse(EvaluatorValHelper.existEmailPerson(PHONE_IN + "@mail.example", 0L));
+        assertEquals(0L, EvaluatorValHelper.existInnerPerson(PHONE_LEFT, 0L));
     }
 
     @Test

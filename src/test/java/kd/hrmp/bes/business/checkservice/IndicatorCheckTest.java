@@ -40,11 +40,12 @@ class IndicatorCheckTest {
                 "indicatorclassify", "1", "weight", weight, "maximum", max, "minimum", 0), nameValues);
     }
 
-    static void choice(DynamicObject content, String name, int weight, Object... scores) {
-        DynamicObject ind = row(content, "indicatorsubentry", "indicatorname", name, "areacode", "0", "indicatortype", "A",
-                "indicatorclassify", "1", "weight", weight);
+    static void choice(DynamicObject parent, String name, int weight, Object... scores) {
+        boolean task = parent.getDataEntityType().getProperty("indicatorsubentry") != null;
+        DynamicObject ind = row(parent, task ? "indicatorsubentry" : "indicatorentryentity", "indicatorname", name, "areacode", "0",
+                "indicatortype", "A", "indicatorclassify", "1", "weight", weight);
         for (Object score : scores) {
-            row(content, "optsubentry", "indicator", ind.get("id"), "optscore", score);
+            row(parent, task ? "optsubentry" : "optentryentity", "indicator", ind.get("id"), "optscore", score);
         }
     }
 
@@ -186,6 +187,33 @@ class IndicatorCheckTest {
         num(tpl, "Q2", 40, null);
         assertMsg(IndicatorCheckHelper.scoreIndicatorSetSaveCheck(tpl), false, 1,
                 "请按要求填写测评指标“Q2”的“最大值”。", "当前有1个测评指标的信息不完整，请先按要求填写相关信息。");
+    }
+
+    static void overall(DynamicObject tpl, Object... nameValues) {
+        put(row(tpl, "indicatorentryentity", "indicatorname", "O1", "areacode", "2", "indicatortype", "C", "indicatorclassify", "1"), nameValues);
+    }
+
+    @Test
+    void templateChoiceAndOverallIndicators() {
+        DynamicObject tpl = template(10);
+        choice(tpl, "S1", 0, 1, null);
+        overall(tpl);
+        assertMsg(IndicatorCheckHelper.scoreIndicatorSetSaveCheck(tpl), false, 1, "请按要求填写测评指标“S1”的“指标权重”、“选项分值”。",
+                "请按要求填写测评指标“O1”的“最大值”、“最小值”。", "当前有2个测评指标的信息不完整，请先按要求填写相关信息。");
+
+        tpl = template(10);
+        choice(tpl, "S1", 100, 2, 2);
+        overall(tpl, "maximum", 5, "minimum", 5);
+        assertMsg(IndicatorCheckHelper.scoreIndicatorSetSaveCheck(tpl), false, 1, "测评指标“S1”的所有选项分值不能相同。",
+                "测评指标“O1”的“最大值”必须大于“最小值”。", "当前有2个测评指标的信息填写不合规，请重新填写。");
+
+        // maximum 10 and best option 10: weighted 50% each make 10, the plain sum 20
+        for (int[] c : new int[][]{{10, 1, 50}, {20, 2, 0}}) {
+            tpl = template(c[0], "calcmethod", String.valueOf(c[1]));
+            num(tpl, "Q", c[2], 10);
+            choice(tpl, "S", c[2], 1, 10);
+            assertMsg(IndicatorCheckHelper.scoreIndicatorSetSaveCheck(tpl), true, 0);
+        }
     }
 
     @Test

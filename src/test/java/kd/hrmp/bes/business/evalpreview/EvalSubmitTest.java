@@ -93,6 +93,23 @@ class EvalSubmitTest {
     }
 
     @Test
+    void organisationsAreSavedAndReadByTheirOrgEntry() {
+        OnlineFixture f = new OnlineFixture("1", "10", null, "20", "1", evaluator.employee).orgs().start();
+        Object[] mine = {"evalinternalper", evaluator.employee};
+        Map<Long, List<ResultObjectDTO>> result = Map.of(f.obj1, answers(f, 8, "1", "90"));
+        VIEW.updateEvalObjByEntry(f.taskId(), f.contentId(), "20", f.obj1, result, mine);
+        assertEquals(new BigDecimal(8), VIEW.getEvalSubResultEntry(f.taskId(), f.contentId(), "20", "1", f.obj1, mine).get(f.scoreId).getNumerical());
+        VIEW.mulUpdateSubTaskResultEntry("3", "20", login(f), result, Map.of(f.obj1, "C"), f.task, f.content);
+        Map<Long, String> status = VIEW.getEvalSubStatusWithObjEntry(f.taskId(), f.contentId(), "20", mine);
+        assertEquals(Map.of(f.obj1, "C", f.obj2, "B"), status);
+        assertEquals("90.00", VIEW.getAllPerTotal(f.taskId(), f.contentId(), "20", 2, mine).get(f.obj1));
+        assertEquals(1, Arrays.stream(rows("bes_trackevalobjorg", f)).filter(t -> t.getLong("objinfoorgentryid") == f.obj1)
+                .findFirst().get().getInt("completeevalnum"));
+        assertEquals(List.of("财务部", "人事部"), VIEW.getEvalObjByEntryId(f.content, status).stream().map(o -> o.getString("orgname")).toList());
+        assertEquals(List.of("orgnumber", "orgname", "parmanageorg", "subcompany"), VIEW.getEvalDiscByContent(f.content).get(false));
+    }
+
+    @Test
     void multiObjectFormSubmitsAllAndReadsByIndicator() {
         OnlineFixture f = new OnlineFixture("1", "10", null, "20", "2", evaluator.employee).start();
         Map<Long, List<ResultObjectDTO>> result = new LinkedHashMap<>();

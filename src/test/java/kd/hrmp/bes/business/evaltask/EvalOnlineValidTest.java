@@ -72,7 +72,7 @@ class EvalOnlineValidTest {
             result.put(obj, List.of(dto(f.scoreId, "C", new BigDecimal(5), null, null)));
             status.put(obj, "C");
         }
-        new EvalViewDomainServiceImpl().mulUpdateSubTaskResultEntry(evaluatorEnum, "10", login, result, status, f.task, f.content);
+        new EvalViewDomainServiceImpl().mulUpdateSubTaskResultEntry(evaluatorEnum, f.content.getString("evaledobjtype"), login, result, status, f.task, f.content);
     }
 
     static ResultObjectDTO dto(long indicator, String type, BigDecimal score, String choice, String reason) {
@@ -116,6 +116,17 @@ class EvalOnlineValidTest {
         f.task.set("evaltaskstatus", "D");
         OnlineFixture.TASK.saveOne(f.task);
         assertEquals(Map.of("1", "抱歉，当前测评任务已暂停，请留意消息通知，重新启动后再进行评价。"), gates(view, stranger, f.obj2, f));
+    }
+
+    @Test
+    void organisationsAreCheckedByTheirOrgEntry() {
+        OnlineFixture f = new OnlineFixture("1", "10", null, "20", "1", evaluator.employee).orgs().start();
+        FormView view = view("3", f, f.obj1, f.obj2);
+        LoginParamDTO login = login(f, evaluator.employee, null);
+        submit("3", login, f, f.obj1);
+        assertEquals(Map.of("4", "当前被测评对象的评价已被完成，关闭弹窗或刷新界面可查看已有结果。"), gates(view, login, f.obj1, f));
+        assertEquals(Map.of(), gates(view, login, f.obj2, f));
+        assertEquals(Map.of("3", "抱歉，当前组织已在当前测评任务中移除。"), gates(view, login, 1L, f));
     }
 
     @Test

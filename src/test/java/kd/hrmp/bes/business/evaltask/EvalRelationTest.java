@@ -228,16 +228,28 @@ class EvalRelationTest {
         Staff ann = staff.get(0), ben = staff.get(1);
         DynamicObject task = startedTask(List.of(ann), List.of(ben));
         long out = ID.genLongId();
-        Map<String, Object> payload = adjust(task, List.of(depemp(ann), map("evalObjType", "2", "outEvalObjId", 601L, "name", "Xu",
-                "phone", "1", "company", "Co")), List.of(inner(ben, "2"), outer(out, "1")), body1, body2);
+        List<Map<String, Object>> objects = List.of(depemp(ann), map("evalObjType", "2", "outEvalObjId", 601L, "name", "Xu",
+                "phone", "1", "company", "Co"));
+        Map<String, Object> payload = adjust(task, objects, List.of(inner(ben, "2"), outer(out, "1")), body1, body2);
         payload.put("needSendMsg", false);
         SERVICE.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(payload));
         evaluated("bes_evalsubtask", task.getLong("id"), new QFilter("evaloutsiderentryid", "=", out));
         DynamicObject xuRow = TASK.loadSingle(task.getLong("id")).getDynamicObjectCollection("contententryentity").get(0)
                 .getDynamicObjectCollection("objinfopersubentry").get(1);
         evaluated("bes_trackevalobjper", task.getLong("id"), new QFilter("objinfoperentryid", "=", xuRow.getLong("id")));
-        assertEquals(List.of("false|评价者Out已经进行了评价，不能删除。|null", "false|只有评价进度为0的被测评对象允许删除。|101"),
-                verifyDeletion(List.of(deletion(task, "1", "2", out, "Out"), deletion(task, "2", "2", 601L, "Xu"))));
+        Map<String, Object> annWithOut = deletion(task, "2", "1", ann.depemp, "Ann");
+        annWithOut.put("outerEvaluatorInfoList", List.of(map("id", out, "name", "Out")));
+        assertEquals(List.of("false|评价者Out已经进行了评价，不能删除。|null", "false|只有评价进度为0的被测评对象允许删除。|101",
+                "false|Ann：评价者“Out“已有评价信息，不允许删除。|102"),
+                verifyDeletion(List.of(deletion(task, "1", "2", out, "Out"), deletion(task, "2", "2", 601L, "Xu"), annWithOut)));
+        // Dropping Ben, who has not evaluated: his work goes, the kept outsider's tracking row takes the new name.
+        Map<String, Object> renamed = outer(out, "2");
+        renamed.put("name", "Neu");
+        payload = adjust(task, objects, List.of(renamed), body1, body2);
+        payload.put("needSendMsg", false);
+        assertEquals(true, SERVICE.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(payload)).get(contentId(task)).get("success"));
+        DynamicObject[] evaluators = new HRBaseServiceHelper("bes_trackevaluatorreal").loadDynamicObjectArray(new QFilter("evaltask.id", "=", task.getLong("id")));
+        assertEquals("1 Neu 4", evaluators.length + " " + evaluators[0].getString("evaloroutname") + " " + count("bes_evalsubtask", task.getLong("id")));
 
         Map<String, Object> bad = map("deleteType", "3", "businessType", "1", "evalContentId", 9L);
         assertEquals(Map.of(9L, Pair.of(false,
@@ -288,9 +300,11 @@ class EvalRelationTest {
                         map("evalObjType", "2", "outEvalObjId", 7L, "name", map("zh_CN", "B"), "phone", "2", "company", "C")),
                 "evaluatorList", List.of(map("evaluatorType", "2", "outEvaluatorId", 8L, "name", "E", "company", "C")),
                 "evalRelationList", List.of());
-        assertEquals(Map.of(5L, Pair.of(false, "evalTaskId not null,sendMsgAppNumber not null,"
-                + "msgFieldConfig not null,weight not null,evalObjectList evalObjId repeat,evaluatorDtoList.phone not null")),
-                EvalRelationConvert.checkAdjustEvalRelationDtoParam(EvalRelationConvert.convertAdjustMapToDto(List.of(payload))));
+        Pair<Boolean, String> refused = Pair.of(false, "evalTaskId not null,sendMsgAppNumber not null,"
+                + "msgFieldConfig not null,weight not null,evalObjectList evalObjId repeat,evaluatorDtoList.phone not null");
+        List<AdjustEvalRelationDto> dtos = EvalRelationConvert.convertAdjustMapToDto(List.of(payload));
+        assertEquals(Map.of(5L, refused), EvalRelationConvert.checkAdjustEvalRelationDtoParam(dtos));
+        assertEquals(refused, EvalRelationConvert.checkAdjustEvalRelationDtoParam(dtos.get(0)));
         assertEquals(Pair.of(false, "evalObjectList not null"),
                 EvalRelationConvert.checkEvalObjectDtoParam(List.of()));
         payload.remove("evaluatorList");

@@ -31,6 +31,7 @@ import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvaluato
 import kd.hrmp.bes.business.domain.evaltpl.EvalTplDomainServiceImpl;
 import kd.hrmp.bes.business.domain.indicators.IndicatorsDomainServiceImpl;
 import kd.hrmp.bes.business.domain.org.BosOrgDomainServiceImpl;
+import kd.hrmp.bes.example.Example.Staff;
 
 /** Jobs T1 to T12 of the task life cycle, called as the API facade, plug-ins and pages call them. */
 class EvalTaskJobsTest {
@@ -40,6 +41,10 @@ class EvalTaskJobsTest {
     @BeforeAll
     static void data() {
         kit = new TaskKit("JOB");
+    }
+
+    static List<Long> ids(DynamicObject[] rows) {
+        return List.of(rows).stream().map(r -> r.getLong("id")).toList();
     }
 
     @Test
@@ -94,8 +99,15 @@ class EvalTaskJobsTest {
                 .filter(t -> "acc1".equals(t.getString("accountanon"))).findAny().get();
         assertEquals("1 C 80.00", acc1.getInt("completeevalnum") + " " + acc1.getString("evalstatus") + " " + acc1.getBigDecimal("totalscore"));
         assertEquals("1/2", task(id).getInt("completedsubtask") + "/" + task(id).getInt("totalsubtask"));
-        DynamicObject anon = new TrackEvaluatorAnonEntityService().queryOnById(acc1.getPkValue());
-        assertEquals(acc1.getLong("evaluatoranonentryid"), anon.getLong("evaluatoranonentryid"));
+        TrackEvaluatorAnonEntityService anons = new TrackEvaluatorAnonEntityService();
+        long entry = acc1.getLong("evaluatoranonentryid"), contentId = content.getLong("id");
+        assertEquals(entry, anons.queryOnById(acc1.getPkValue()).getLong("evaluatoranonentryid"));
+        assertEquals("acc1 acc1 acc1", anons.queryByPkIds(List.of(acc1.getPkValue()))[0].getString("accountanon") + " "
+                + anons.queryAllById(acc1.getPkValue()).getString("accountanon") + " " + anons.queryAllAnonByIds(List.of(entry))[0].getString("accountanon"));
+        EvalSubTaskEntityService subs = new EvalSubTaskEntityService();
+        assertEquals(List.of(1, 2, 1), List.of(subs.queryByEvaluatorAnonEntryId(entry, id, contentId).length,
+                subs.queryByEvaluatorAnonEntryIds(ids(content.getDynamicObjectCollection("evaluatoranonsubentry").toArray(new DynamicObject[0])), id, contentId).length,
+                subs.queryByEvaluatorAccountsPer(List.of("acc1"), id, contentId, content.getDynamicObjectCollection("objinfopersubentry").get(0).getLong("id")).length));
     }
 
     @Test
@@ -217,15 +229,36 @@ class EvalTaskJobsTest {
         DynamicObject[] flat = SVC.queryTaskDynamicObjByBodyIds(List.of(body));
         assertEquals(List.of(id), List.of(flat).stream().map(r -> r.getLong("id")).distinct().toList());
         assertEquals(id, SVC.queryTaskDynamicObjByBodyId(body)[0].getLong("id"));
-        assertEquals(1, new EvalTaskMenuDomainServiceImpl().queryDyByIds(List.of(id)).length);
-        assertEquals(kit.tpl, new EvalTplDomainServiceImpl().queryTplDynamicObjId(kit.tpl).getLong("id"));
-        assertEquals("JOB lookup", new EvalBodyDomainServiceImpl().queryEvalBodyById(body).getString("name"));
+        EvalTaskMenuDomainServiceImpl menu = new EvalTaskMenuDomainServiceImpl();
+        DynamicObject[] times = menu.queryDyByIds(List.of(id));
+        Date end = new Date(86_400_000L);
+        times[0].set("planenddate", end);
+        menu.updateBatchSetTimeResult(times);
+        assertEquals(end, menu.queryPropertyByIds("id,planenddate", List.of(id))[0].getDate("planenddate"));
+        assertEquals(1, menu.queryDyByIdsArray(List.of(id))[0].getDynamicObjectCollection("contententryentity").size());
+        EvalTplDomainServiceImpl tpls = new EvalTplDomainServiceImpl();
+        assertEquals(kit.tpl, tpls.queryTplDynamicObjId(kit.tpl).getLong("id"));
         long indicator = kd.hrmp.bes.example.Example.save("bes_evalindicator", new HashMap<>());
+        DynamicObject tpl = tpls.queryDynamicObjById(kd.hrmp.bes.example.Example.storeTemplate("JOB-DEF"));
+        tpl.getDynamicObjectCollection("indicatorentryentity").get(0).set("indicatorbase", indicator);
+        tpl.set("default", "1");
+        tpls.update(new DynamicObject[]{tpl});
+        long def = tpl.getLong("id");
+        assertEquals(List.of(def), ids(tpls.queryTplDynamicObjByIndicatorIds(List.of(indicator))));
+        assertEquals(List.of(def), ids(tpls.queryByIndicatorIds(List.of(indicator))));
+        assertEquals(List.of(kit.tpl, def), ids(tpls.queryDynamicObjByIds(List.of(kit.tpl, def))));
+        assertEquals("true false true false", ids(tpls.queryTplOriginByIds(List.of(kit.tpl))).contains(def) + " "
+                + ids(tpls.queryTplOriginByIds(List.of(def))).contains(def) + " " + ids(tpls.queryDynamicObjByIdsProperty(List.of(kit.tpl))).contains(def)
+                + " " + ids(tpls.queryDynamicObjByIdsProperty(List.of(def))).contains(def));
+        assertEquals("JOB lookup", new EvalBodyDomainServiceImpl().queryEvalBodyById(body).getString("name"));
         assertEquals(indicator, new IndicatorsDomainServiceImpl().queryById(indicator).getLong("id"));
         assertEquals("JOB", new BosOrgDomainServiceImpl().queryById(kit.org).getString("name"));
-        Map<String, Object> users = BesServiceFactory.getService(BesHRPIPersonService.class)
-                .getUserIdByEmployeeIds(List.of(kit.staff.get(3).employee));
-        assertEquals(kit.staff.get(3).user, ((Map<?, Map<?, ?>>) users.get("data")).get(kit.staff.get(3).employee).get("user"));
+        BesHRPIPersonService hrpi = BesServiceFactory.getService(BesHRPIPersonService.class);
+        Staff dan = kit.staff.get(3);
+        assertEquals(dan.user, ((Map<?, Map<?, ?>>) hrpi.getUserIdByEmployeeIds(List.of(dan.employee)).get("data")).get(dan.employee).get("user"));
+        assertEquals(dan.user, ((Map<?, Map<?, ?>>) hrpi.getUserIdByPersonIds(List.of(dan.person)).get("data")).get(dan.person).get("user"));
+        assertEquals(dan.person, hrpi.listEmployees(List.of(dan.employee)).get(0).get("person_id"));
+        assertEquals(dan.employee, hrpi.getEmpposorgrelsByDepId(List.of(dan.depemp)).get(0).get("employee_id"));
         assertSame(SVC, BesServiceFactory.getService(SVC.getClass()));
         assertThrows(RuntimeException.class, () -> BesServiceFactory.getService("evalTaskService"));
         EvalTaskEntityService tasks = BesServiceFactory.getService(EvalTaskEntityService.class);
@@ -253,8 +286,33 @@ class EvalTaskJobsTest {
         assertTrue(open.get(0).contains("Carol"), open.get(0));
         assertTrue(TRACK.queryEvalProgressOrg(new ArrayList<>(List.of(alice))).isEmpty());
         long bob = kit.staff.get(1).employee;
-        assertEquals(2, new TrackEvalObjPerEntityService().queryByTaskId(id).length);
-        assertEquals(2, new EvalSubTaskEntityService().querySubTaskByObj(id, contentId, List.of(bob), null, "1").length);
-        assertEquals(2, new TrackEvaluatorRealEntityService().queryAllRealByIds(List.of(bob, kit.staff.get(2).employee), id, contentId).length);
+        TrackEvalObjPerEntityService pers = new TrackEvalObjPerEntityService();
+        assertEquals(2, pers.queryByTaskId(id).length);
+        EvalSubTaskEntityService subs = new EvalSubTaskEntityService();
+        assertEquals(2, subs.querySubTaskByObj(id, contentId, List.of(bob), null, "1").length);
+        TrackEvaluatorRealEntityService reals = new TrackEvaluatorRealEntityService();
+        assertEquals(2, reals.queryAllRealByIds(List.of(bob, kit.staff.get(2).employee), id, contentId).length);
+        // the entity services' other queries
+        List<Long> ofAlice = ids(subs.queryEvalSubTaskByEvalObjPerId(id, contentId, alice, "1"));
+        assertEquals(2, ofAlice.size());
+        assertEquals(ofAlice, ids(subs.queryByIds(ofAlice)));
+        assertEquals(2, subs.queryByEvalInterId(bob, id, contentId).length);
+        Object pk = kit.track("bes_trackevalobjper", id, 0).getPkValue();
+        QFilter[] ofTask = {new QFilter("evaltask.id", "=", id)};
+        String obj = "objinfoperentryid";
+        long last = Math.max(alice, dan);
+        assertEquals(List.of(alice, alice, alice, alice, alice, last, last, last), List.of(pers.queryOnById(pk), pers.query(obj, pk),
+                pers.queryOne(obj, pk), pers.queryOriginalOne(obj, pk), pers.getSingleFromCache(obj, new QFilter("id", "=", pk).toArray()),
+                pers.queryOne(obj, ofTask, obj + " desc"), pers.query(obj, ofTask, obj + " desc")[0],
+                pers.queryOriginalList(obj, ofTask, obj + " desc").get(0)).stream().map(r -> r.getLong(obj)).toList());
+        DynamicObject counts = pers.queryByIds(List.of(pk))[0];
+        assertEquals("2 2 1 1/2 30.00 2", pers.getCount(ofTask) + " " + pers.getMapFromCache(obj, ofTask).size() + " "
+                + pers.query(obj, new Object[]{pk}).length + " " + counts.getInt("completeevalnum") + "/" + counts.getInt("totalevalnum")
+                + " " + pers.queryAllPropById((Long) pk).getBigDecimal("totalscore") + " " + pers.queryByTaskIdAndContentId(id, contentId).length);
+        assertEquals(List.of(pk), ids(pers.queryByObjEntryId(List.of(alice), id, contentId)));
+        Object bobTrack = kit.track("bes_trackevaluatorreal", id, 1).getPkValue();
+        counts = reals.queryByPkIds(List.of(bobTrack))[0];
+        assertEquals(bob + " " + bob + " 2/2", reals.queryOnById(bobTrack).getLong("evalinternalper.id") + " "
+                + reals.queryAllById(bobTrack).getLong("evalinternalper_id") + " " + counts.getInt("completeevalnum") + "/" + counts.getInt("totalevalnum"));
     }
 }

@@ -17,6 +17,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.bes.business.domain.entityservice.evalsubtask.EvalSubTaskEntityService;
+import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvalObjOrgEntityService;
 
 /** The rules the life-cycle jobs rest on: generator strategies, rounding, waiver and removal, schedules, checks. */
 class EvalTaskRulesTest {
@@ -69,8 +71,8 @@ class EvalTaskRulesTest {
                 .get("message")).getPkValue();
         // anonymous org without login, with a body of 2 participants
         long anonOrg = (Long) ((DynamicObject) SVC.createEvalTaskPerAnonymous(anonPayload("20", "10",
-                Map.of("evalSubName", "Peers", "evaluatorNum", "2"))).get("message")).getPkValue();
-        toOrgContent(anonOrg);
+                Map.of("evalSubName", "Peers", "evaluatorNum", "2", "accountanon", "org"))).get("message")).getPkValue();
+        long anonOrgRow = toOrgContent(anonOrg);
         long realPerson = kit.create(kit.payload(null, of(0, 3), 1));
         SVC.startUpEvalTask(List.of(realOrg, anonPerson, anonOrg, realPerson));
 
@@ -87,6 +89,29 @@ class EvalTaskRulesTest {
         assertTrue(Arrays.stream(sub).allMatch(s -> "Peers".equals(s.getString("evalbodynameanon")) && s.getLong("objinfoorgentryid") != 0));
         assertEquals("10,10", sources(rows("bes_evalsubtask", realPerson)));
         assertEquals(2, rows("bes_trackevalobjper", realPerson).length);
+
+        // the sub-task and tracking queries of org, outsider and numbered evaluators
+        EvalSubTaskEntityService subs = new EvalSubTaskEntityService();
+        long c = content(realOrg).getLong("id"), ca = content(anonOrg).getLong("id"), cp = content(anonPerson).getLong("id");
+        List<String> numbers = Arrays.stream(sub).map(s -> s.getString("evaluatornumber")).toList();
+        long alice = content(anonPerson).getDynamicObjectCollection("objinfopersubentry").get(0).getLong("id");
+        assertEquals(List.of(2, 1, 1, 2, 2, 3), List.of(subs.queryEvalSubTaskByEvalObjOrgId(realOrg, c, orgRow, "3").length,
+                subs.queryByEvalOutEntryId(outsider, realOrg, c).length, subs.queryByevaluatorNumber(numbers.get(0), anonOrg, ca).length,
+                subs.queryByEvaluatorNumbersOrg(numbers, anonOrg, ca, anonOrgRow).length,
+                subs.queryByEvaluatorAccountsOrg(List.of("org"), anonOrg, ca, anonOrgRow).length,
+                subs.queryByEvaluatorNumbersPer(Arrays.stream(rows("bes_evalsubtask", anonPerson))
+                        .map(s -> s.getString("evaluatornumber")).toList(), anonPerson, cp, alice).length));
+        TrackEvalObjOrgEntityService orgs = new TrackEvalObjOrgEntityService();
+        Object pk = rows("bes_trackevalobjorg", realOrg)[0].getPkValue();
+        assertEquals(List.of(orgRow, orgRow, orgRow), List.of(orgs.queryOneById(pk), orgs.queryAllPropById((Long) pk),
+                orgs.queryOrgByObjEntryId(List.of(orgRow), realOrg, c)[0]).stream().map(o -> o.getLong("objinfoorgentryid")).toList());
+        assertEquals("2 1", orgs.queryByIds(List.of(pk))[0].getInt("totalevalnum") + " " + orgs.queryByTaskIdAndContentId(realOrg, c).length);
+        // the org's result from the employee's 70 and the outsider's 90
+        for (DynamicObject s : rows("bes_evalsubtask", realOrg)) {
+            answer(s, "2".equals(s.getString("evaluatorsource")) ? 90 : 70, "1");
+        }
+        DynamicObject result = orgs.queryAllPropById((Long) pk);
+        assertEquals("80.00 C 2", result.getBigDecimal("totalscore") + " " + result.getString("evalstatus") + " " + result.getInt("completeevalnum"));
     }
 
     @Test

@@ -211,18 +211,26 @@ class MsgSendTest {
 
         SERVICE.send(tasks, EvalMsgOpEnum.BEGIN, Set.of(outsiderId), Set.of(), scenes, "src72d", Set.of(c2));
         assertEquals(Map.of("email", 1L, "sms", 1L), channels(outbox("src72d")));
+        SERVICE.send(tasks, EvalMsgOpEnum.BEGIN, Set.of(), Set.of(employeeId), scenes, "src72i", Set.of(c1));
+        assertEquals(Map.of("email", 1L, "sms", 1L, "mc", 1L), channels(outbox("src72i")));
 
         // A given template decides channel and texts for every content, notices on or off.
         EvalMsgTempDO temp = new EvalMsgTempDO();
-        temp.setSendChannel("2");
+        temp.setSendChannel("0,1,2");
         temp.setSysTemplate("{评价人}请评价");
-        SERVICE.send(tasks, temp, EvalMsgOpEnum.BEGIN, FIELDS, "src72e");
-        assertEquals(List.of("Zhang请评价", "Zhang请评价", "Zhang请评价"), outbox("src72e").stream().map(MsgSendTest::text).collect(Collectors.toList()));
-        temp.setSendChannel("1");
         temp.setSmsTemplate("{评价人}");
-        SERVICE.send(tasks, temp, EvalMsgOpEnum.BEGIN, Set.of(), Set.of(employeeId), FIELDS, "src72f", Set.of(c1));
-        assertEquals("Zhang", text(to(outbox("src72f"), "phone", phone)));
-        assertEquals(1, outbox("src72f").size());
+        temp.setEmailTheme("T");
+        temp.setEmailRichText_tag("<p>{评价人}</p><p>{链接}</p>");
+        SERVICE.send(tasks, temp, EvalMsgOpEnum.BEGIN, FIELDS, "src72e");
+        assertEquals(Map.of("mc", 3L, "email", 6L, "sms", 6L), channels(outbox("src72e")));
+        assertEquals(List.of("Zhang请评价", "Zhang请评价", "Zhang请评价"), outbox("src72e").stream()
+                .filter(m -> "mc".equals(m.getNotifyType())).map(MsgSendTest::text).collect(Collectors.toList()));
+        assertTrue(text(to(outbox("src72e"), "email", "o72@x.com")).matches(".*>外部</div>.*<a href=\"" + P + "/s/.*"));
+        SERVICE.send(tasks, temp, EvalMsgOpEnum.BEGIN, Set.of(outsiderId), Set.of(employeeId), FIELDS, "src72f", Set.of(c1));
+        List<MessageInfo> f = outbox("src72f");
+        assertEquals("Zhang 外部 5", text(to(f, "phone", phone)) + " " + text(to(f, "phone", "139")) + " " + f.size());
+        assertEquals(List.of(userId), f.stream().filter(m -> "mc".equals(m.getNotifyType())).findAny().orElseThrow().getUserIds());
+        assertTrue(text(to(f, "email", "zhang@example.com")).matches(".*>Zhang</div>.*<a href=\"" + P + "/index.html.*"));
 
         SERVICE.send(List.of(taskId), EvalMsgOpEnum.SUSPEND, Set.of(), Set.of(employeeId), Map.of("s", FIELDS), "src72g", Set.of(c1));
         MessageInfo mc = outbox("src72g").stream().filter(m -> "mc".equals(m.getNotifyType())).findFirst().orElseThrow();

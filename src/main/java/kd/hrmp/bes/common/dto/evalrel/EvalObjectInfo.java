@@ -37,10 +37,6 @@ public class EvalObjectInfo {
 
     private Object cadreCategory;
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }
