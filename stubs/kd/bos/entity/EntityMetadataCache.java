@@ -36,9 +36,9 @@ public final class EntityMetadataCache {
         }
         DynamicObjectType root = new DynamicObjectType(entity, entity, false);
         root.addProperty("id", "long", null);
-        // stack of (indent, type): children of an entry are indented 2 more than the entry
-        Deque<Object[]> stack = new ArrayDeque<>();
-        stack.push(new Object[]{-1, root});
+        // children of an entry are indented 2 more than the entry
+        Deque<Level> stack = new ArrayDeque<>();
+        stack.push(new Level(-1, root));
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
@@ -56,16 +56,15 @@ public final class EntityMetadataCache {
                         || (tokens[1].endsWith("ref") != (tokens.length == 3))) {
                     throw new IllegalArgumentException("Bad line in " + file + ": " + line);
                 }
-                while ((int) stack.peek()[0] >= indent) {
+                while (stack.peek().indent() >= indent) {
                     stack.pop();
                 }
-                DynamicObjectType owner = (DynamicObjectType) stack.peek()[1];
-                Property property = owner.addProperty(tokens[0], tokens[1], tokens.length == 3 ? tokens[2] : null);
+                Property property = stack.peek().type().addProperty(tokens[0], tokens[1], tokens.length == 3 ? tokens[2] : null);
                 if ("entry".equals(tokens[1])) {
                     property.itemType = new DynamicObjectType(tokens[0], entity, false);
                     property.itemType.addProperty("id", "long", null);
                     property.itemType.addProperty("seq", "int", null);
-                    stack.push(new Object[]{indent, property.itemType});
+                    stack.push(new Level(indent, property.itemType));
                 } else if ("mulref".equals(tokens[1])) {
                     property.itemType = new DynamicObjectType(tokens[0], entity, false);
                     property.itemType.addProperty("fbasedataid", "ref", tokens[2]);
@@ -75,5 +74,8 @@ public final class EntityMetadataCache {
             throw new IllegalStateException("Cannot read " + file, e);
         }
         return root;
+    }
+
+    private record Level(int indent, DynamicObjectType type) {
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -13,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiFunction;
+
+import org.apache.commons.lang3.ObjectUtils;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Property;
@@ -46,7 +49,7 @@ public final class MemoryStore {
     }
 
     /** Flat rows named by the select text or its alias, one per combination of the selected entry rows. */
-    public static synchronized List<DynamicObject> queryFlat(String entity, String select, QFilter[] filters, String orderBy) {
+    public static synchronized DynamicObjectCollection queryFlat(String entity, String select, QFilter[] filters, String orderBy) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         DynamicObjectType flat = new DynamicObjectType(entity, entity, true);
         List<String[]> columns = new ArrayList<>();
@@ -62,7 +65,7 @@ public final class MemoryStore {
             columns.add(new String[]{String.join(".", segs), name});
         }
         collections.sort(Comparator.comparingInt(path -> path.split("\\.").length));
-        List<Object[]> found = new ArrayList<>();
+        List<Found> found = new ArrayList<>();
         for (DynamicObject root : table(entity).values()) {
             for (Map<String, DynamicObject> bound : expand(root, collections)) {
                 if (matches(root, filters, bound)) {
@@ -70,15 +73,18 @@ public final class MemoryStore {
                     for (String[] column : columns) {
                         row.values.put(column[1], first(values(root, column[0], bound)));
                     }
-                    found.add(new Object[]{row, root, bound});
+                    found.add(new Found(row, root, bound));
                 }
             }
         }
-        sort(found, orderBy, (f, path) -> flat.getProperty(path) != null ? ((DynamicObject) f[0]).get(path)
-                : first(values((DynamicObject) f[1], path, (Map<String, DynamicObject>) f[2])));
-        List<DynamicObject> out = new ArrayList<>();
-        found.forEach(f -> out.add((DynamicObject) f[0]));
+        sort(found, orderBy, (f, path) -> flat.getProperty(path) != null ? f.row().get(path) : first(values(f.root(), path, f.bound())));
+        DynamicObjectCollection out = new DynamicObjectCollection(flat);
+        found.forEach(f -> out.add(f.row()));
         return out;
+    }
+
+    /** A flat row with the stored row and entry rows it came from (to order by fields not selected). */
+    private record Found(DynamicObject row, DynamicObject root, Map<String, DynamicObject> bound) {
     }
 
     public static synchronized DynamicObject loadById(String entity, Object pk) {
@@ -139,10 +145,9 @@ public final class MemoryStore {
     public static boolean same(Object a, Object b) {
         a = norm(a);
         b = norm(b);
-        if (a == null || "".equals(a) || b == null || "".equals(b)) {
-            return (a == null || "".equals(a)) && (b == null || "".equals(b));
-        }
-        return compare(a, b) == 0;
+        boolean emptyA = ObjectUtils.isEmpty(a);
+        boolean emptyB = ObjectUtils.isEmpty(b);
+        return emptyA || emptyB ? emptyA && emptyB : compare(a, b) == 0;
     }
 
     public static int compare(Object a, Object b) {
@@ -306,17 +311,12 @@ public final class MemoryStore {
             for (Map<String, DynamicObject> bound : all) {
                 int dot = path.lastIndexOf('.');
                 DynamicObject owner = dot < 0 ? root : bound.get(path.substring(0, dot));
-                Object rows = owner == null ? null : owner.values.get(path.substring(dot + 1));
-                if (rows == null || ((Collection<?>) rows).isEmpty()) {
+                List<DynamicObject> rows = owner == null ? null : (DynamicObjectCollection) owner.values.get(path.substring(dot + 1));
+                // an empty entry gives one combination, bound to no row
+                for (DynamicObject row : rows == null || rows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : rows) {
                     Map<String, DynamicObject> m = new HashMap<>(bound);
-                    m.put(path, null);
+                    m.put(path, row);
                     next.add(m);
-                } else {
-                    for (DynamicObject row : (DynamicObjectCollection) rows) {
-                        Map<String, DynamicObject> m = new HashMap<>(bound);
-                        m.put(path, row);
-                        next.add(m);
-                    }
                 }
             }
             all = next;

@@ -4,6 +4,8 @@ package kd.bos.db.tx;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.common.collect.Lists;
+
 public class TXHandle implements AutoCloseable {
     /** The handle that owns the transaction: this one, or the outer one a nested required joined. */
     final TXHandle owner;
@@ -21,12 +23,10 @@ public class TXHandle implements AutoCloseable {
     @Override
     public void close() {
         TX.OPEN.get().remove(this);
-        if (owner == this && rollback) {
-            for (int i = undo.size() - 1; i >= 0; i--) {
-                undo.get(i).run();
-            }
-        }
         if (owner == this) {
+            if (rollback) {
+                Lists.reverse(undo).forEach(Runnable::run);
+            }
             undo.clear();
         }
     }

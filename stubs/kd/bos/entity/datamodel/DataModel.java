@@ -4,7 +4,6 @@ package kd.bos.entity.datamodel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DataModel implements IDataModel {
 
@@ -56,20 +55,11 @@ public class DataModel implements IDataModel {
         for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
             Object propertyValue = dataEntity.get(property.getName());
             if (propertyValue instanceof DynamicObjectCollection
-                    && hasProperty(((DynamicObjectCollection) propertyValue).getDynamicObjectType(), key)) {
+                    && ((DynamicObjectCollection) propertyValue).getDynamicObjectType().getProperty(key) != null) {
                 ((DynamicObjectCollection) propertyValue).get(row).set(key, value);
                 return;
             }
         }
         dataEntity.set(key, value);
-    }
-
-    private static boolean hasProperty(DynamicObjectType type, String key) {
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (property.getName().equals(key)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -19,11 +19,9 @@ public class HRCSServices {
 
     // Rows of the user for the entity and permission item: one with allorg gives all organisations, others list orgs by org-team type.
     private static AuthorizedOrgTeamResult getAuthorizedOrgTeams(Long userId, String entityNumber, String permItem) {
-        QFilter filter = new QFilter("user.id", "=", userId);
-        filter.and(new QFilter("entitynum", "=", entityNumber));
-        filter.and(new QFilter("permitem", "=", permItem));
+        QFilter filter = new QFilter("user.id", "=", userId).and("entitynum", "=", entityNumber).and("permitem", "=", permItem);
         AuthorizedOrgTeamResult result = new AuthorizedOrgTeamResult();
-        for (DynamicObject row : new HRBaseServiceHelper("hrcs_orgteamperm").loadDynamicObjectArray(new QFilter[]{filter})) {
+        for (DynamicObject row : new HRBaseServiceHelper("hrcs_orgteamperm").loadDynamicObjectArray(filter)) {
             if (row.getBoolean("allorg")) {
                 result.setHasAllOrgPerm(true);
             } else {

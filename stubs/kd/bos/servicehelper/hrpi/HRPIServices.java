@@ -49,7 +49,7 @@ public class HRPIServices {
     }
 
     private static DynamicObject[] load(String entity, QFilter filter) {
-        return new HRBaseServiceHelper(entity).loadDynamicObjectArray(new QFilter[]{filter});
+        return new HRBaseServiceHelper(entity).loadDynamicObjectArray(filter);
     }
 
     private static Map<String, Object> result(boolean success, Object data) {

@@ -78,10 +78,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
-        List<DynamicObject> rows = MemoryStore.queryFlat(entityName, selectFields, filters, orderBy);
-        DynamicObjectCollection out = new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDynamicObjectType());
-        out.addAll(rows);
-        return out;
+        return MemoryStore.queryFlat(entityName, selectFields, filters, orderBy);
     }
 
     public DynamicObject loadSingle(Object pk) {
@@ -101,7 +98,7 @@ public class HRBaseServiceHelper {
     }
 
     public boolean isExists(Object pk) {
-        return MemoryStore.toPk(pk) != null && loadSingle(pk) != null;
+        return loadSingle(pk) != null;
     }
 
     public boolean isExists(QFilter filter) {

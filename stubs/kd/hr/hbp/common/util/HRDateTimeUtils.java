@@ -3,7 +3,9 @@ package kd.hr.hbp.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 public class HRDateTimeUtils {
 
@@ -12,11 +14,7 @@ public class HRDateTimeUtils {
     }
 
     public static Date getSysMaxDate() {
-        try {
-            return parseDate("2999-12-31");
-        } catch (ParseException e) {
-            throw new IllegalStateException(e);
-        }
+        return new GregorianCalendar(2999, Calendar.DECEMBER, 31).getTime();
     }
 
     public static String format(Date date, String pattern) {

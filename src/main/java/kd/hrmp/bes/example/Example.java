@@ -30,7 +30,7 @@ public class Example {
     }
 
     public static void main(String[] args) {
-        setContext(save("bos_user", new HashMap<>()));
+        setContext(save("bos_user", Map.of()));
         long org = storeOrg("Head office");
         List<Staff> staff = storeEmployees("E", "Alice", "Bob", "Carol");
         long tpl = storeTemplate("TPL-EX");
@@ -71,7 +71,7 @@ public class Example {
     }
 
     public static long storeOrg(String name) {
-        return save("bos_org", new HashMap<>(Map.of("name", name)));
+        return save("bos_org", Map.of("name", name));
     }
 
     /** Each name gets a user, a person (number prefix+index), a contact, an employee and a primary employment. */
@@ -80,22 +80,22 @@ public class Example {
         List<Staff> staff = new ArrayList<>();
         for (int i = 0; i < names.length; i++) {
             Staff s = new Staff();
-            s.user = save("bos_user", new HashMap<>());
-            s.person = save("hrpi_person", new HashMap<>(Map.of("name", names[i], "number", prefix + i, "user", s.user,
-                    "birthday", "1990-01-0" + (i % 9 + 1))));
-            save("hrpi_percontact", new HashMap<>(Map.of("person", s.person, "phone", "1380000" + s.person % 10000,
-                    "busemail", names[i].toLowerCase() + "@example.com", "iscurrentversion", "1", "datastatus", "1")));
-            s.employee = save("hrpi_employee", new HashMap<>(Map.of("person", s.person)));
-            s.depemp = save("hrpi_depemp", new HashMap<>(Map.of("iscurrentversion", "1")));
-            save("hrpi_empposorgrel", new HashMap<>(Map.of("person", s.person, "employee", s.employee, "depemp", s.depemp,
-                    "isprimary", true, "startdate", new Date(), "company", company, "adminorg", company)));
+            s.user = save("bos_user", Map.of());
+            s.person = save("hrpi_person", Map.of("name", names[i], "number", prefix + i, "user", s.user,
+                    "birthday", "1990-01-0" + (i % 9 + 1)));
+            save("hrpi_percontact", Map.of("person", s.person, "phone", "1380000" + s.person % 10000,
+                    "busemail", names[i].toLowerCase() + "@example.com", "iscurrentversion", "1", "datastatus", "1"));
+            s.employee = save("hrpi_employee", Map.of("person", s.person));
+            s.depemp = save("hrpi_depemp", Map.of("iscurrentversion", "1"));
+            save("hrpi_empposorgrel", Map.of("person", s.person, "employee", s.employee, "depemp", s.depemp,
+                    "isprimary", true, "startdate", new Date(), "company", company, "adminorg", company));
             staff.add(s);
         }
         return staff;
     }
 
     public static long storeEvalBody(String name) {
-        return save("bes_evalbody", new HashMap<>(Map.of("name", name, "evalcat", 1010L)));
+        return save("bes_evalbody", Map.of("name", name, "evalcat", 1010L));
     }
 
     /** One area and group; a score indicator (0-100) and a multiple-choice indicator with two options. */

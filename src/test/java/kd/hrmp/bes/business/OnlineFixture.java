@@ -8,6 +8,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.id.ID;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.bes.business.domain.evaltask.EvalTaskDomainServiceImpl;
+import kd.hrmp.bes.common.dto.LoginParamDTO;
+import kd.hrmp.bes.common.dto.ResultObjectDTO;
 
 /** A task with one content for the online evaluation tests, stored and started as the task form does (staff from Example). */
 public final class OnlineFixture {
@@ -115,5 +117,30 @@ public final class OnlineFixture {
 
     public long contentId() {
         return content.getLong("id");
+    }
+
+    /** The login of an evaluator (type 1) of this task and content, under the body if given. */
+    public LoginParamDTO login(Long evaluatorId, String body) {
+        LoginParamDTO login = new LoginParamDTO();
+        login.setEvalTaskId(taskId());
+        login.setEvalContentId(contentId());
+        login.setEvaluatorId(evaluatorId);
+        login.setEvaluatorType("1");
+        login.setEvalBody(body);
+        return login;
+    }
+
+    /** An answer as the page sends it: the choice also as multiple choice and text; classify 2 for the total. */
+    public ResultObjectDTO dto(long indicator, String type, BigDecimal score, String choice, String reason) {
+        ResultObjectDTO dto = new ResultObjectDTO();
+        dto.setIndicatorId(indicator);
+        dto.setIndicatorType(type);
+        dto.setIndicatorClassify(indicator == totalId ? "2" : "1");
+        dto.setNumerical(score);
+        dto.setSingleChoice(choice);
+        dto.setMultipleChoice(choice);
+        dto.setEvaluate(choice);
+        dto.setReason(reason);
+        return dto;
     }
 }

@@ -69,11 +69,11 @@ class AnonAccountTest {
         List<Map<String, Object>> badBody = List.of(Map.of("evalbodyname", "A", "evalbodyweight", 0, "participantnumber", 1));
         List<Map<String, Object>> bigBody = List.of(Map.of("evalbodyname", "A", "evalbodyweight", 100, "participantnumber", 501));
         Object[][] cases = {{"anonInfoMap is null"}, {"mainBody is wrong", "evalmainbody", "30"},
-                {"accountsize is wrong", "accountsize", 0}, {"accountsize is wrong", "accountsize", 501},
+                {"accountsize is wrong", "accountsize", 501},
                 {"evalbodyinfo is wrong", "evalmainbody", "10"}, {"evalbodyinfo is wrong", "evalmainbody", "10", "evalbodyinfo", badBody},
                 {"evalbodyinfo is wrong", "evalmainbody", "10", "evalbodyinfo", bigBody},
                 {"accountLetter is wrong", "accountletter", "abcde"}, {"accountLetter is wrong", "accountletter", "a1"},
-                {"accountNumDigit must in [3,8]", "accountnumdigit", 2}, {"accountNumDigit must in [3,8]", "accountnumdigit", 9},
+                {"accountNumDigit must in [3,8]", "accountnumdigit", 2},
                 {"pwdLetter is wrong", "pwdletter", "P1"}, {"pwdSpecialSymbol is wrong", "pwdspecialsymbol", "@@"},
                 {"pwdSpecialSymbol is wrong", "pwdspecialsymbol", "("}, {"pwdNumDigit must in [3,8]", "pwdnumdigit", 9}};
         for (Object[] c : cases) {

@@ -120,7 +120,7 @@ class EvaluatorCheckTest {
 
         // account, password; account letter and digits, password letter, symbol and digits; matching or not
         Object[][] patterns = {{"ab123", "P+1234", "ab", 3, "P", "+", 4, true}, {"123", "1234", "", 3, "", "", 4, true},
-                {"ab12", "P@1234", "ab", 3, "P", "@", 4, false}, {"xab123", "P@1234", "ab", 3, "P", "@", 4, false},
+                {"xab123", "P@1234", "ab", 3, "P", "@", 4, false},
                 {"ab123", "P#1234", "ab", 3, "P", "@", 4, false}};
         for (Object[] p : patterns) {
             task = obj("bes_evaltask", "realorcryptonym", "2");

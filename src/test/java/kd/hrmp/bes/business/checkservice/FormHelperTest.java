@@ -84,8 +84,11 @@ class FormHelperTest {
         assertEquals(List.of("contententryentity", "indicatorsubentry"), taskView.getUpdatedViews());
     }
 
-    /** A popup over the given parent, opened for area "0", and checks of its two grids after it got the indicators. */
-    static void assertPopups(FormView parent, List<DynamicObject> indicators, boolean task) {
+    /**
+     * A popup over the given parent, opened for area "0", and checks of its two grids after it got the indicators;
+     * then an indicator of an unknown group moves to "其他" of its area when the form is refreshed.
+     */
+    static void assertPopups(FormView parent, FormView form, DynamicObjectCollection indicators, long[] g, boolean task) {
         FormView popup = view("test_indicatorgrouppopup", obj("test_indicatorgrouppopup"), parent);
         popup.getFormShowParameter().setCustomParam("areacode", "0");
         if (task) {
@@ -105,6 +108,13 @@ class FormHelperTest {
         assertEquals(List.of("2", "", ""), values(design, "combofield"));
         assertEquals(List.of("Q1", "Q2", "Q3"), values(score, "indicatorname"));
         assertEquals(List.of("2", "", ""), values(score, "group"));
+        indicators.get(1).set("group", 12345L);
+        if (task) {
+            EvalTaskSetGroupHelper.refreshField(form);
+        } else {
+            EvalSetGroupHelper.refreshField(form);
+        }
+        assertEquals(List.of(g[0], g[3], g[2]), values(indicators, "group"));
     }
 
     /** Groups of area 0 (seq 2), of area 1 (seq 3) and "其他" of areas 0 and 1; indicators Q1 in g0, Q2 in g1, Q3 without group. */
@@ -126,12 +136,7 @@ class FormHelperTest {
         DynamicObject tpl = obj("bes_evaltemp");
         long[] g = groupsAndIndicators(tpl, "groupentryentity", "indicatorentryentity");
         FormView tplView = view("bes_evaltemp", tpl, null);
-        assertPopups(tplView, tpl.getDynamicObjectCollection("indicatorentryentity"), false);
-
-        DynamicObjectCollection indicators = tpl.getDynamicObjectCollection("indicatorentryentity");
-        indicators.get(1).set("group", 12345L);
-        EvalSetGroupHelper.refreshField(tplView);
-        assertEquals(List.of(g[0], g[3], g[2]), values(indicators, "group"));
+        assertPopups(tplView, tplView, tpl.getDynamicObjectCollection("indicatorentryentity"), g, false);
     }
 
     @Test
@@ -146,12 +151,7 @@ class FormHelperTest {
         FormView taskView = view("bes_evaltask", task, null);
         FormView contentPage = view("bes_evaltaskcontent", content, taskView);
         contentPage.getFormShowParameter().setCustomParam("contententryentityid", content.getLong("id"));
-        assertPopups(contentPage, content.getDynamicObjectCollection("indicatorsubentry"), true);
-
-        DynamicObjectCollection indicators = content.getDynamicObjectCollection("indicatorsubentry");
-        indicators.get(1).set("group", 12345L);
-        EvalTaskSetGroupHelper.refreshField(taskView);
-        assertEquals(List.of(g[0], g[3], g[2]), values(indicators, "group"));
+        assertPopups(contentPage, taskView, content.getDynamicObjectCollection("indicatorsubentry"), g, true);
         // a content without a template is left as it is
         assertEquals(List.of(idleOther, 0L), values(idle.getDynamicObjectCollection("indicatorsubentry"), "group"));
     }

@@ -39,29 +39,14 @@ class EvalSubmitTest {
     }
 
     static LoginParamDTO login(OnlineFixture f) {
-        LoginParamDTO login = new LoginParamDTO();
-        login.setEvalTaskId(f.taskId());
-        login.setEvalContentId(f.contentId());
-        login.setEvaluatorId(evaluator.employee);
-        login.setEvaluatorType("1");
-        return login;
+        return f.login(evaluator.employee, null);
     }
 
     /** The answers of one object: score, choice (with its option score) and total. */
     static List<ResultObjectDTO> answers(OnlineFixture f, int score, String choice, String total) {
-        ResultObjectDTO s = dto(f.scoreId, "C", "1", new BigDecimal(score));
-        ResultObjectDTO c = dto(f.choiceId, "A", "1", "1".equals(choice) ? BigDecimal.TEN : BigDecimal.ZERO);
-        c.setSingleChoice(choice);
-        return List.of(s, c, dto(f.totalId, "C", "2", new BigDecimal(total)));
-    }
-
-    static ResultObjectDTO dto(long indicator, String type, String classify, BigDecimal value) {
-        ResultObjectDTO dto = new ResultObjectDTO();
-        dto.setIndicatorId(indicator);
-        dto.setIndicatorType(type);
-        dto.setIndicatorClassify(classify);
-        dto.setNumerical(value);
-        return dto;
+        return List.of(f.dto(f.scoreId, "C", new BigDecimal(score), null, null),
+                f.dto(f.choiceId, "A", "1".equals(choice) ? BigDecimal.TEN : BigDecimal.ZERO, choice, null),
+                f.dto(f.totalId, "C", new BigDecimal(total), null, null));
     }
 
     static DynamicObject[] rows(String entity, OnlineFixture f) {

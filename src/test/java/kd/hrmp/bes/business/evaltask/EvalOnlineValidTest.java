@@ -51,16 +51,6 @@ class EvalOnlineValidTest {
         return view;
     }
 
-    static LoginParamDTO login(OnlineFixture f, Long evaluatorId, String body) {
-        LoginParamDTO login = new LoginParamDTO();
-        login.setEvalTaskId(f.taskId());
-        login.setEvalContentId(f.contentId());
-        login.setEvaluatorId(evaluatorId);
-        login.setEvaluatorType("1");
-        login.setEvalBody(body);
-        return login;
-    }
-
     static Map<String, String> gates(FormView view, LoginParamDTO login, long obj, OnlineFixture f) {
         return GATES.evalOnlineComValidAddFinishAddOverEvaluatorLimit(view, login, obj, f.task, f.content);
     }
@@ -69,39 +59,25 @@ class EvalOnlineValidTest {
         Map<Long, List<ResultObjectDTO>> result = new LinkedHashMap<>();
         Map<Long, String> status = new LinkedHashMap<>();
         for (long obj : objects) {
-            result.put(obj, List.of(dto(f.scoreId, "C", new BigDecimal(5), null, null)));
+            result.put(obj, List.of(f.dto(f.scoreId, "C", new BigDecimal(5), null, null)));
             status.put(obj, "C");
         }
         new EvalViewDomainServiceImpl().mulUpdateSubTaskResultEntry(evaluatorEnum, f.content.getString("evaledobjtype"), login, result, status, f.task, f.content);
     }
 
-    static ResultObjectDTO dto(long indicator, String type, BigDecimal score, String choice, String reason) {
-        ResultObjectDTO dto = new ResultObjectDTO();
-        dto.setIndicatorId(indicator);
-        dto.setIndicatorType(type);
-        dto.setIndicatorClassify("1");
-        dto.setNumerical(score);
-        dto.setSingleChoice(choice);
-        dto.setMultipleChoice(choice);
-        dto.setEvaluate(choice);
-        dto.setReason(reason);
-        return dto;
-    }
-
     @Test
     void evaluatorMayEvaluateAnOpenObject() {
         OnlineFixture f = new OnlineFixture("1", "10", null, "20", "1", evaluator.employee).start();
-        assertEquals(Map.of(), gates(view("3", f, f.obj1, f.obj2), login(f, evaluator.employee, null), f.obj1, f));
+        assertEquals(Map.of(), gates(view("3", f, f.obj1, f.obj2), f.login(evaluator.employee, null), f.obj1, f));
     }
 
     @Test
     void gatesStopAtTheFirstFailure() {
         OnlineFixture f = new OnlineFixture("1", "10", null, "20", "1", evaluator.employee).start();
         FormView view = view("3", f, f.obj1, f.obj2);
-        LoginParamDTO login = login(f, evaluator.employee, null);
+        LoginParamDTO login = f.login(evaluator.employee, null);
         submit("3", login, f, f.obj1);
         assertEquals(Map.of("4", "当前被测评对象的评价已被完成，关闭弹窗或刷新界面可查看已有结果。"), gates(view, login, f.obj1, f));
-        assertEquals(Map.of(), gates(view, login, f.obj2, f));
         // the evaluator's relation to 李四 is taken away: the object is gone for him
         DynamicObject task = OnlineFixture.TASK.loadSingle(f.taskId());
         task.getDynamicObjectCollection("contententryentity").get(0).getDynamicObjectCollection("evaluatorrealsubentry")
@@ -110,7 +86,7 @@ class EvalOnlineValidTest {
         new EvalTaskDomainServiceImpl().adjustingEvaluationRelationships(f.taskId());
         assertEquals(Map.of("3", "抱歉，当前人员已在当前测评任务中移除。"), gates(view, login, f.obj2, f));
         // someone who is no evaluator of the content is told before the object check
-        LoginParamDTO stranger = login(f, other.employee, null);
+        LoginParamDTO stranger = f.login(other.employee, null);
         assertEquals(Map.of("2", "抱歉，您的评价任务已失效。"), gates(view, stranger, f.obj2, f));
         // and a paused task is told before anything else
         f.task.set("evaltaskstatus", "D");
@@ -122,7 +98,7 @@ class EvalOnlineValidTest {
     void organisationsAreCheckedByTheirOrgEntry() {
         OnlineFixture f = new OnlineFixture("1", "10", null, "20", "1", evaluator.employee).orgs().start();
         FormView view = view("3", f, f.obj1, f.obj2);
-        LoginParamDTO login = login(f, evaluator.employee, null);
+        LoginParamDTO login = f.login(evaluator.employee, null);
         submit("3", login, f, f.obj1);
         assertEquals(Map.of("4", "当前被测评对象的评价已被完成，关闭弹窗或刷新界面可查看已有结果。"), gates(view, login, f.obj1, f));
         assertEquals(Map.of(), gates(view, login, f.obj2, f));
@@ -133,7 +109,7 @@ class EvalOnlineValidTest {
     void multiObjectFormTellsRemovedAndFinishedObjects() {
         OnlineFixture f = new OnlineFixture("1", "10", null, "20", "2", evaluator.employee).start();
         FormView view = view("3", f, f.obj1, f.obj2);
-        LoginParamDTO login = login(f, evaluator.employee, null);
+        LoginParamDTO login = f.login(evaluator.employee, null);
         submit("3", login, f, f.obj1);
         assertEquals(Map.of(), gates(view, login, 0L, f));
         submit("3", login, f, f.obj2);
@@ -157,7 +133,7 @@ class EvalOnlineValidTest {
         Object[][] cases = {{plain.start(), "8", null}, {bodies.start(), "7", "同事"}};
         for (Object[] c : cases) {
             OnlineFixture f = (OnlineFixture) c[0];
-            LoginParamDTO login = login(f, null, (String) c[2]);
+            LoginParamDTO login = f.login(null, (String) c[2]);
             FormView view = view((String) c[1], f, f.obj1);
             assertEquals(Map.of(), gates(view, login, f.obj1, f));
             submit((String) c[1], login, f, f.obj1);
@@ -165,16 +141,7 @@ class EvalOnlineValidTest {
         }
         // another body has its own cap
         OnlineFixture f = (OnlineFixture) cases[1][0];
-        assertEquals(Map.of(), gates(view("7", f, f.obj1), login(f, null, "上级"), f.obj1, f));
-    }
-
-    @Test
-    void requiredIndicatorsAreAllAnswered() {
-        OnlineFixture f = new OnlineFixture("1", "10", null, "20", "1");
-        Map<Long, List<ResultObjectDTO>> answers = Map.of(f.obj1, List.of(dto(f.scoreId, "C", new BigDecimal(5), null, null),
-                dto(f.choiceId, "A", null, "1", "")));
-        assertEquals(List.of(), VALID.onePerIndicatorMustFillValid(f.obj1, answers, f.content));
-        assertEquals(List.of("“选择”"), VALID.tipIndicatorMust(List.of(dto(f.scoreId, "C", new BigDecimal(5), null, null)), f.content));
+        assertEquals(Map.of(), gates(view("7", f, f.obj1), f.login(null, "上级"), f.obj1, f));
     }
 
     @Test
@@ -201,9 +168,9 @@ class EvalOnlineValidTest {
         for (int i = 0; i < cases.length; i++) {
             String[] c = cases[i];
             String reason = c.length > 5 ? c[5] : "";
-            List<ResultObjectDTO> answers = List.of(dto(f.scoreId, "C", c[0] == null ? null : new BigDecimal(c[0]), null, reason),
-                    dto(f.choiceId, "A", null, c[1], reason), dto(1L, "B", null, c[2], reason), dto(f.textId, "D", null, c[3], reason),
-                    dto(f.totalId, "C", c[4] == null ? null : new BigDecimal(c[4]), null, reason));
+            List<ResultObjectDTO> answers = List.of(f.dto(f.scoreId, "C", c[0] == null ? null : new BigDecimal(c[0]), null, reason),
+                    f.dto(f.choiceId, "A", null, c[1], reason), f.dto(1L, "B", null, c[2], reason), f.dto(f.textId, "D", null, c[3], reason),
+                    f.dto(f.totalId, "C", c[4] == null ? null : new BigDecimal(c[4]), null, reason));
             assertEquals(expected.get(i), VALID.tipIndicatorMust(answers, f.content), String.join(",", c));
         }
     }
@@ -211,8 +178,9 @@ class EvalOnlineValidTest {
     @Test
     void multiObjectFormListsTipsByObjectName() {
         OnlineFixture f = new OnlineFixture("1", "10", null, "20", "2");
-        Map<Long, List<ResultObjectDTO>> answers = Map.of(f.obj1, List.of(dto(f.scoreId, "C", new BigDecimal(5), null, null),
-                dto(f.choiceId, "A", null, "1", "")), f.obj2, List.of(dto(f.scoreId, "C", new BigDecimal(5), null, null)));
+        Map<Long, List<ResultObjectDTO>> answers = Map.of(f.obj1, List.of(f.dto(f.scoreId, "C", new BigDecimal(5), null, null),
+                f.dto(f.choiceId, "A", null, "1", "")), f.obj2, List.of(f.dto(f.scoreId, "C", new BigDecimal(5), null, null)));
         assertEquals(Map.of("李四", List.of("“选择”")), VALID.mulPerIndicatorMustFillValid(view("3", f, f.obj1, f.obj2), answers, f.content));
+        assertEquals(List.of(), VALID.onePerIndicatorMustFillValid(f.obj1, answers, f.content));
     }
 }

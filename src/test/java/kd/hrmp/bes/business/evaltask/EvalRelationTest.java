@@ -1,5 +1,6 @@
 package kd.hrmp.bes.business.evaltask;
 
+import static kd.hrmp.bes.business.evaltask.TaskKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,12 +25,9 @@ import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
-import kd.hrmp.bes.business.domain.BesServiceFactory;
 import kd.hrmp.bes.business.domain.evaltask.EvalRelationConvert;
 import kd.hrmp.bes.business.domain.evaltask.EvalRoleHelper;
 import kd.hrmp.bes.business.domain.evaltask.ParamTransferException;
-import kd.hrmp.bes.business.domain.evaltask.EvalTaskDomainServiceImpl;
-import kd.hrmp.bes.business.domain.evaltask.IEvalTaskDomainService;
 import kd.hrmp.bes.common.dto.evalrel.AdjustEvalRelationDto;
 import kd.hrmp.bes.common.dto.evalrel.DeleteEvalRelationDto;
 import kd.hrmp.bes.example.Example;
@@ -38,19 +36,16 @@ import kd.hrmp.bes.example.Example.Staff;
 @SuppressWarnings("unchecked")
 class EvalRelationTest {
 
-    static final HRBaseServiceHelper TASK = new HRBaseServiceHelper("bes_evaltask");
-    static final IEvalTaskDomainService SERVICE = BesServiceFactory.getService(EvalTaskDomainServiceImpl.class);
-    static long org, tpl, body1, body2;
+    static TaskKit kit;
+    static long body1, body2;
     static List<Staff> staff;
 
     @BeforeAll
     static void data() {
-        Example.setContext(Example.save("bos_user", new HashMap<>()));
-        org = Example.storeOrg("R org");
-        tpl = Example.storeTemplate("R-TPL");
-        body1 = Example.storeEvalBody("Peers");
+        kit = new TaskKit("R", "Ann", "Ben", "Cal", "Dan");
+        body1 = kit.body;
         body2 = Example.storeEvalBody("Leaders");
-        staff = Example.storeEmployees("R", "Ann", "Ben", "Cal", "Dan");
+        staff = kit.staff;
         for (Staff s : staff) {
             DynamicObject depemp = new HRBaseServiceHelper("hrpi_depemp").loadSingle(s.depemp);
             depemp.set("sourcevid", s.depemp);
@@ -60,7 +55,7 @@ class EvalRelationTest {
 
     /** Creates and starts a task under two bodies, with notices by SMS and message centre; returns the loaded task. */
     static DynamicObject startedTask(List<Staff> objects, List<Staff> evaluators) {
-        Map<String, Object> payload = Example.realNamePayload("R-" + ID.genLongId(), org, tpl, body1, objects, evaluators);
+        Map<String, Object> payload = Example.realNamePayload("R-" + ID.genLongId(), kit.org, kit.tpl, body1, objects, evaluators);
         List<Map<String, Object>> bodies = (List<Map<String, Object>>) payload.get("evalBodyInfoList");
         bodies.add(map("evalBodyId", body2, "weight", 50));
         bodies.get(0).put("weight", 50);
@@ -74,9 +69,9 @@ class EvalRelationTest {
         payload.put("sendchannel", new ArrayList<>(List.of("1", "2")));
         payload.put("smstemplate", "{评价人}:{任务名称}");
         payload.put("systemplate", "{任务名称}");
-        long taskId = ((DynamicObject) SERVICE.createEvalTaskPerRealName(payload).get("message")).getLong("id");
-        SERVICE.startUpEvalTask(List.of(taskId));
-        return TASK.loadSingle(taskId);
+        long taskId = kit.create(payload);
+        SVC.startUpEvalTask(List.of(taskId));
+        return task(taskId);
     }
 
     static long contentId(DynamicObject task) {
@@ -122,22 +117,20 @@ class EvalRelationTest {
                 "evalBodyInfoList", bodyInfos, "evalObjectList", objects, "evaluatorList", evaluators, "evalRelationList", relations);
     }
 
-    static Map<String, Object> depemp(Staff s) {
-        return map("evalObjType", "1", "depempId", s.depemp);
+    /** The notices sent for the adjust payload of the task. */
+    static List<MessageInfo> sent(DynamicObject task) {
+        return MessageCenterServiceHelper.getOutbox().stream().filter(m -> ("app-" + task.getLong("id")).equals(m.getSource())).toList();
     }
 
-    static int count(String entity, long taskId) {
-        return new HRBaseServiceHelper(entity).count(entity, new QFilter("evaltask.id", "=", taskId));
+    static Map<String, Object> depemp(Staff s) {
+        return map("evalObjType", "1", "depempId", s.depemp);
     }
 
     @Test
     void adjustRelationsOfAStartedTask() {
         Staff ann = staff.get(0), ben = staff.get(1), cal = staff.get(2);
         DynamicObject task = startedTask(List.of(ann), List.of(ben));
-        DynamicObjectCollection created = task.getDynamicObjectCollection("contententryentity").get(0)
-                .getDynamicObjectCollection("objinfopersubentry");
-        assertEquals(1, created.size());
-        long oldRowId = created.get(0).getLong("id");
+        long oldRowId = objRowId(task.getLong("id"), ann.depemp);
         long outsider = ID.genLongId();
         List<Map<String, Object>> objects = List.of(depemp(ann), map("evalObjType", "2", "outEvalObjId", 501L, "name", "Xu",
                 "phone", "1", "company", "Co"));
@@ -145,10 +138,10 @@ class EvalRelationTest {
                 List.of(inner(ben, "2"), inner(cal, "1"), outer(outsider, "1")), body1, body2)));
         assertEquals(Map.of(), EvalRelationConvert.checkAdjustEvalRelationDtoParam(dtos));
 
-        Map<Long, Map<String, Object>> result = SERVICE.adjustEvalRelation(dtos);
+        Map<Long, Map<String, Object>> result = SVC.adjustEvalRelation(dtos);
 
         assertEquals(Map.of(contentId(task), Map.of("success", true, "message", "")), result);
-        DynamicObject content = TASK.loadSingle(task.getLong("id")).getDynamicObjectCollection("contententryentity").get(0);
+        DynamicObject content = content(task.getLong("id"));
         DynamicObjectCollection objRows = content.getDynamicObjectCollection("objinfopersubentry");
         assertEquals(List.of(ann.depemp, 501L), objRows.stream().map(r -> r.getLong("evalobjid")).collect(Collectors.toList()));
         assertEquals(oldRowId, objRows.get(0).getLong("id"));
@@ -165,14 +158,13 @@ class EvalRelationTest {
         assertEquals("10", content.getString("setouterevaluator"));
 
         // Sub-tasks: 2 objects x 2 bodies x 3 evaluators; tracking rows per object and evaluator; progress refreshed.
-        assertEquals(12, count("bes_evalsubtask", task.getLong("id")));
-        assertEquals(2, count("bes_trackevalobjper", task.getLong("id")));
-        assertEquals(3, count("bes_trackevaluatorreal", task.getLong("id")));
-        assertEquals(12, TASK.loadSingle(task.getLong("id")).getInt("totalsubtask"));
+        assertEquals(12, rows("bes_evalsubtask", task.getLong("id")).length);
+        assertEquals(2, rows("bes_trackevalobjper", task.getLong("id")).length);
+        assertEquals(3, rows("bes_trackevaluatorreal", task.getLong("id")).length);
+        assertEquals(12, task(task.getLong("id")).getInt("totalsubtask"));
 
         // Notices go to the new evaluators only; the internal ones are granted the evaluator role.
-        List<MessageInfo> sent = MessageCenterServiceHelper.getOutbox().stream()
-                .filter(m -> ("app-" + task.getLong("id")).equals(m.getSource())).collect(Collectors.toList());
+        List<MessageInfo> sent = sent(task);
         assertEquals(3, sent.size());
         assertTrue(sent.stream().anyMatch(m -> List.of(cal.user).equals(m.getUserIds())));
         assertTrue(sent.stream().anyMatch(m -> m.getMessageContent().getLocaleValue().startsWith("Out:")));
@@ -188,9 +180,15 @@ class EvalRelationTest {
         }
     }
 
-    static long objRowId(DynamicObject task, Staff object) {
-        return task.getDynamicObjectCollection("contententryentity").get(0).getDynamicObjectCollection("objinfopersubentry")
-                .stream().filter(r -> r.getLong("evalobjid") == object.depemp).findFirst().orElseThrow().getLong("id");
+    /** The stored object row of the evaluated id (employment or outsider). */
+    static long objRowId(long taskId, long evalObjId) {
+        return content(taskId).getDynamicObjectCollection("objinfopersubentry").stream()
+                .filter(r -> r.getLong("evalobjid") == evalObjId).findFirst().orElseThrow().getLong("id");
+    }
+
+    /** Gives the object's tracking row one completed evaluation. */
+    static void objectEvaluated(long taskId, long evalObjId) {
+        evaluated("bes_trackevalobjper", taskId, new QFilter("objinfoperentryid", "=", objRowId(taskId, evalObjId)));
     }
 
     static Map<String, Object> deletion(DynamicObject task, String deleteType, String businessType, long id, String name) {
@@ -202,7 +200,7 @@ class EvalRelationTest {
     static List<String> verifyDeletion(List<Map<String, Object>> requests) {
         List<DeleteEvalRelationDto> dtos = EvalRelationConvert.convertDeleteMapToDto(requests);
         assertEquals(Map.of(), EvalRelationConvert.checkDeleteDtoParam(dtos));
-        Map<DeleteEvalRelationDto, String> result = SERVICE.deleteEvalRelVerify(dtos);
+        Map<DeleteEvalRelationDto, String> result = SVC.deleteEvalRelVerify(dtos);
         return dtos.stream().map(dto -> EvalRelationConvert.convertDeleteDtoToMap(dto, result.get(dto).isEmpty(), result.get(dto)))
                 .map(m -> m.get("success") + "|" + m.get("message") + "|" + m.get("errorCode")).collect(Collectors.toList());
     }
@@ -212,8 +210,8 @@ class EvalRelationTest {
         Staff ann = staff.get(0), ben = staff.get(1), cal = staff.get(2), dan = staff.get(3);
         DynamicObject task = startedTask(List.of(ann, dan), List.of(ben, cal));
         evaluated("bes_evalsubtask", task.getLong("id"), new QFilter("evalinternalper", "=", ben.employee)
-                .and(new QFilter("objinfoperentryid", "=", objRowId(task, ann))));
-        evaluated("bes_trackevalobjper", task.getLong("id"), new QFilter("objinfoperentryid", "=", objRowId(task, ann)));
+                .and(new QFilter("objinfoperentryid", "=", objRowId(task.getLong("id"), ann.depemp))));
+        objectEvaluated(task.getLong("id"), ann.depemp);
         Map<String, Object> danWithEvaluators = deletion(task, "2", "1", dan.depemp, "Dan");
         danWithEvaluators.put("innerEvaluatorInfoList", List.of(map("id", ben.employee, "name", "Ben"), map("id", cal.employee, "name", "Cal")));
 
@@ -232,11 +230,9 @@ class EvalRelationTest {
                 "phone", "1", "company", "Co"));
         Map<String, Object> payload = adjust(task, objects, List.of(inner(ben, "2"), outer(out, "1")), body1, body2);
         payload.put("needSendMsg", false);
-        SERVICE.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(payload));
+        SVC.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(payload));
         evaluated("bes_evalsubtask", task.getLong("id"), new QFilter("evaloutsiderentryid", "=", out));
-        DynamicObject xuRow = TASK.loadSingle(task.getLong("id")).getDynamicObjectCollection("contententryentity").get(0)
-                .getDynamicObjectCollection("objinfopersubentry").get(1);
-        evaluated("bes_trackevalobjper", task.getLong("id"), new QFilter("objinfoperentryid", "=", xuRow.getLong("id")));
+        objectEvaluated(task.getLong("id"), 601L);
         Map<String, Object> annWithOut = deletion(task, "2", "1", ann.depemp, "Ann");
         annWithOut.put("outerEvaluatorInfoList", List.of(map("id", out, "name", "Out")));
         assertEquals(List.of("false|评价者Out已经进行了评价，不能删除。|null", "false|只有评价进度为0的被测评对象允许删除。|101",
@@ -247,9 +243,9 @@ class EvalRelationTest {
         renamed.put("name", "Neu");
         payload = adjust(task, objects, List.of(renamed), body1, body2);
         payload.put("needSendMsg", false);
-        assertEquals(true, SERVICE.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(payload)).get(contentId(task)).get("success"));
-        DynamicObject[] evaluators = new HRBaseServiceHelper("bes_trackevaluatorreal").loadDynamicObjectArray(new QFilter("evaltask.id", "=", task.getLong("id")));
-        assertEquals("1 Neu 4", evaluators.length + " " + evaluators[0].getString("evaloroutname") + " " + count("bes_evalsubtask", task.getLong("id")));
+        assertEquals(true, SVC.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(payload)).get(contentId(task)).get("success"));
+        DynamicObject[] evaluators = rows("bes_trackevaluatorreal", task.getLong("id"));
+        assertEquals("1 Neu 4", evaluators.length + " " + evaluators[0].getString("evaloroutname") + " " + rows("bes_evalsubtask", task.getLong("id")).length);
 
         Map<String, Object> bad = map("deleteType", "3", "businessType", "1", "evalContentId", 9L);
         assertEquals(Map.of(9L, Pair.of(false,
@@ -316,7 +312,7 @@ class EvalRelationTest {
 
     static Map<String, Object> outcome(DynamicObject task, List<Map<String, Object>> objects, List<Map<String, Object>> evaluators) {
         Map<String, Object> payload = adjust(task, objects, evaluators, body1, body2);
-        return SERVICE.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(payload)).get(contentId(task));
+        return SVC.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(payload)).get(contentId(task));
     }
 
     @Test
@@ -324,7 +320,7 @@ class EvalRelationTest {
         Staff ann = staff.get(0), ben = staff.get(1), cal = staff.get(2), dan = staff.get(3);
         DynamicObject task = startedTask(List.of(ann), List.of(ben));
         long taskId = task.getLong("id");
-        evaluated("bes_trackevalobjper", taskId, new QFilter("objinfoperentryid", "=", objRowId(task, ann)));
+        objectEvaluated(taskId, ann.depemp);
         evaluated("bes_trackevaluatorreal", taskId, new QFilter("evalinternalper", "=", ben.employee));
         assertEquals(Map.of("success", false, "message", "只有评价进度为0的被测评对象允许删除。", "errorCode", "102"),
                 outcome(task, List.of(depemp(dan)), List.of(inner(ben, "2"))));
@@ -333,16 +329,13 @@ class EvalRelationTest {
         Map<String, Object> noEvaluator = adjust(task, List.of(depemp(ann), depemp(dan)), List.of(inner(ben, "2")), body1, body2);
         ((List<Map<String, Object>>) noEvaluator.get("evalRelationList")).removeIf(r -> r.get("evalObjectId").equals(dan.depemp));
         assertEquals(Map.of("success", false, "message", "请为Dan设置评价者数据。"),
-                SERVICE.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(noEvaluator)).get(contentId(task)));
-        assertEquals(1, TASK.loadSingle(taskId).getDynamicObjectCollection("contententryentity").get(0)
-                .getDynamicObjectCollection("objinfopersubentry").size());
+                SVC.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(noEvaluator)).get(contentId(task)));
+        assertEquals(1, content(taskId).getDynamicObjectCollection("objinfopersubentry").size());
 
         // An evaluated outsider object that the adjustment keeps is no deletion.
         Map<String, Object> xu = map("evalObjType", "2", "outEvalObjId", 701L, "name", "Xu", "phone", "1", "company", "Co");
         assertEquals(true, outcome(task, List.of(depemp(ann), xu), List.of(inner(ben, "2"))).get("success"));
-        DynamicObject xuRow = TASK.loadSingle(taskId).getDynamicObjectCollection("contententryentity").get(0)
-                .getDynamicObjectCollection("objinfopersubentry").get(1);
-        evaluated("bes_trackevalobjper", taskId, new QFilter("objinfoperentryid", "=", xuRow.getLong("id")));
+        objectEvaluated(taskId, 701L);
         assertEquals(true, outcome(task, List.of(depemp(ann), xu), List.of(inner(ben, "2"), inner(cal, "1"))).get("success"));
     }
 
@@ -354,10 +347,8 @@ class EvalRelationTest {
         Map<String, Object> first = adjust(quiet, List.of(depemp(ann)), List.of(inner(ben, "2"), inner(cal, "1")), body1, body2);
         first.put("needSendMsg", false);
         Map<String, Object> second = adjust(loud, List.of(depemp(ann)), List.of(inner(ben, "2"), inner(cal, "1")), body1, body2);
-        SERVICE.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(List.of(first, second)));
-        List<MessageInfo> sent = MessageCenterServiceHelper.getOutbox().stream()
-                .filter(m -> ("app-" + loud.getLong("id")).equals(m.getSource())).collect(Collectors.toList());
-        assertEquals(List.of("Cal:R-"), sent.stream().filter(m -> "sms".equals(m.getNotifyType()))
+        SVC.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(List.of(first, second)));
+        assertEquals(List.of("Cal:R-"), sent(loud).stream().filter(m -> "sms".equals(m.getNotifyType()))
                 .map(m -> m.getMessageContent().getLocaleValue().substring(0, 6)).collect(Collectors.toList()));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +30,7 @@ import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvaluato
 import kd.hrmp.bes.business.domain.evaltpl.EvalTplDomainServiceImpl;
 import kd.hrmp.bes.business.domain.indicators.IndicatorsDomainServiceImpl;
 import kd.hrmp.bes.business.domain.org.BosOrgDomainServiceImpl;
+import kd.hrmp.bes.example.Example;
 import kd.hrmp.bes.example.Example.Staff;
 
 /** Jobs T1 to T12 of the task life cycle, called as the API facade, plug-ins and pages call them. */
@@ -40,7 +40,7 @@ class EvalTaskJobsTest {
 
     @BeforeAll
     static void data() {
-        kit = new TaskKit("JOB");
+        kit = new TaskKit("JOB", "Alice", "Bob", "Carol", "Dan");
     }
 
     static List<Long> ids(DynamicObject[] rows) {
@@ -112,15 +112,14 @@ class EvalTaskJobsTest {
 
     @Test
     void t3TemplateSystemTask() {
-        HRBaseServiceHelper tasks = new HRBaseServiceHelper("bes_evaltask");
         QFilter[] ofTpl = {new QFilter("evaltaskstatus", "=", "S"), new QFilter("contententryentity.evaltemp", "=", kit.tpl)};
         SVC.createEvalTaskByTpl(kit.tpl);
         DynamicObject sys = SVC.createEvalTaskByTpl(kit.tpl);
-        assertEquals(1, tasks.count("bes_evaltask", ofTpl));
+        assertEquals(1, TASK.count("bes_evaltask", ofTpl));
         assertEquals("sysTplTask", task(sys.getLong("id")).getString("name"));
         assertEquals(2, content(sys.getLong("id")).getDynamicObjectCollection("indicatorsubentry").size());
         SVC.deleteTplEvalTaskByTplId(kit.tpl);
-        assertEquals(0, tasks.count("bes_evaltask", ofTpl));
+        assertEquals(0, TASK.count("bes_evaltask", ofTpl));
     }
 
     @Test
@@ -189,7 +188,6 @@ class EvalTaskJobsTest {
         SVC.startUpEvalTask(List.of(id));
         answer(kit.subTask(id, 1, 0), 80, "1,2");
         answer(kit.subTask(id, 2, 0), 91, "1");
-        SVC.refreshEvalResult(List.of(id));
         DynamicObject object = kit.track("bes_trackevalobjper", id, 0);
         DynamicObject score = object.getDynamicObjectCollection("scoreentry").get(0);
         assertEquals("85.50 85.50 91.00 80.00", object.getBigDecimal("totalscore") + " " + score.getBigDecimal("weightedavgscore")
@@ -212,7 +210,7 @@ class EvalTaskJobsTest {
                 .deleteEvalSubTaskByEvalTaskId(List.of(content(id).getLong("id")));
         TRACK.deleteTrackEvalObj(List.of(task));
         SVC.deleteEvalTaskById(List.of(id));
-        assertNull(new HRBaseServiceHelper("bes_evaltask").loadSingle(id));
+        assertNull(task(id));
         for (String entity : List.of("bes_evalsubtask", "bes_trackevalobjper", "bes_trackevaluatorreal")) {
             assertEquals(0, rows(entity, id).length, entity);
         }
@@ -220,7 +218,7 @@ class EvalTaskJobsTest {
 
     @Test
     void t11LookUps() {
-        long body = kd.hrmp.bes.example.Example.storeEvalBody("JOB lookup");
+        long body = Example.storeEvalBody("JOB lookup");
         long id = kit.create(kit.payload(body, of(0), 1));
         assertEquals(Map.of(id, "A"), SVC.queryByIds(List.of(id, -1L)));
         DynamicObject byId = SVC.queryById(id);
@@ -238,8 +236,8 @@ class EvalTaskJobsTest {
         assertEquals(1, menu.queryDyByIdsArray(List.of(id))[0].getDynamicObjectCollection("contententryentity").size());
         EvalTplDomainServiceImpl tpls = new EvalTplDomainServiceImpl();
         assertEquals(kit.tpl, tpls.queryTplDynamicObjId(kit.tpl).getLong("id"));
-        long indicator = kd.hrmp.bes.example.Example.save("bes_evalindicator", new HashMap<>());
-        DynamicObject tpl = tpls.queryDynamicObjById(kd.hrmp.bes.example.Example.storeTemplate("JOB-DEF"));
+        long indicator = Example.save("bes_evalindicator", Map.of());
+        DynamicObject tpl = tpls.queryDynamicObjById(Example.storeTemplate("JOB-DEF"));
         tpl.getDynamicObjectCollection("indicatorentryentity").get(0).set("indicatorbase", indicator);
         tpl.set("default", "1");
         tpls.update(new DynamicObject[]{tpl});

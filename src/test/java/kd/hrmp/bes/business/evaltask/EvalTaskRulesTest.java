@@ -16,18 +16,16 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.EvalSubTaskEntityService;
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvalObjOrgEntityService;
 
 /** The rules the life-cycle jobs rest on: generator strategies, rounding, waiver and removal, schedules, checks. */
 class EvalTaskRulesTest {
     static TaskKit kit;
-    static final HRBaseServiceHelper TASKS = new HRBaseServiceHelper("bes_evaltask");
 
     @BeforeAll
     static void data() {
-        kit = new TaskKit("RULE");
+        kit = new TaskKit("RULE", "Alice", "Bob", "Carol", "Dan");
     }
 
     /** Turns the content into an org content: one org row takes over as the evaluated object. */
@@ -40,7 +38,7 @@ class EvalTaskRulesTest {
         org.set("id", orgRow);
         org.set("orgname", "Sales");
         content.getDynamicObjectCollection("evaluatorrealsubentry").forEach(r -> r.set("evaledobj", orgRow));
-        TASKS.saveOne(task);
+        TASK.saveOne(task);
         return orgRow;
     }
 
@@ -122,7 +120,7 @@ class EvalTaskRulesTest {
             DynamicObject task = task(id);
             task.getDynamicObjectCollection("contententryentity").get(0).set("carrytype", carryType);
             task.getDynamicObjectCollection("contententryentity").get(0).set("scoreaccuracy", 0);
-            TASKS.saveOne(task);
+            TASK.saveOne(task);
             SVC.startUpEvalTask(List.of(id));
             int[][] scores = {{80, 80, 81}, {80, 81, 81}};
             for (int object = 0; object < 2; object++) {
@@ -176,7 +174,7 @@ class EvalTaskRulesTest {
         long id = kit.create(p);
         DynamicObject task = task(id);
         task.set("evaltaskstatus", status);
-        TASKS.saveOne(task);
+        TASK.saveOne(task);
         return id;
     }
 
@@ -215,6 +213,6 @@ class EvalTaskRulesTest {
         p = kit.payload(null, of(0), 1);
         ((List<?>) p.get("evalRelationList")).clear();
         assertEquals(Map.of("success", false, "message", "system error"), SVC.createEvalTaskPerRealName(p));
-        assertFalse(TASKS.isExists(new QFilter("number", "=", p.get("number"))));
+        assertFalse(TASK.isExists(new QFilter("number", "=", p.get("number"))));
     }
 }

@@ -15,6 +15,7 @@ import kd.hrmp.bes.business.domain.evaltask.EvalTaskDomainServiceImpl;
 /** Master data of one test class and small steps a plug-in or the online page would take. */
 class TaskKit {
     static final EvalTaskDomainServiceImpl SVC = BesServiceFactory.getService(EvalTaskDomainServiceImpl.class);
+    static final HRBaseServiceHelper TASK = new HRBaseServiceHelper("bes_evaltask");
     final String prefix;
     final long org;
     final long tpl;
@@ -22,13 +23,13 @@ class TaskKit {
     final List<Staff> staff;
     int seq;
 
-    TaskKit(String prefix) {
-        setContext(save("bos_user", new java.util.HashMap<>()));
+    TaskKit(String prefix, String... names) {
+        setContext(save("bos_user", Map.of()));
         this.prefix = prefix;
         org = storeOrg(prefix);
         tpl = storeTemplate(prefix + "-TPL");
         body = storeEvalBody(prefix + " body");
-        staff = storeEmployees(prefix, "Alice", "Bob", "Carol", "Dan");
+        staff = storeEmployees(prefix, names);
     }
 
     /** A payload whose objects are staff[objects] and evaluators staff[evaluators]. */
@@ -50,7 +51,7 @@ class TaskKit {
     }
 
     static DynamicObject task(long id) {
-        return new HRBaseServiceHelper("bes_evaltask").loadSingle(id);
+        return TASK.loadSingle(id);
     }
 
     static DynamicObject content(long id) {

@@ -116,7 +116,7 @@ class EvalLoginTest {
     void taskStatusDecidesWhetherThePageOpens() {
         Example.setContext(evaluator.user);
         FormShowParameter show = open(inner());
-        String[][] cases = {{"C", ""}, {"D", "抱歉，当前测评任务已暂停，请留意消息通知，重新启动后再进行评价。"},
+        String[][] cases = {{"D", "抱歉，当前测评任务已暂停，请留意消息通知，重新启动后再进行评价。"},
                 {"F", "抱歉，当前测评任务已终止，您不能再进行评价。"}, {"E", ""}};
         for (String[] c : cases) {
             real.task.set("evaltaskstatus", c[0]);

@@ -81,21 +81,21 @@ class MsgSendTest {
 
     @BeforeAll
     static void data() {
-        sender = Example.save("bos_user", new HashMap<>());
+        sender = Example.save("bos_user", Map.of());
         Example.setContext(sender);
         Staff zhang = Example.storeEmployees("M", "Zhang").get(0);
         userId = zhang.user;
         employeeId = zhang.employee;
         phone = "1380000" + zhang.person % 10000;
         bodyId = Example.storeEvalBody("上级");
-        sceneId = Example.save("soebs_usescene", new HashMap<>());
+        sceneId = Example.save("soebs_usescene", Map.of());
         outsiderId = ID.genLongId();
         taskId = task("1", "10", "1", "0,1,2", "0,1");
         DynamicObject withTemplate = new HRBaseServiceHelper("bes_evaltask").loadSingle(taskId);
         List<DynamicObject> contents = withTemplate.getDynamicObjectCollection("contententryentity");
         c1 = contents.get(0).getLong("id");
         c2 = contents.get(1).getLong("id");
-        contents.get(0).set("msgtemplate", Example.save("soebs_msgtemplate", new HashMap<>(Map.of("usescene", sceneId))));
+        contents.get(0).set("msgtemplate", Example.save("soebs_msgtemplate", Map.of("usescene", sceneId)));
         new HRBaseServiceHelper("bes_evaltask").saveOne(withTemplate);
         anonTaskId = task("2", "10", "1", "0,1,2");
         offTaskId = task("1", "10", "0", "2");
