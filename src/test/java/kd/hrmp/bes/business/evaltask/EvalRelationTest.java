@@ -341,14 +341,31 @@ class EvalRelationTest {
 
     @Test
     void noticesFollowTheDtosThatAskForThem() {
-        Staff ann = staff.get(0), ben = staff.get(1), cal = staff.get(2);
+        Staff ann = staff.get(0), ben = staff.get(1), cal = staff.get(2), dan = staff.get(3);
         DynamicObject quiet = startedTask(List.of(ann), List.of(ben));
         DynamicObject loud = startedTask(List.of(ann), List.of(ben));
+        DynamicObject calThere = startedTask(List.of(ann), List.of(ben, cal));
         Map<String, Object> first = adjust(quiet, List.of(depemp(ann)), List.of(inner(ben, "2"), inner(cal, "1")), body1, body2);
         first.put("needSendMsg", false);
         Map<String, Object> second = adjust(loud, List.of(depemp(ann)), List.of(inner(ben, "2"), inner(cal, "1")), body1, body2);
-        SVC.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(List.of(first, second)));
-        assertEquals(List.of("Cal:R-"), sent(loud).stream().filter(m -> "sms".equals(m.getNotifyType()))
-                .map(m -> m.getMessageContent().getLocaleValue().substring(0, 6)).collect(Collectors.toList()));
+        Map<String, Object> third = adjust(calThere, List.of(depemp(ann)), List.of(inner(ben, "2"), inner(cal, "2"), inner(dan, "1")), body1, body2);
+        SVC.adjustEvalRelation(EvalRelationConvert.convertAdjustMapToDto(List.of(first, second, third)));
+        for (DynamicObject task : List.of(quiet, loud, calThere)) {
+            assertEquals(task == quiet ? List.of() : List.of((task == loud ? "Cal:" : "Dan:") + task.getString("name")),
+                    sent(task).stream().filter(m -> "sms".equals(m.getNotifyType())).map(m -> m.getMessageContent().getLocaleValue())
+                            .collect(Collectors.toList()));
+        }
+    }
+
+    @Test
+    void deletionChecksOfSeveralTasksLookAtEachRequestsContent() {
+        Staff ann = staff.get(0), ben = staff.get(1);
+        DynamicObject done = startedTask(List.of(ann), List.of(ben));
+        DynamicObject open = startedTask(List.of(ann), List.of(ben));
+        evaluated("bes_evalsubtask", done.getLong("id"), new QFilter("evalinternalper", "=", ben.employee));
+        objectEvaluated(done.getLong("id"), ann.depemp);
+        assertEquals(List.of("false|评价者Ben已经进行了评价，不能删除。|null", "true||null", "false|只有评价进度为0的被测评对象允许删除。|101",
+                "true||null"), verifyDeletion(List.of(deletion(done, "1", "1", ben.employee, "Ben"), deletion(open, "1", "1", ben.employee, "Ben"),
+                deletion(done, "2", "1", ann.depemp, "Ann"), deletion(open, "2", "1", ann.depemp, "Ann"))));
     }
 }

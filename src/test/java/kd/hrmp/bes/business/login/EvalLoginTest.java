@@ -171,8 +171,9 @@ class EvalLoginTest {
     void formFollowsTheDevice() {
         String[][] cases = {{"Mozilla/5.0 (iPhone; CPU iPhone OS 17_0)", "m", "m"}, {"Mozilla/5.0 (Windows NT 10.0)", "m", "pc"},
                 {"Mozilla/5.0 (Windows NT 10.0)", "pc2", "pc2"}, {"Mozilla/5.0 (Linux; Android 14)", "pc2", "pc"},
-                {"Mozilla/5.0 (X11; ucbrowser)", "m", "m"}, {"Mozilla/5.0 MyKiosk/1", "m", "m"}};
-        System.setProperty("custom_mobile_browser_agent.t1", "MyKiosk");
+                {"Mozilla/5.0 (X11; ucbrowser)", "m", "m"}, {"Mozilla/5.0 MyKiosk/1", "m", "m"},
+                {"Nokia6300/2.0 Profile/MIDP-2.0", "m", "m"}, {"Mozilla/5.0 (Windows NT 10.0); deviceName: lenovo-desk", "m", "pc"}};
+        System.setProperty("custom_mobile_browser_agent.t1", "mykiosk");
         for (String[] c : cases) {
             RequestContext context = new RequestContext();
             context.setTenantId("t1");

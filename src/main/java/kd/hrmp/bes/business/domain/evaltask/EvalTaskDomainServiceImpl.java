@@ -1375,7 +1375,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             }
             // Messages and role updates run only after the transaction block has closed without an
             // exception.
-            this.sendMsg(successDOList, successDtoList);
+            this.sendMsg(successDtoList);
             Set<Long> collect = successDtoList.stream()
                     .map(AdjustEvalRelationDto::getEvaluatorDtoList)
                     .flatMap(Collection::stream)
@@ -1389,34 +1389,27 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         return result;
     }
 
-    private void sendMsg(List<DynamicObject> successDOList, List<AdjustEvalRelationDto> successDtoList) {
+    private void sendMsg(List<AdjustEvalRelationDto> successDtoList) {
         List<AdjustEvalRelationDto> needSendMsgDtoList = successDtoList.stream().filter(dto -> dto.getNeedSendMsg() != null && dto.getNeedSendMsg()).collect(Collectors.toList());
-        // Only evaluators with op type "1" from DTOs that request messages are notified, in those
-        // DTOs' contents. Type "2" are external and type "1" internal.
-        final Set<Long> outEvaluatorIdList = needSendMsgDtoList.stream()
-                .map(AdjustEvalRelationDto::getEvaluatorDtoList)
-                .flatMap(Collection::stream)
-                .filter(evaluatorDto -> HRStringUtils.equals(evaluatorDto.getEvaluatorOpType(), "1")
-                        && HRStringUtils.equals(evaluatorDto.getEvaluatorType(), "2"))
-                .map(EvaluatorDto::getEvaluatorId)
-                .collect(Collectors.toSet());
-        final Set<Long> inEvaluatorIdList = needSendMsgDtoList.stream()
-                .map(AdjustEvalRelationDto::getEvaluatorDtoList)
-                .flatMap(Collection::stream)
-                .filter(evaluatorDto -> HRStringUtils.equals(evaluatorDto.getEvaluatorOpType(), "1")
-                        && HRStringUtils.equals(evaluatorDto.getEvaluatorType(), "1"))
-                .map(EvaluatorDto::getEvaluatorId)
-                .collect(Collectors.toSet());
-        // The message field config and app number of the first DTO that requests messages apply
-        // to the whole send.
-        if (needSendMsgDtoList.isEmpty()) {
-            return;
+        // Each DTO that requests messages is notified on its own: its task and content, its
+        // evaluators with op type "1" (type "2" external, type "1" internal), its message field
+        // config and app number.
+        for (AdjustEvalRelationDto adjustEvalRelationDto : needSendMsgDtoList) {
+            final Set<Long> outEvaluatorIdList = adjustEvalRelationDto.getEvaluatorDtoList().stream()
+                    .filter(evaluatorDto -> HRStringUtils.equals(evaluatorDto.getEvaluatorOpType(), "1")
+                            && HRStringUtils.equals(evaluatorDto.getEvaluatorType(), "2"))
+                    .map(EvaluatorDto::getEvaluatorId)
+                    .collect(Collectors.toSet());
+            final Set<Long> inEvaluatorIdList = adjustEvalRelationDto.getEvaluatorDtoList().stream()
+                    .filter(evaluatorDto -> HRStringUtils.equals(evaluatorDto.getEvaluatorOpType(), "1")
+                            && HRStringUtils.equals(evaluatorDto.getEvaluatorType(), "1"))
+                    .map(EvaluatorDto::getEvaluatorId)
+                    .collect(Collectors.toSet());
+            besEvalMsgSendDomainService.send(Collections.singletonList(adjustEvalRelationDto.getEvalTaskId()),
+                    EvalMsgOpEnum.BEGIN
+                    , outEvaluatorIdList, inEvaluatorIdList, adjustEvalRelationDto.getMsgFieldConfig(), adjustEvalRelationDto.getSendMsgAppNumber()
+                    , Collections.singleton(adjustEvalRelationDto.getEvalContentId()));
         }
-        AdjustEvalRelationDto adjustEvalRelationDto = needSendMsgDtoList.get(0);
-        besEvalMsgSendDomainService.send(successDOList.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList()),
-                EvalMsgOpEnum.BEGIN
-                , outEvaluatorIdList, inEvaluatorIdList, adjustEvalRelationDto.getMsgFieldConfig(), adjustEvalRelationDto.getSendMsgAppNumber()
-                , needSendMsgDtoList.stream().map(AdjustEvalRelationDto::getEvalContentId).collect(Collectors.toSet()));
     }
 
     private List<AdjustEvalRelationDto> getVerifySuccessEvalRelaDto(List<AdjustEvalRelationDto> adjustEvalRelationDtos, Map<Long, Map<String, Object>> result) {
@@ -1702,16 +1695,16 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
     private void doDeleteEvaluatorVerify(final Map<DeleteEvalRelationDto, String> result, final List<DeleteEvalRelationDto> dtoList
             , final boolean isSystemUser) {
         final Set<Long> evaluatorIdSet = dtoList.stream().map(DeleteEvalRelationDto::getBusinessId).collect(Collectors.toSet());
-        // An evaluator counts as having evaluated when a subtask in any of the batch's contents
-        // has status C or D.
-        final DynamicObject[] subTaskDOArr = REPOSITORY_SUB_TASK.query("evaloutsiderentryid,evalinternalper"
+        // An evaluator counts as having evaluated when a subtask in the request's content has
+        // status C or D.
+        final DynamicObject[] subTaskDOArr = REPOSITORY_SUB_TASK.query("taskcontentid,evaloutsiderentryid,evalinternalper"
                 , new QFilter[]{new QFilter("taskcontentid", "in", dtoList.stream().map(DeleteEvalRelationDto::getEvalContentId).collect(Collectors.toSet())),
                         isSystemUser ? new QFilter("evalinternalper", "in", evaluatorIdSet) : new QFilter("evaloutsiderentryid", "in", evaluatorIdSet),
                         new QFilter("taskstatus", "in", Lists.newArrayList("C", "D")),
                 });
         for (final DeleteEvalRelationDto deleteEvalRelationDto : dtoList) {
             String errorMsg = "";
-            if (Arrays.stream(subTaskDOArr).anyMatch(dy -> {
+            if (Arrays.stream(subTaskDOArr).filter(dy -> Objects.equal(deleteEvalRelationDto.getEvalContentId(), dy.getLong("taskcontentid"))).anyMatch(dy -> {
                 if (isSystemUser) {
                     return Objects.equal(deleteEvalRelationDto.getBusinessId(), dy.getLong("evalinternalper.id"));
                 } else {
@@ -1735,20 +1728,19 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         } else {
             evalObjectTypeFilter = evalObjEntryRow -> HRStringUtils.equals(evalObjEntryRow.getString("perdatasource"), "2");
         }
-        final List<DynamicObject> evalObjEntryRowList = Arrays.stream(evalTaskDOArr)
+        // Per content: if the same evaluated-object id appears in several rows, the first row id wins.
+        final Map<Long, Map<Long, Long>> contentId2EvalObjId2EntryRowId = Arrays.stream(evalTaskDOArr)
                 .map(dy -> dy.getDynamicObjectCollection("contententryentity"))
                 .flatMap(Collection::stream)
-                .map(dy -> dy.getDynamicObjectCollection("objinfopersubentry"))
-                .flatMap(Collection::stream)
-                .filter(evalObjectTypeFilter::apply)
-                .collect(Collectors.toList());
-        // If the same evaluated-object id appears in several rows, the first row id wins.
-        final Map<Long, Long> evalObjId2EntryRowId = evalObjEntryRowList.stream().collect(Collectors.toMap(row -> row.getLong("evalobjid"), row -> row.getLong("id"), (v1, v2) -> v1));
+                .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getDynamicObjectCollection("objinfopersubentry").stream()
+                        .filter(evalObjectTypeFilter::apply)
+                        .collect(Collectors.toMap(row -> row.getLong("evalobjid"), row -> row.getLong("id"), (v1, v2) -> v1))));
 
-        final Map<Long, Boolean> map = trackDomainService.checkEvalProgress(new ArrayList<>(evalObjId2EntryRowId.values()));
+        final Map<Long, Boolean> map = trackDomainService.checkEvalProgress(contentId2EvalObjId2EntryRowId.values().stream()
+                .map(Map::values).flatMap(Collection::stream).collect(Collectors.toList()));
         for (final DeleteEvalRelationDto deleteEvalRelationDto : dtoList) {
             Long evalObjId = deleteEvalRelationDto.getBusinessId();
-            Long entryRowId = evalObjId2EntryRowId.get(evalObjId);
+            Long entryRowId = contentId2EvalObjId2EntryRowId.getOrDefault(deleteEvalRelationDto.getEvalContentId(), Collections.emptyMap()).get(evalObjId);
             Boolean flag = map.get(entryRowId);
             String errorMsg = "";
             // A missing progress flag is treated as allowed; only an explicit false blocks the

@@ -78,9 +78,7 @@ public class LoginServiceHelper {
         // Locale.ENGLISH keeps the lowering locale-independent, so "IPHONE" maps to "iphone" even
         // under a Turkish default locale.
         userAgent = userAgent.toLowerCase(Locale.ENGLISH);
-        // isMobile reads the agent again from the context, so its list match runs on the original
-        // text, with the deviceName segment and the original case still in it.
-        return userAgent.contains("iphone") || userAgent.contains("android") || isMobile(requestContext);
+        return userAgent.contains("iphone") || userAgent.contains("android") || isMobile(requestContext, userAgent);
     }
     
     /**
@@ -88,8 +86,7 @@ public class LoginServiceHelper {
      * 
      * @return
      */
-    private static boolean isMobile(RequestContext requestContext) {
-        String userAgent = requestContext.getUserAgent();
+    private static boolean isMobile(RequestContext requestContext, String userAgent) {
         if (HRStringUtils.isEmpty(userAgent)) {
             return false;
         }
