@@ -30,11 +30,13 @@ import kd.hrmp.bes.example.Example;
 class EvalSubmitTest {
 
     static final EvalViewDomainServiceImpl VIEW = new EvalViewDomainServiceImpl();
-    static Example.Staff evaluator;
+    static Example.Staff evaluator, second;
 
     @BeforeAll
     static void data() {
-        evaluator = Example.storeEmployees("SB", "提交甲").get(0);
+        List<Example.Staff> staff = Example.storeEmployees("SB", "提交甲", "提交乙");
+        evaluator = staff.get(0);
+        second = staff.get(1);
         Example.setContext(evaluator.user);
     }
 
@@ -174,6 +176,26 @@ class EvalSubmitTest {
         assertEquals(2, rows("bes_trackevaluatoranon", f).length);
         assertEquals(2, track(f, f.obj2).getInt("completeevalnum"));
         assertNull(VIEW.getAllPerTotal(f.taskId(), f.contentId(), "10", 2));
+    }
+
+    @Test
+    void laterAnswersWithoutPresetEvaluatorsAreCounted() {
+        OnlineFixture f = new OnlineFixture("1", "20", null, null, "1").start();
+        // 提交甲 answers 张三 (7 and 好: 8.50), then 提交乙 answers 张三 (9.00) and 提交甲 李四 (9.00)
+        Object[][] answers = {{evaluator, f.obj1, 7}, {second, f.obj1, 8}, {evaluator, f.obj2, 8}};
+        for (Object[] a : answers) {
+            Example.Staff who = (Example.Staff) a[0];
+            Example.setContext(who.user);
+            VIEW.mulUpdateSubTaskResultEntry("1", "10", f.login(who.employee, null), Map.of((Long) a[1], answers(f, (Integer) a[2], "1", "90")),
+                    Map.of((Long) a[1], "C"), f.task, f.content);
+        }
+        Example.setContext(evaluator.user);
+        Map<String, Object> zhang = new EvalTaskResultDomainServiceImpl().getEvalTaskResult(f.taskId()).get(f.contentId()).stream()
+                .filter(r -> "张三".equals(String.valueOf(r.get("pername")))).findFirst().get();
+        assertEquals("2 8.75", zhang.get("completeevalnum") + " " + zhang.get("totalscore"));
+        DynamicObject mine = Arrays.stream(rows("bes_trackevaluatorreal", f)).filter(t -> t.getLong("evalinternalper_id") == evaluator.employee)
+                .findFirst().get();
+        assertEquals("8.75", mine.getBigDecimal("totalscore").toString());
     }
 
     @Test

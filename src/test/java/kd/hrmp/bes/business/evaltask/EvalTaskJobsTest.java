@@ -203,6 +203,46 @@ class EvalTaskJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void t9BodyWeightOfEachObjectsOwnSubTask() {
+        // Carol scores Alice under the first body (60) and Bob under the second (40); Dan the reverse.
+        Map<String, Object> payload = kit.payload(kit.body, of(0, 1), 2, 3);
+        long second = Example.storeEvalBody("JOB second");
+        List<Map<String, Object>> bodies = (List<Map<String, Object>>) payload.get("evalBodyInfoList");
+        bodies.get(0).put("weight", 60);
+        bodies.add(Map.of("evalBodyId", second, "weight", 40));
+        List<Map<String, Object>> relations = (List<Map<String, Object>>) payload.get("evalRelationList");
+        relations.clear();
+        for (int[] r : new int[][]{{0, 2, 3}, {1, 3, 2}}) {
+            for (int b = 1; b <= 2; b++) {
+                relations.add(Map.of("evalObjectType", "1", "evalObjectId", kit.staff.get(r[0]).depemp, "evalBodyId", b == 1 ? kit.body : second,
+                        "evaluatorList", List.of(Map.of("evaluatorId", kit.staff.get(r[b]).employee, "evaluatorType", "1"))));
+            }
+        }
+        long id = kit.create(payload);
+        SVC.startUpEvalTask(List.of(id));
+        answer(kit.subTask(id, 2, 0), 70, "1");
+        answer(kit.subTask(id, 3, 0), 90, "1");
+        answer(kit.subTask(id, 3, 1), 80, "1");
+        answer(kit.subTask(id, 2, 1), 50, "1");
+        assertEquals("78.00 68.00", kit.track("bes_trackevalobjper", id, 0).getBigDecimal("totalscore") + " "
+                + kit.track("bes_trackevalobjper", id, 1).getBigDecimal("totalscore"));
+    }
+
+    @Test
+    void t9ApiTaskScoresByTheTemplatesCalcMethod() {
+        HRBaseServiceHelper templates = new HRBaseServiceHelper("bes_evaltemp");
+        DynamicObject tpl = templates.loadSingle(Example.storeTemplate("JOB-W"));
+        tpl.set("calcmethod", "1");
+        tpl.getDynamicObjectCollection("indicatorentryentity").get(0).set("weight", 50);
+        templates.saveOne(tpl);
+        long id = kit.create(Example.realNamePayload("JOB-W1", kit.org, tpl.getLong("id"), null, List.of(kit.staff.get(0)), List.of(kit.staff.get(1))));
+        SVC.startUpEvalTask(List.of(id));
+        answer(kit.subTask(id, 1, 0), 80, "1");
+        assertEquals("40.00", kit.track("bes_trackevalobjper", id, 0).getBigDecimal("totalscore").toString());
+    }
+
+    @Test
     void t10DeleteWithGeneratedData() {
         long id = kit.started(of(0, 3), 1, 2);
         DynamicObject task = task(id);

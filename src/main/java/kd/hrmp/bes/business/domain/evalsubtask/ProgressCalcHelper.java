@@ -144,10 +144,12 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
             boolean waitEvaluate = allNoEvaluate && curEvalObj.getInt("completeevalnum") == 0;
             boolean allEvaluate = curEvalObjAllSubTask.stream()
                     .noneMatch(obj -> EvalSubTaskStatusEnum.UN_EVALUATE.getCode().equals(obj.getString("taskstatus")));
-            // Counts as finished only when no sub-task is pending and the stored status is
-            // COMPLETED. Skipped objects keep their previously saved results.
+            // Counts as finished only when no sub-task is pending, the stored status is COMPLETED
+            // and no sub-task was added since the stored completeevalnum was counted. Skipped
+            // objects keep their previously saved results.
             boolean completeEvaluate = allEvaluate
-                    && ObjEvaluatorTaskStatusEnum.COMPLETED.getCode().equals(curEvalObj.getString("evalstatus"));
+                    && ObjEvaluatorTaskStatusEnum.COMPLETED.getCode().equals(curEvalObj.getString("evalstatus"))
+                    && curEvalObj.getInt("completeevalnum") >= curEvalObjAllSubTask.stream().map(obj -> obj.getLong("id")).distinct().count();
             if (waitEvaluate || completeEvaluate) {
                 //任务未开始、已完成不计算
                 continue;
@@ -377,7 +379,8 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
             boolean allEvaluate = curEvaluatorAllSubTask.stream()
                     .noneMatch(obj -> EvalSubTaskStatusEnum.UN_EVALUATE.getCode().equals(obj.getString("taskstatus")));
             boolean completeEvaluate = allEvaluate
-                    && ObjEvaluatorTaskStatusEnum.COMPLETED.getCode().equals(curEvaluatorObj.getString("evalstatus"));
+                    && ObjEvaluatorTaskStatusEnum.COMPLETED.getCode().equals(curEvaluatorObj.getString("evalstatus"))
+                    && curEvaluatorObj.getInt("completeevalnum") >= curEvaluatorAllSubTask.stream().map(obj -> obj.getLong("id")).distinct().count();
             if (waitEvaluate || completeEvaluate) {
                 //任务未开始、已完成不计算
                 continue;
@@ -741,10 +744,10 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
             if (!existEvaluated) {
                 continue;
             }
-            // The body weight is taken from the first sub-task in the evaluator's group; every
-            // sub-task of one evaluator is taken to share it.
-            BigDecimal evalBodyWeight = convertWeight(evalSubTaskGroupEvaluatorEntry.getValue()
-                    .get(0)
+            // The body weight is taken from the evaluator's sub-task for this object.
+            BigDecimal evalBodyWeight = convertWeight(evalSubTaskGroupEvaluatorEntry.getValue().stream()
+                    .filter(evalSubTask -> evalObj.getLong(evalObjIdKey) == evalSubTask.getLong(evalObjIdKey))
+                    .findFirst().get()
                     .getInt("evalbodyweight"));
             // evaluatorId is unique per loop pass because the map is grouped by it, so pairing it
             // with the weight cannot merge two evaluators.

@@ -612,6 +612,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         contentDO.set("score", tplDO.getLong("score"));
         contentDO.set("scoreaccuracy", tplDO.getLong("scoreaccuracy"));
         contentDO.set("carrytype", tplDO.getLong("carrytype"));
+        contentDO.set("calcmethod", tplDO.getString("calcmethod"));
 
 
         // 模板单据区域、指标、分组、选项值设置到评价任务单据的区域、指标、分组、选项值
