@@ -165,6 +165,12 @@ class IndicatorCheckTest {
         assertEquals(10, tpl.getInt("score"));
         assertEquals(0, new BigDecimal(10).compareTo(tpl.getDynamicObjectCollection("indicatorentryentity").get(0).getBigDecimal("maximum")));
         assertMsg(IndicatorCheckHelper.scoreIndicatorSetSaveCheck(tpl), true, 0);
+        // without an overall total-score row only the total changes
+        DynamicObject bare = obj("bes_evaltemp", "calcmethod", "1", "score", 20, "carrytype", "10", "scoreaccuracy", 2);
+        num(bare, "Q1", 100, 10);
+        CheckValidateMsg bareMsg = IndicatorCheckHelper.scoreIndicatorSetSaveCheck(bare);
+        assertEquals(bare, bareMsg.getCallBackFun().apply(bare, bareMsg.getCallBackFunParam()));
+        assertEquals(10, bare.getInt("score"));
     }
 
     @Test

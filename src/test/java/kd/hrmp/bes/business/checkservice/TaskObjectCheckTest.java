@@ -56,11 +56,11 @@ class TaskObjectCheckTest {
     @Test
     void dataRuleFiltersTasksByThePermittedAdminOrgs() {
         long o1 = Example.storeOrg("S5 o1"), o2 = Example.storeOrg("S5 o2"), o3 = Example.storeOrg("S5 o3");
-        long limited = save("bos_user"), all = save("bos_user");
-        long[][] perms = {{o1, 1010L}, {o2, 1010L}, {o3, 2020L}};
+        long limited = save("bos_user"), all = save("bos_user"), none = save("bos_user");
+        long[][] perms = {{limited, o1, 1010L}, {limited, o2, 1010L}, {limited, o3, 2020L}, {none, o3, 2020L}};
         for (long[] p : perms) {
-            save("hrcs_orgteamperm", "user", limited, "entitynum", "soeem_evaltask", "permitem", "47150e89000000ac",
-                    "orgteam", p[0], "orgteamtype", p[1]);
+            save("hrcs_orgteamperm", "user", p[0], "entitynum", "soeem_evaltask", "permitem", "47150e89000000ac",
+                    "orgteam", p[1], "orgteamtype", p[2]);
         }
         save("hrcs_orgteamperm", "user", all, "entitynum", "soeem_evaltask", "permitem", "47150e89000000ac", "allorg", true);
         long t1 = save("bes_evaltask", "adminorg", o1), t3 = save("bes_evaltask", "adminorg", o3);
@@ -69,6 +69,8 @@ class TaskObjectCheckTest {
         QFilter filter = EvalTaskSetObHelper.matchDataRule("adminorg");
         DynamicObject[] tasks = new HRBaseServiceHelper("bes_evaltask").query("id", new QFilter[]{filter, new QFilter("id", "in", List.of(t1, t3))});
         assertEquals(List.of(t1), Arrays.stream(tasks).map(t -> t.getLong("id")).toList());
+        Example.setContext(none);
+        assertEquals(0, new HRBaseServiceHelper("bes_evaltask").query("id", new QFilter[]{EvalTaskSetObHelper.matchDataRule("adminorg")}).length);
         Example.setContext(all);
         assertNull(EvalTaskSetObHelper.matchDataRule("adminorg"));
     }

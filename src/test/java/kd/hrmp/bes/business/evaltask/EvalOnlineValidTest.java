@@ -162,9 +162,10 @@ class EvalOnlineValidTest {
             opt.set("optsindicaseq", seq);
             opt.set("isneedresopt", seq == 2);
         }
-        String[][] cases = {{null, "", null, "", null}, {"2", "2", "1,2", "好", "95"}, {"2", "2", "1,2", "好", "95", "因"}, {"5", "1", "1", "好", "95"}};
+        String[][] cases = {{null, "", null, "", null}, {"2", "2", "1,2", "好", "95"}, {"2", "2", "1,2", "好", "95", "因"}, {"5", "1", "1", "好", "95"},
+                {"2", "2", "1,2", "好", "95", null}};
         List<List<String>> expected = List.of(List.of("“得分”", "“选择”", "“多选”", "“评语”", "“总分”"), List.of("“得分”", "“选择”", "“多选”"),
-                List.of(), List.of());
+                List.of(), List.of(), List.of("“得分”", "“选择”", "“多选”"));
         for (int i = 0; i < cases.length; i++) {
             String[] c = cases[i];
             String reason = c.length > 5 ? c[5] : "";
@@ -173,6 +174,9 @@ class EvalOnlineValidTest {
                     f.dto(f.totalId, "C", c[4] == null ? null : new BigDecimal(c[4]), null, reason));
             assertEquals(expected.get(i), VALID.tipIndicatorMust(answers, f.content), String.join(",", c));
         }
+        multi.set("isrequired", false);
+        // an optional choice left open needs no remark; the required others are still missing
+        assertEquals(List.of("“得分”", "“选择”", "“评语”", "“总分”"), VALID.tipIndicatorMust(List.of(f.dto(1L, "B", null, null, null)), f.content));
     }
 
     @Test

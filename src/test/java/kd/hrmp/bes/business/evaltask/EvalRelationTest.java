@@ -301,6 +301,9 @@ class EvalRelationTest {
         List<AdjustEvalRelationDto> dtos = EvalRelationConvert.convertAdjustMapToDto(List.of(payload));
         assertEquals(Map.of(5L, refused), EvalRelationConvert.checkAdjustEvalRelationDtoParam(dtos));
         assertEquals(refused, EvalRelationConvert.checkAdjustEvalRelationDtoParam(dtos.get(0)));
+        dtos.get(0).setEvalBodyInfoList(null);
+        assertEquals(Pair.of(false, "evalTaskId not null,sendMsgAppNumber not null,msgFieldConfig not null,evalBodyInfoList not null,"
+                + "evalObjectList evalObjId repeat,evaluatorDtoList.phone not null"), EvalRelationConvert.checkAdjustEvalRelationDtoParam(dtos.get(0)));
         assertEquals(Pair.of(false, "evalObjectList not null"),
                 EvalRelationConvert.checkEvalObjectDtoParam(List.of()));
         payload.remove("evaluatorList");

@@ -22,6 +22,7 @@ import kd.hrmp.bes.business.domain.application.external.BesHRPIPersonService;
 import kd.hrmp.bes.business.domain.application.task.EvalTaskMenuDomainServiceImpl;
 import kd.hrmp.bes.business.domain.evalsubtask.TrackDomainServiceImpl;
 import kd.hrmp.bes.business.domain.evalsubtask.EvalSubTaskDomainServiceImpl;
+import kd.hrmp.bes.business.domain.evalsubtask.strategy.EvalTaskDependOnDbData;
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.EvalSubTaskEntityService;
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.EvalTaskEntityService;
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvalObjPerEntityService;
@@ -254,6 +255,17 @@ class EvalTaskJobsTest {
         for (String entity : List.of("bes_evalsubtask", "bes_trackevalobjper", "bes_trackevaluatorreal")) {
             assertEquals(0, rows(entity, id).length, entity);
         }
+    }
+
+    @Test
+    void subTasksOfEveryAdjustedTaskAreRegenerated() {
+        long first = kit.started(of(0), 1), second = kit.started(of(2), 1);
+        EvalSubTaskDomainServiceImpl subTasks = BesServiceFactory.getService(EvalSubTaskDomainServiceImpl.class);
+        subTasks.deleteEvalSubTaskByEvalTaskId(List.of(content(first).getLong("id"), content(second).getLong("id")));
+        EvalTaskDependOnDbData data = new EvalTaskDependOnDbData();
+        data.setEmployeeUserIdMap(Map.of(kit.staff.get(1).employee, kit.staff.get(1).user));
+        subTasks.adjustEvalSubTaskByEvalTaskObj(List.of(task(first), task(second)), data);
+        assertEquals(List.of(1, 1), List.of(rows("bes_evalsubtask", first).length, rows("bes_evalsubtask", second).length));
     }
 
     @Test

@@ -86,6 +86,11 @@ class EvalLinkTest {
         String outTaskLink = service.genEvalLink(outTaskMode);
         assertEquals(shortOf(P + "/mobile.html?accountId=example&loginConfigNumber=soeem_eval&bizUserId=7111&bizCustomParam="
                 + stored("7123").getLong("id")), outTaskLink);
+        // With no evaluator the link stays in the system, whatever the type.
+        RealEvalLinkParam noEvaluator = real(EvaluatorType.SYSTEM_OUT, "1", "7124");
+        noEvaluator.setHasEvaluator(false);
+        String inLink = service.genEvalLink(noEvaluator);
+        assertEquals(P + "/index.html?formId=pc71&bizCustomParam=" + stored("7124").getLong("id"), inLink);
     }
 
     private static GenEvalLinkParam anony(Boolean hasEvaluator, Boolean needLogin, String evaluatorId) {

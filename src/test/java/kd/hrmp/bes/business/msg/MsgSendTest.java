@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -118,7 +119,8 @@ class MsgSendTest {
     private static String decodeQr(String html) throws Exception {
         String b64 = html.substring(html.indexOf("base64,") + 7, html.indexOf('"', html.indexOf("base64,")));
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(
-                ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(b64))))))).getText();
+                ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(b64)))))),
+                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     private static DynamicObject bizParam(String link) {

@@ -444,10 +444,8 @@ public class EvalTaskIndicatorCheckHelper {
             if(reasonScore){
                 contentList.add(getFieldBelowHigh());
             }
-            // Range checks run only while msg still passes. Once any earlier indicator has failed
-            // (including a duplicate-score select indicator or an earlier number indicator), later
-            // indicators get only the max/min and high/below ordering checks.
-            if(!maxMinCheck && !reasonScore && msg.getPass()){
+            // Range checks run only when both of this indicator's orderings hold.
+            if(!maxMinCheck && !reasonScore){
                 BigDecimal defaultMum = dy.getBigDecimal("defaultmum");
                 //默认值 需要在{最小值,最大值}区间
                 if(defaultMum != null && (defaultMum.compareTo(maximum) > 0 || defaultMum.compareTo(minimum) < 0)) {

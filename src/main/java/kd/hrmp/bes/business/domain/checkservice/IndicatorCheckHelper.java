@@ -330,7 +330,7 @@ public class IndicatorCheckHelper {
         DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("indicatorentryentity");
         // 整体指标
         Optional<DynamicObject> overAllScore = entryEntity.stream().filter(programMember -> "2".equals(programMember.getString("areacode")) && HRStringUtils.equals("C", programMember.getString("indicatortype")) && HRStringUtils.equals("2", programMember.getString("indicatorclassify"))).findFirst();
-        DynamicObject scoreIndicator = getScoreDy(entryEntity, overAllScore);
+        DynamicObject scoreIndicator = overAllScore.isPresent() ? getScoreDy(entryEntity, overAllScore) : null;
         if (Objects.nonNull(scoreIndicator)) {
             scoreIndicator.set("maximum", score);
         }
@@ -402,10 +402,8 @@ public class IndicatorCheckHelper {
             if(reasonScore){
                 contentList.add(getFieldBelowHigh());
             }
-            // The range checks run only when both orderings hold and msg still passes. Once one
-            // indicator has failed, later indicators in this call get only the max/min and
-            // below/high ordering checks.
-            if(!maxMinCheck && !reasonScore && msg.getPass()){
+            // The range checks run only when both of this indicator's orderings hold.
+            if(!maxMinCheck && !reasonScore){
                 //2.默认值需要在最小值或最大值内
                 BigDecimal defaultMum = dy.getBigDecimal("defaultmum");
                 //最大值和最小值之间

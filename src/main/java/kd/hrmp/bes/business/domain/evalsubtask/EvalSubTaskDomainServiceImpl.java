@@ -75,33 +75,33 @@ public class EvalSubTaskDomainServiceImpl implements IEvalSubTaskDomainService {
         List<Long> ids = DynamicObjectIdUtils.getIds(evalTaskList);
         List<DynamicObject> dbEvalSubList = evalSubTaskEntityService.queryListByEvalTaskIdList(ids);
         Map<Long, List<DynamicObject>> evalSubTaskGroupContent = dbEvalSubList.stream().collect(Collectors.groupingBy(obj -> obj.getLong("taskcontentid")));
-        // Stored sub-tasks are fetched for every task id, but only the first task's content
-        // entries are walked. An empty list throws IndexOutOfBoundsException.
-        DynamicObject evalTaskObj = evalTaskList.get(0);
-
+        // Stored sub-tasks are fetched for every task id, and the content entries of every task
+        // are walked.
         List<DynamicObject> allGenEvalSubTaskList = Lists.newArrayList();
         List<Long> allDelEvalSubTaskIdList = Lists.newArrayList();
 
-        DynamicObjectCollection contentColl = evalTaskObj.getDynamicObjectCollection("contententryentity");
-        for (DynamicObject content : contentColl) {
-            String specificEvaluator = content.getString("specificevaluator");
-            // 指定评估人为"20"的评估内容不做调整
-            if ("20".equals(specificEvaluator)) {
-                continue;
-            }
-            long contentId = content.getLong("id");
-            // This is null when the content entry has no stored sub-tasks.
-            // evalSubTaskParByDataSource turns null into two empty partitions.
-            List<DynamicObject> curContentDbEvalSubTask = evalSubTaskGroupContent.get(contentId);
-            AbstractEvalSubTaskGenerator generator = GeneratorFactory.createGenerator(evalTaskObj, content, evalTaskDependOnDbData);
-            // 新生成的评估子任务，有ID相同，检查评估对象概述信息是否进行修改
-            List<DynamicObject> curContentNewEvalSubTaskList = generator.generateSubTask();
-            // 评估对象类型，"10"按人员分录匹配，其余按组织分录匹配
-            String evalObjType = content.getString("evaledobjtype");
-            if ("10".equals(evalObjType)) {
-                evalSubTaskAdjust(allGenEvalSubTaskList, allDelEvalSubTaskIdList, curContentDbEvalSubTask, curContentNewEvalSubTaskList, "objinfoperentryid");
-            } else {
-                evalSubTaskAdjust(allGenEvalSubTaskList, allDelEvalSubTaskIdList, curContentDbEvalSubTask, curContentNewEvalSubTaskList, "objinfoorgentryid");
+        for (DynamicObject evalTaskObj : evalTaskList) {
+            DynamicObjectCollection contentColl = evalTaskObj.getDynamicObjectCollection("contententryentity");
+            for (DynamicObject content : contentColl) {
+                String specificEvaluator = content.getString("specificevaluator");
+                // 指定评估人为"20"的评估内容不做调整
+                if ("20".equals(specificEvaluator)) {
+                    continue;
+                }
+                long contentId = content.getLong("id");
+                // This is null when the content entry has no stored sub-tasks.
+                // evalSubTaskParByDataSource turns null into two empty partitions.
+                List<DynamicObject> curContentDbEvalSubTask = evalSubTaskGroupContent.get(contentId);
+                AbstractEvalSubTaskGenerator generator = GeneratorFactory.createGenerator(evalTaskObj, content, evalTaskDependOnDbData);
+                // 新生成的评估子任务，有ID相同，检查评估对象概述信息是否进行修改
+                List<DynamicObject> curContentNewEvalSubTaskList = generator.generateSubTask();
+                // 评估对象类型，"10"按人员分录匹配，其余按组织分录匹配
+                String evalObjType = content.getString("evaledobjtype");
+                if ("10".equals(evalObjType)) {
+                    evalSubTaskAdjust(allGenEvalSubTaskList, allDelEvalSubTaskIdList, curContentDbEvalSubTask, curContentNewEvalSubTaskList, "objinfoperentryid");
+                } else {
+                    evalSubTaskAdjust(allGenEvalSubTaskList, allDelEvalSubTaskIdList, curContentDbEvalSubTask, curContentNewEvalSubTaskList, "objinfoorgentryid");
+                }
             }
         }
         log.info("EvalSubTaskDomainServiceImpl.adjustEvalSubTaskByEvalTaskObj.allDelEvalSubTaskIdList: {}", allDelEvalSubTaskIdList);

@@ -269,9 +269,9 @@ public class EvalTaskSetObHelper {
             }
         }
         LOG.info("getOrgTeamFilter orgTeamSet:{}",orgTeamList.toString());
-        // With no such org, it falls back to "id is not null" instead of building an empty
-        // in-list.
-        return orgTeamList.size() > 0 ? new QFilter(fieldName, "in", orgTeamList) : QFilter.isNotNull("id");
+        // With no such org, it falls back to "id is null", which matches no row, instead of
+        // building an empty in-list.
+        return orgTeamList.size() > 0 ? new QFilter(fieldName, "in", orgTeamList) : new QFilter("id", "is null", null);
     }
 
     /**

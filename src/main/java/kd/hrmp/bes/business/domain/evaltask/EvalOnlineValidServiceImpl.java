@@ -143,12 +143,12 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
                     }
                 } else if (HRStringUtils.equals("B", indicatorType)) {
                     //如果必填选项也选了，并且原因为空就提示
-                    String[] optStrS = indicatorResult.split(",");
+                    String[] optStrS = Objects.isNull(indicatorResult) ? new String[0] : indicatorResult.split(",");
                     // Multiple choices are stored comma-separated and compared with the option
-                    // sequence values; the first choice needing a remark while the reason is ""
-                    // reports the indicator once.
+                    // sequence values; the first choice needing a remark while the reason is null
+                    // or "" reports the indicator once. An unanswered indicator has no choices.
                     for (String optStr : optStrS) {
-                        if (optNameList.contains(optStr) && HRStringUtils.equals("", resultObjectDTO.getReason())) {
+                        if (optNameList.contains(optStr) && HRStringUtils.isEmpty(resultObjectDTO.getReason())) {
                             tipIndicatorNameList.add("\u201C" + indicatorName + "\u201D");
                             break;
                         }
@@ -156,7 +156,7 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
                     }
                 } else {
                     //选中需备注的选项且原因为空就提示
-                    if (optNameList.contains(indicatorResult) && HRStringUtils.equals("", resultObjectDTO.getReason())) {
+                    if (optNameList.contains(indicatorResult) && HRStringUtils.isEmpty(resultObjectDTO.getReason())) {
                         tipIndicatorNameList.add("\u201C" + indicatorName + "\u201D");
                     }
                 }

@@ -156,7 +156,7 @@ public abstract class EvalRelationConvert {
         errorRecord.doVerifyWithPreVerify(Objects.nonNull(dto.getNeedEvalBody()), "evalBodyInfoList",
                 () -> dto.getNeedEvalBody() && CollectionUtils.isEmpty(dto.getEvalBodyInfoList()));
 
-        if (dto.getNeedEvalBody() != null && dto.getNeedEvalBody()) {
+        if (dto.getNeedEvalBody() != null && dto.getNeedEvalBody() && dto.getEvalBodyInfoList() != null) {
             List<EvalBodyInfo> evalBodyInfoList = dto.getEvalBodyInfoList();
             for (EvalBodyInfo evalBodyInfo: evalBodyInfoList) {
                 errorRecord.doVerify("evalBodyId", () -> Objects.isNull(evalBodyInfo.getEvalBodyId()) || evalBodyInfo.getEvalBodyId() == 0L);

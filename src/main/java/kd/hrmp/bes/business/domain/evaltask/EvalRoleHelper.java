@@ -1,6 +1,7 @@
 package kd.hrmp.bes.business.domain.evaltask;
 
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -46,7 +47,7 @@ public class EvalRoleHelper {
     /**
      * 格式化时间
      */
-    private static SimpleDateFormat FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
+    private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
     /**
      * 记实名评价授权
@@ -124,7 +125,7 @@ public class EvalRoleHelper {
         // The message key is the 14-digit yyyyMMddHHmmss stamp followed by the evaluator id's
         // digits. Two publishes for the same evaluator within one second therefore get the same
         // key.
-        String date = FORMAT.format(new Date());
+        String date = FORMAT.format(LocalDateTime.now());
         String title = ResManager.loadKDString("评价者授权", "EvalRoleHelper_0", "hrmp-bes-business");
         MsgPublisherUtil.publishAction(MSG_PUBLISH_NUMBER, date + evaluator, title, ACTION_ID, evaluator);
     }

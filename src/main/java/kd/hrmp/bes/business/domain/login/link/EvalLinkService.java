@@ -96,6 +96,7 @@ public class EvalLinkService {
 				}
 				result = MessageFormat.format(url, getLinkSystemPrefix(), getFormId(realEvalLinkParam),
 						getBizCustomParam(realEvalLinkParam));
+				return result;
 			}
 		}
 		// 系统外
