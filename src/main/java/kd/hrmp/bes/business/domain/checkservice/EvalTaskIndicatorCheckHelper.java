@@ -450,19 +450,19 @@ public class EvalTaskIndicatorCheckHelper {
                 //默认值 需要在{最小值,最大值}区间
                 if(defaultMum != null && (defaultMum.compareTo(maximum) > 0 || defaultMum.compareTo(minimum) < 0)) {
                     String defaultMessage = String.format(ResManager.loadKDString("“默认值”需要在[%1$s - %2$s]之间",
-                            "TaskIndicatorCheckHelper_9", "hrmp-bes-business", new Object[0]), minimum.setScale(accuracy).toString(), maximum.setScale(accuracy).toString());
+                            "TaskIndicatorCheckHelper_9", "hrmp-bes-business", new Object[0]), minimum.setScale(accuracy, RoundingMode.HALF_UP).toString(), maximum.setScale(accuracy, RoundingMode.HALF_UP).toString());
                     contentList.add(defaultMessage);
                 }
                 //需要原因（分值低于）需要在{最小值,最大值}区间
                 if(scoreBelow != null && (scoreBelow.compareTo(maximum) >= 0 || scoreBelow.compareTo(minimum) <= 0)) {
                     String defaultMessage = String.format(ResManager.loadKDString("“需要原因（分值低于）”需要在(%1$s - %2$s)之间",
-                            "TaskIndicatorCheckHelper_10", "hrmp-bes-business", new Object[0]), minimum.setScale(accuracy).toString(), maximum.setScale(accuracy).toString());
+                            "TaskIndicatorCheckHelper_10", "hrmp-bes-business", new Object[0]), minimum.setScale(accuracy, RoundingMode.HALF_UP).toString(), maximum.setScale(accuracy, RoundingMode.HALF_UP).toString());
                     contentList.add(defaultMessage);
                 }
                 //需要原因（分值高于）需要在{最小值,最大值}区间
                 if(scoreHigh != null && (scoreHigh.compareTo(maximum) >= 0 || scoreHigh.compareTo(minimum) <= 0)) {
                     String defaultMessage = String.format(ResManager.loadKDString("“需要原因（分值高于）”需要在(%1$s - %2$s)之间",
-                            "TaskIndicatorCheckHelper_11", "hrmp-bes-business", new Object[0]), minimum.setScale(accuracy).toString(), maximum.setScale(accuracy).toString());
+                            "TaskIndicatorCheckHelper_11", "hrmp-bes-business", new Object[0]), minimum.setScale(accuracy, RoundingMode.HALF_UP).toString(), maximum.setScale(accuracy, RoundingMode.HALF_UP).toString());
                     contentList.add(defaultMessage);
                 }
             }

@@ -408,20 +408,17 @@ public class IndicatorCheckHelper {
                 BigDecimal defaultMum = dy.getBigDecimal("defaultmum");
                 //最大值和最小值之间
                 if (defaultMum != null && (defaultMum.compareTo(maximum) > 0 || defaultMum.compareTo(minimum) < 0)) {
-                    // setScale without a rounding mode throws ArithmeticException if the value has
-                    // more decimals than accuracy allows. That exception reaches the catch in
-                    // scoreIndicatorSetSaveCheck and becomes "data error".
-                    String defaultMessage = String.format(ResManager.loadKDString("“默认值”需要在[%1$s - %2$s]之间", "IndicatorCheckHelper_9", "hrmp-bes-business", new Object[0]), minimum.setScale(accuracy).toString(), maximum.setScale(accuracy).toString());
+                    String defaultMessage = String.format(ResManager.loadKDString("“默认值”需要在[%1$s - %2$s]之间", "IndicatorCheckHelper_9", "hrmp-bes-business", new Object[0]), minimum.setScale(accuracy, RoundingMode.HALF_UP).toString(), maximum.setScale(accuracy, RoundingMode.HALF_UP).toString());
                     contentList.add(defaultMessage);
                 }
                 //3."需要原因（分值低于）"需要在(最小值或最大值)
                 if (scoreBelow != null && (scoreBelow.compareTo(maximum) >= 0 || scoreBelow.compareTo(minimum) <= 0)) {
-                    String defaultMessage = String.format(ResManager.loadKDString("“需要原因（分值低于）”需要在(%1$s - %2$s)之间", "IndicatorCheckHelper_10", "hrmp-bes-business", new Object[0]), minimum.setScale(accuracy).toString(), maximum.setScale(accuracy).toString());
+                    String defaultMessage = String.format(ResManager.loadKDString("“需要原因（分值低于）”需要在(%1$s - %2$s)之间", "IndicatorCheckHelper_10", "hrmp-bes-business", new Object[0]), minimum.setScale(accuracy, RoundingMode.HALF_UP).toString(), maximum.setScale(accuracy, RoundingMode.HALF_UP).toString());
                     contentList.add(defaultMessage);
                 }
                 // 4.“需要原因（分值高于）”需要在(最小值或最大值)
                 if (scoreHigh != null && (scoreHigh.compareTo(maximum) >= 0 || scoreHigh.compareTo(minimum) <= 0)) {
-                    String defaultMessage = String.format(ResManager.loadKDString("“需要原因（分值高于）”需要在(%1$s - %2$s)之间", "IndicatorCheckHelper_11", "hrmp-bes-business", new Object[0]), minimum.setScale(accuracy).toString(), maximum.setScale(accuracy).toString());
+                    String defaultMessage = String.format(ResManager.loadKDString("“需要原因（分值高于）”需要在(%1$s - %2$s)之间", "IndicatorCheckHelper_11", "hrmp-bes-business", new Object[0]), minimum.setScale(accuracy, RoundingMode.HALF_UP).toString(), maximum.setScale(accuracy, RoundingMode.HALF_UP).toString());
                     contentList.add(defaultMessage);
                 }
             }

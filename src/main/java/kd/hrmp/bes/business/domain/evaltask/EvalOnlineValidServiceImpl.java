@@ -500,11 +500,10 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
             //被测评对象的名字
             List<String> fieldList = evalObjFieldMap.get(evalObjEntryId);
             String evalObjName = "\"" + (fieldList.get(0)) + "\"";
-            // A cap of 0 means no limit. Submission is blocked only when the count equals the cap
-            // exactly.
+            // A cap of 0 means no limit. Submission is blocked once the count reaches the cap.
             if (evaluatorNumMax == 0) {
                 return "";
-            } else if (evaluatorNumMax == count) {
+            } else if (evaluatorNumMax <= count) {
                 if (HRStringUtils.equals("1", responseMode) && !EvalViewConstants.GNETASKANONTYPE.contains(evaluatorEnum)) {
                     return String.format(ResManager.loadKDString("抱歉，%s的评价者人数已达上限，不可再进行提交。", "EvalOnlineValidServiceImpl_4", "hrmp-bes-business"), evalObjName);
                 }

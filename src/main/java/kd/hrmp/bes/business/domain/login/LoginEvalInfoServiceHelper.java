@@ -78,6 +78,10 @@ public class LoginEvalInfoServiceHelper {
             }
             long currUserId = RequestContext.get().getCurrUserId();
             DynamicObject evalTaskDO = EVAL_TASK_REPOSITORY.queryOne(taskId);
+            if (evalTaskDO == null) {
+                validateFail(preOpenFormEventArgs);
+                return;
+            }
             //查看当前内容的匿名或真实模式
 
             Optional<DynamicObject> contentOp =
@@ -318,7 +322,10 @@ public class LoginEvalInfoServiceHelper {
                     long evalContentId = bizCustomParamDO.getLong("evalcontentid");
                     DynamicObject evalTaskDO = EVAL_TASK_REPOSITORY.queryOne("anonmode",
                             new QFilter("contententryentity.id", QCP.equals, evalContentId).toArray());
-                    DynamicObject evalContentDO =
+                    if (evalTaskDO == null) {
+                        result = false;
+                    }
+                    DynamicObject evalContentDO = evalTaskDO == null ? null :
                             evalTaskDO.getDynamicObjectCollection("contententryentity")
                                     .stream().filter(content -> evalContentId == content.getLong("id"))
                                     .findFirst().orElse(null);

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.context.RequestContext;
@@ -98,11 +99,10 @@ public class LoginServiceHelper {
         String tenantId = requestContext.getTenantId();
         String customAgent = SystemPropertyUtils.getProptyByTenant(CUSTOM_MOBILE_BROWSER_AGENT, tenantId);
         if (StringUtils.isNotEmpty(customAgent)) {
-            // Only the whole value is trimmed, so "a, b" yields " b" with its leading space. split
-            // drops trailing empty entries, but one between two commas stays and, since
-            // contains("") is true, matches any agent.
-            String[] customArray = customAgent.trim().split(",");
-            return isMobile(userAgent, Arrays.asList(customArray));
+            // Each entry is trimmed and empty ones are dropped, since contains("") matches any agent.
+            List<String> customList = Arrays.stream(customAgent.split(",")).map(String::trim)
+                    .filter(StringUtils::isNotEmpty).collect(Collectors.toList());
+            return isMobile(userAgent, customList);
         }
 
         return false;
