@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hrmp.bes.business.domain.checkservice.EvalTaskAnonymousReviewerCheckHelper;
 import kd.hrmp.bes.business.domain.config.EvalParamConfigService;
 
-/** S7: anonymous accounts and passwords as the task form generates them, and the parameter configuration. */
+/** Anonymous accounts and passwords as the task form generates them, and the parameter configuration. */
 @SuppressWarnings("unchecked")
 class AnonAccountTest {
 

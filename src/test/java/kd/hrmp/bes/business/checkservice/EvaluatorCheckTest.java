@@ -20,7 +20,7 @@ import kd.hrmp.bes.business.domain.checkservice.EvaluatorValHelper;
 import kd.hrmp.bes.common.dto.CheckValidateMsg;
 import kd.hrmp.bes.example.Example;
 
-/** S3, S4: an anonymous task's evaluators and accounts, preset real-name evaluators, adjusted relations. */
+/** An anonymous task's evaluators and accounts, preset real-name evaluators, adjusted relations. */
 class EvaluatorCheckTest {
 
     /** Phones of a person employed (status period 1010) and of one who has left. */

@@ -30,7 +30,7 @@ import kd.hrmp.bes.business.domain.setindicator.ISetIndicatorGroupSeqService;
 import kd.hrmp.bes.business.domain.setindicator.SetIndicatorGroupSeqServiceImpl;
 import kd.hrmp.bes.business.formservice.EvalDetailFormService;
 
-/** S8 to S11: renumbering, the indicator-group popups, preview data and the evaluation detail layout. */
+/** Renumbering, the indicator-group popups, preview data and the evaluation detail layout. */
 class FormHelperTest {
 
     static List<Object> values(DynamicObjectCollection rows, String field) {

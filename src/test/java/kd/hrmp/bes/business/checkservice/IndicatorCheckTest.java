@@ -23,7 +23,7 @@ import kd.hrmp.bes.business.domain.checkservice.IndicatorCheckHelper;
 import kd.hrmp.bes.common.dto.CheckValidateMsg;
 import kd.hrmp.bes.example.Example;
 
-/** S1, S2, S6: a task's contents and indicators, a template's indicators, the content page's tips. */
+/** A task's contents and indicators, a template's indicators, the content page's tips. */
 class IndicatorCheckTest {
 
     static final long TPL = Example.storeTemplate("TPL-IC");

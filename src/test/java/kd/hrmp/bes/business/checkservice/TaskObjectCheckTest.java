@@ -21,7 +21,7 @@ import kd.hrmp.bes.business.domain.evalsubtask.EvalTaskBasicInfoHelper;
 import kd.hrmp.bes.business.domain.evalsubtask.EvalTaskSetObHelper;
 import kd.hrmp.bes.example.Example;
 
-/** S5: a task's objects, object count, data permission filter, inner person and email look-ups, start rule. */
+/** A task's objects, object count, data permission filter, inner person and email look-ups, start rule. */
 class TaskObjectCheckTest {
 
     @Test
@@ -55,7 +55,7 @@ class TaskObjectCheckTest {
 
     @Test
     void dataRuleFiltersTasksByThePermittedAdminOrgs() {
-        long o1 = Example.storeOrg("S5 o1"), o2 = Example.storeOrg("S5 o2"), o3 = Example.storeOrg("S5 o3");
+        long o1 = Example.storeOrg("Perm o1"), o2 = Example.storeOrg("Perm o2"), o3 = Example.storeOrg("Perm o3");
         long limited = save("bos_user"), all = save("bos_user"), none = save("bos_user");
         long[][] perms = {{limited, o1, 1010L}, {limited, o2, 1010L}, {limited, o3, 2020L}, {none, o3, 2020L}};
         for (long[] p : perms) {

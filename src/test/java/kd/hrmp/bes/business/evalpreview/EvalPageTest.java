@@ -18,7 +18,7 @@ import kd.hrmp.bes.business.domain.evaltask.EvalTaskDomainServiceImpl;
 import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
 import kd.hrmp.bes.example.Example;
 
-/** O3: the data the evaluation page shows, and the evaluator type each task setting gives. */
+/** The data the evaluation page shows, and the evaluator type each task setting gives. */
 class EvalPageTest {
 
     static final EvalViewDomainServiceImpl VIEW = new EvalViewDomainServiceImpl();

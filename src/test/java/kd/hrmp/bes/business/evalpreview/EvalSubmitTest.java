@@ -26,7 +26,7 @@ import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
 import kd.hrmp.bes.example.Example;
 
-/** O6 to O8: saved answers, status and totals; saving and submitting; the task's result report. */
+/** Saved answers, status and totals; saving and submitting; the task's result report. */
 class EvalSubmitTest {
 
     static final EvalViewDomainServiceImpl VIEW = new EvalViewDomainServiceImpl();

@@ -24,7 +24,7 @@ import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
 import kd.hrmp.bes.example.Example;
 
-/** O4 and O5: the checks the evaluation form runs before it shows or submits answers. */
+/** The checks the evaluation form runs before it shows or submits answers. */
 class EvalOnlineValidTest {
 
     static final EvalTaskComValidatorService GATES = new EvalTaskComValidatorService();

@@ -255,7 +255,7 @@ class EvalRelationTest {
 
     @Test
     void grantEvaluatorsTheirRole() {
-        List<Staff> eve = Example.storeEmployees("R3", "Eve", "Fay");
+        List<Staff> eve = Example.storeEmployees("RL", "Eve", "Fay");
         DynamicObject task = TASK.generateEmptyDynamicObject();
         task.set("realorcryptonym", "1");
         DynamicObject relation = task.getDynamicObjectCollection("contententryentity").addNew()

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.EvalSubTaskEntityService;
 import kd.hrmp.bes.business.domain.entityservice.evalsubtask.track.TrackEvalObjOrgEntityService;
 
-/** The rules the life-cycle jobs rest on: generator strategies, rounding, waiver and removal, schedules, checks. */
+/** The rules the task life cycle rests on: generator strategies, rounding, waiver and removal, schedules, checks. */
 class EvalTaskRulesTest {
     static TaskKit kit;
 

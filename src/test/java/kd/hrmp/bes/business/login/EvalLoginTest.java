@@ -27,7 +27,7 @@ import kd.hrmp.bes.business.domain.login.link.bo.GenEvalLinkParam;
 import kd.hrmp.bes.business.domain.login.link.bo.RealEvalLinkParam;
 import kd.hrmp.bes.common.enums.EvaluatorType;
 
-/** O1 and O2: the evaluation form opened from a link, as its plug-in's preOpenForm and afterBindData call the helpers. */
+/** The evaluation form opened from a link, as its plug-in's preOpenForm and afterBindData call the helpers. */
 class EvalLoginTest {
 
     static Example.Staff evaluator, other;

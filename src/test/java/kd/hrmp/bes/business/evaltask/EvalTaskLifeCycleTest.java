@@ -34,8 +34,8 @@ import kd.hrmp.bes.business.domain.org.BosOrgDomainServiceImpl;
 import kd.hrmp.bes.example.Example;
 import kd.hrmp.bes.example.Example.Staff;
 
-/** Jobs T1 to T12 of the task life cycle, called as the API facade, plug-ins and pages call them. */
-class EvalTaskJobsTest {
+/** The task life cycle, called as the API facade, plug-ins and pages call them. */
+class EvalTaskLifeCycleTest {
     static TaskKit kit;
     static final TrackDomainServiceImpl TRACK = BesServiceFactory.getService(TrackDomainServiceImpl.class);
 
