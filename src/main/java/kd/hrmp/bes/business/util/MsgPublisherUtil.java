@@ -13,12 +13,12 @@ import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
 public class MsgPublisherUtil {
     private static final Log LOGGER = LogFactory.getLog(MsgPublisherUtil.class);
 
-    public static void publishAction(String msgPubNo, String templateNumber, String templateTitle, Long configId, Long evaluatorId) {
+    public static void publishAction(String msgPubNo, String msgNumber, String msgTitle, Long actionId, Long evaluatorId) {
         Map<String, Object> messageParams = new HashMap<>(8);
-        messageParams.put("msgNumber", templateNumber);
+        messageParams.put("msgNumber", msgNumber);
         messageParams.put("msgPubNo", msgPubNo);
-        messageParams.put("msgTitle", templateTitle);
-        messageParams.put("actionId", configId);
+        messageParams.put("msgTitle", msgTitle);
+        messageParams.put("actionId", actionId);
         // The sender is the user of the current request, so a request context must be present.
         messageParams.put("senderId", RequestContext.get().getCurrUserId());
         messageParams.put("sendTime", new Date());

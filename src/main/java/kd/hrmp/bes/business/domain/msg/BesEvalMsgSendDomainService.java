@@ -87,7 +87,7 @@ public class BesEvalMsgSendDomainService implements IBesEvalMsgSendDomainService
                     for (DynamicObject content : contents) {
                         // Only contents with designated evaluators ("10") can trigger a message;
                         // every other content is ignored whatever its switches say.
-                        if (HRStringUtils.equals(BesEvalMsgSendDomainService.SPECIFICEVALUATOR_YES, content.getString("specificevaluator"))) {
+                        if (HRStringUtils.equals(SPECIFICEVALUATOR_YES, content.getString("specificevaluator"))) {
                             // For BEGIN the content must also have evalnoticemsg "1" and a
                             // non-empty channel. For any other action a content with designated
                             // evaluators is enough on its own.
@@ -292,7 +292,7 @@ public class BesEvalMsgSendDomainService implements IBesEvalMsgSendDomainService
         // Loads the real-name flag, content settings, outsider contacts and evaluator rows in one
         // query. The array-based send overloads read the same field names from the tasks they are
         // given.
-        DynamicObject[] tasks = taskService.query(
+        return taskService.query(
                 "name,startdate,planenddate,realorcryptonym,"
                         + "contententryentity,"
                         + "contententryentity.contentname,"
@@ -313,8 +313,6 @@ public class BesEvalMsgSendDomainService implements IBesEvalMsgSendDomainService
                         + "evaluatorrealsubentry.inevaluator",
                 new QFilter("id", "in", taskIds).toArray()
         );
-
-        return tasks;
     }
 
     /**

@@ -32,7 +32,7 @@ public class EmailMessageImpl implements ITempManageParser {
 			Map<String, String> labelVariableMap, DynamicObjectCollection dynObjColl) {
 		// 处理标题中的内容
 		bizParam.put(MsgTemplateConstants.FIELD_EMAIL_THEME,
-				EmailThemeHtmlFilter((String) bizParam.get(MsgTemplateConstants.FIELD_EMAIL_THEME)));
+				emailThemeHtmlFilter((String) bizParam.get(MsgTemplateConstants.FIELD_EMAIL_THEME)));
 
 		String parseRichTextContent = messageContent;
 		if (HRStringUtils.isEmpty(parseRichTextContent)) {
@@ -103,11 +103,11 @@ public class EmailMessageImpl implements ITempManageParser {
 			if (ObjectUtils.isNotEmpty(rowString)) {
 				rowString.remove(0);
 			}
-			String regex1 = "<p>[\\s\\S]*</p>";
-			Pattern pattern1 = Pattern.compile(regex1);
-			Matcher matcher1 = pattern1.matcher(richTextContent);
-			while (matcher1.find()) {
-				rowString.add(matcher1.group());
+			String greedyRegex = "<p>[\\s\\S]*</p>";
+			Pattern greedyPattern = Pattern.compile(greedyRegex);
+			Matcher greedyMatcher = greedyPattern.matcher(richTextContent);
+			while (greedyMatcher.find()) {
+				rowString.add(greedyMatcher.group());
 			}
 		}
 		return rowString;
@@ -116,7 +116,7 @@ public class EmailMessageImpl implements ITempManageParser {
 	/**
 	 * Putting the theme inside xmp shows any markup in it as text.
 	 */
-	private String EmailThemeHtmlFilter(String message) {
+	private String emailThemeHtmlFilter(String message) {
 		if (message == null) {
 			return null;
 		}

@@ -118,8 +118,7 @@ public interface IBesEvalMsgSendDomainService {
         param.put("identifyIdType", "PERID");
         param.put("identifyId", perIdList);
         Map<String, Map<String, Object>> employeeInfo = (Map) DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonGenericQueryService", "queryEmployeeInfo", new Object[]{param});
-        Map<Long, List<Map<String, Object>>> perContact = getTargetResult(employeeInfo, "hrpi_percontact");
-        return perContact;
+        return getTargetResult(employeeInfo, "hrpi_percontact");
     }
 
     /**
@@ -173,7 +172,7 @@ public interface IBesEvalMsgSendDomainService {
         Map<String, Object> customParams = new HashMap<>(16);
         customParams.put(MsgTemplateConstants.REPLACE_VARIABLE_PARAM, "1");
         customParams.put(MsgTemplateConstants.FIELD_EMAIL_THEME, emailTheme);
-        customParams.put("evaltaskname", (task).getString("name"));
+        customParams.put("evaltaskname", task.getString("name"));
         customParams.put("evaltaskcontname", cont.getString("contentname"));
         // A missing date becomes an empty string. Otherwise it is formatted as a four-digit year,
         // a two-digit month and a two-digit day.

@@ -41,7 +41,7 @@ public enum MsgHtmlConstants {
      */
     public static String getHtml(MsgHtmlConstants htmlTag, Object... arguments) {
         // For any non-null tag the loop matches, so "" comes back only for null.
-        for (MsgHtmlConstants tag : MsgHtmlConstants.values()) {
+        for (MsgHtmlConstants tag : values()) {
             if (tag == htmlTag) {
                 return MessageFormat.format(tag.html, arguments);
             }

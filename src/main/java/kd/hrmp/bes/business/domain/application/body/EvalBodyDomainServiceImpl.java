@@ -24,8 +24,7 @@ public class EvalBodyDomainServiceImpl implements IEvalBodyDomainService{
         // The evaluation-category filter is ANDed in, so an id outside that category finds no row;
         // only the name field is loaded.
         QFilter filter = new QFilter("id", "=", evalBodyId);
-        QFilter evalCatQF = EvalCatQFilterService.getSIHCEvalCatQFilter();
-        filter.and(evalCatQF);
+        filter.and(EvalCatQFilterService.getSIHCEvalCatQFilter());
         return BES_EVALBODY_HELPER.queryOne("name", filter.toArray());
 
     }

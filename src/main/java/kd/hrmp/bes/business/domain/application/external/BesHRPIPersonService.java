@@ -44,7 +44,7 @@ public class BesHRPIPersonService {
      */
     public Map<Long, Map<String, Object>> listPrimaryEmpposorgrels(List<Long> personIds) {
         List<Map<String, Object>> empposorgrelsList = this.listEmpposorgrels(personIds);
-        return (Map)empposorgrelsList.stream().collect(Collectors.groupingBy((obj) -> {
+        return empposorgrelsList.stream().collect(Collectors.groupingBy((obj) -> {
             // employee_id is parsed from its string form, so a missing or non-numeric value throws
             // NumberFormatException.
             return Long.parseLong(String.valueOf(obj.get("employee_id")));
@@ -53,8 +53,8 @@ public class BesHRPIPersonService {
                 // With several rows flagged primary, findAny does not fix which one is returned.
                 return Boolean.TRUE.equals(obj.get("isprimary"));
             }).findAny();
-            return (Map)primaryEmpposorgrelsOption.orElseGet(() -> {
-                return (Map)groupEmpposorgrelsByEmployee.stream().max(Comparator.comparing((empposorgrel) -> {
+            return primaryEmpposorgrelsOption.orElseGet(() -> {
+                return groupEmpposorgrelsByEmployee.stream().max(Comparator.comparing((empposorgrel) -> {
                     Object startDate = empposorgrel.get("startdate");
                     return startDate == null ? new Date(0L) : (Date)startDate;
                 })).orElseGet(HashMap::new);
@@ -104,8 +104,7 @@ public class BesHRPIPersonService {
     public List<Map<String, Object>> getEmpposorgrelsByDepId(List<Long> depempIds){
         // Unlike the other calls, this goes through DispatchServiceHelper to the hrmp app's
         // IHRPIDepempService.
-        Object result = DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIDepempService", "listEmpOrgrels", new Object[]{depempIds});
-        return (List<Map<String, Object>>)result;
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIDepempService", "listEmpOrgrels", new Object[]{depempIds});
 
     }
 }
