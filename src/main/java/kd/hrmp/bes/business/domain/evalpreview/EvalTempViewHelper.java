@@ -45,10 +45,9 @@ public class EvalTempViewHelper implements EvalViewConstants{
     public Map<Long,List<DynamicObject>> getIndicatorMap(DynamicObject evalTemp){
         // The sort runs before grouping, so each group's list is in ascending areacode order. The
         // order of keys in the map is not defined.
-        Map<Long,List<DynamicObject>> indicatorMap = evalTemp.getDynamicObjectCollection("indicatorentryentity")
+        return evalTemp.getDynamicObjectCollection("indicatorentryentity")
                 .stream().sorted(Comparator.comparingInt(s -> s.getInt("areacode")))
                 .collect(Collectors.groupingBy(dy->dy.getLong("group")));
-        return indicatorMap;
     }
 
     /**
@@ -60,11 +59,10 @@ public class EvalTempViewHelper implements EvalViewConstants{
         DynamicObjectCollection optionCollection = evalTemp.getDynamicObjectCollection("optentryentity");
         // Each indicator's option list is in ascending optsindicaseq order, because groupingBy
         // keeps the order of the sorted stream.
-        Map<Long,List<DynamicObject>> optionMap = optionCollection
+        return optionCollection
                 .stream()
                 .sorted(Comparator.comparingInt(s -> s.getInt("optsindicaseq")))
                 .collect(Collectors.groupingBy(dy->dy.getLong("indicator")));
-        return optionMap;
     }
 
     /**
@@ -74,11 +72,10 @@ public class EvalTempViewHelper implements EvalViewConstants{
      */
     public Map<Long,List<DynamicObject>> getTaskIndicatorMap(DynamicObject evalTaskContent){
         // Within each group, indicators are ordered by indicgroupseq.
-        Map<Long,List<DynamicObject>> indicatorMap = evalTaskContent.getDynamicObjectCollection("indicatorsubentry")
+        return evalTaskContent.getDynamicObjectCollection("indicatorsubentry")
                 .stream()
                 .sorted(Comparator.comparingInt(s -> s.getInt("indicgroupseq")))
                 .collect(Collectors.groupingBy(dy->dy.getLong("group")));
-        return indicatorMap;
     }
 
     /**
@@ -89,9 +86,8 @@ public class EvalTempViewHelper implements EvalViewConstants{
     public Map<Long,List<DynamicObject>> getTaskOptionMap(DynamicObject evalTaskContent) {
         DynamicObjectCollection optionCollection = evalTaskContent.getDynamicObjectCollection("optsubentry");
         // Options keep their order in optsubentry. No sort is applied before grouping.
-        Map<Long,List<DynamicObject>> optionMap = optionCollection
+        return optionCollection
                 .stream()
                 .collect(Collectors.groupingBy(dy->dy.getLong("indicator")));
-        return optionMap;
     }
 }

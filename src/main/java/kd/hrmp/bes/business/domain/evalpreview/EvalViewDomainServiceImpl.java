@@ -99,7 +99,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
         }
         //获取评价方案,并过滤
         List<DynamicObject> contentList = evalTask.getDynamicObjectCollection("contententryentity")
-                .stream().filter(task -> task.get("id").equals(evalContentId))
+                .stream().filter(content -> content.get("id").equals(evalContentId))
                 .collect(Collectors.toList());
         if (contentList.size() > 0) {
             return contentList.get(0);
@@ -202,8 +202,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
                     //指标必须存在
                     if (indicatorSortList != null && indicatorSortList.size() > 0) {
                         String groupName = groupSort.getString("groupname");
-                        Pair<String, List<DynamicObject>> pair = Pair.of(groupName, indicatorSortList);
-                        indGroupList.add(pair);
+                        indGroupList.add(Pair.of(groupName, indicatorSortList));
                     }
                 }
             }
@@ -219,8 +218,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
                 if (HRStringUtils.equals(aCode, areaCode)) {
                     List<DynamicObject> genGroup = checkedGroupMap.get(true);
                     if (genGroup != null && genGroup.size() > 0) {
-                        Pair<String, List<DynamicObject>> pair = Pair.of(ResManager.loadKDString("总体评价", "EvalViewFormService_17", "hrmp-bes-business", new Object[0]), genGroup);
-                        indGroupList.add(pair);
+                        indGroupList.add(Pair.of(ResManager.loadKDString("总体评价", "EvalViewFormService_17", "hrmp-bes-business", new Object[0]), genGroup));
                     }
                 } else {
                     //过滤出当前区域中非总体评价的部分
@@ -241,8 +239,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
                             }
                         }
                         //处理独立存在的无维度指标
-                        Pair<String, List<DynamicObject>> pair = Pair.of("", noGenGroup);
-                        indGroupList.add(pair);
+                        indGroupList.add(Pair.of("", noGenGroup));
                     }
                 }
             }
@@ -387,27 +384,27 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
             qFilter.and(new QFilter(statusParam[0].toString(), "=", statusParam[1]));
         }
         qFilter.and(new QFilter("removemark", "=", Boolean.FALSE));
-        DynamicObject[] evalTaskDyn = BES_EVALSUBTASK_HELPER.loadDynamicObjectArray(qFilter.toArray());
+        DynamicObject[] evalSubTasks = BES_EVALSUBTASK_HELPER.loadDynamicObjectArray(qFilter.toArray());
         // In single-object mode only the first matching sub-task is read, and the map key is the
         // indicator ID.
         if ("1".equals(responseMode)) {
-            if (evalTaskDyn.length > 0) {
-                DynamicObjectCollection evalColl = evalTaskDyn[0].getDynamicObjectCollection("entryentity");
+            if (evalSubTasks.length > 0) {
+                DynamicObjectCollection evalColl = evalSubTasks[0].getDynamicObjectCollection("entryentity");
                 for (DynamicObject eval : evalColl) {
                     ResultObjectDTO resultObjectDTO = getResultObjectDTO(eval);
                     listMap.put(eval.getLong("evalindicatorentryid"), resultObjectDTO);
                 }
             }
         }else{
-            for (DynamicObject evalTask : evalTaskDyn) {
-                DynamicObjectCollection evalColl = evalTask.getDynamicObjectCollection("entryentity");
+            for (DynamicObject evalSubTask : evalSubTasks) {
+                DynamicObjectCollection evalColl = evalSubTask.getDynamicObjectCollection("entryentity");
                 for (DynamicObject eval : evalColl) {
                     // In multi-object mode objectId is an indicator ID and the key is the object
                     // ID. If one sub-task repeats an indicator, or several sub-tasks share an
                     // object, the last one read wins.
                     if (eval.getLong("evalindicatorentryid") == objectId) {
                         ResultObjectDTO resultObjectDTO = getResultObjectDTO(eval);
-                        listMap.put(evalTask.getLong(filed), resultObjectDTO);
+                        listMap.put(evalSubTask.getLong(filed), resultObjectDTO);
                     }
                 }
             }
@@ -438,10 +435,10 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
             qFilter.and(new QFilter(statusParam[0].toString(), "=", statusParam[1]));
         }
         qFilter.and(new QFilter("removemark", "=", Boolean.FALSE));
-        DynamicObject[] evalTaskDyn = BES_EVALSUBTASK_HELPER.loadDynamicObjectArray(qFilter.toArray());
-        if (evalTaskDyn.length > 0) {
-            for (DynamicObject evalTask : evalTaskDyn) {
-                DynamicObjectCollection evalColl = evalTask.getDynamicObjectCollection("entryentity");
+        DynamicObject[] evalSubTasks = BES_EVALSUBTASK_HELPER.loadDynamicObjectArray(qFilter.toArray());
+        if (evalSubTasks.length > 0) {
+            for (DynamicObject evalSubTask : evalSubTasks) {
+                DynamicObjectCollection evalColl = evalSubTask.getDynamicObjectCollection("entryentity");
                 for (DynamicObject eval : evalColl) {
                     // Only the entry with indicator type "C" and classify "2" holds the total. If
                     // several such entries exist for one object, the last one read wins.
@@ -451,7 +448,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
                         // to tens, so 87 with -1 gives "8E+1".
                         String total = eval.getBigDecimal("numerical") != null ? (eval.getBigDecimal("numerical")).setScale(scoreAccuracy, RoundingMode.DOWN).toString()
                                 : new BigDecimal(0).setScale(scoreAccuracy, RoundingMode.DOWN).toString();
-                        listMap.put(evalTask.getLong(filed),total);
+                        listMap.put(evalSubTask.getLong(filed),total);
                     }
                 }
             }
@@ -495,7 +492,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
     }
 
     @Override
-    public void updateEvalObjByEntry(Long evalTaskId, Long evalContentId, String evalObjType,Long evnLonObjId,Map<Long, List<ResultObjectDTO>> result,Object... statusParam) {
+    public void updateEvalObjByEntry(Long evalTaskId, Long evalContentId, String evalObjType,Long evalObjId,Map<Long, List<ResultObjectDTO>> result,Object... statusParam) {
         QFilter qFilter = new QFilter("evaltask", "=", evalTaskId);
         qFilter.and(new QFilter("taskcontentid", "=", evalContentId));
         String filed;
@@ -505,16 +502,16 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
         } else {
             filed = "objinfoorgentryid";
         }
-        qFilter.and(new QFilter(filed, "=", evnLonObjId));
+        qFilter.and(new QFilter(filed, "=", evalObjId));
         if (statusParam != null && statusParam.length == 2) {
             qFilter.and(new QFilter(statusParam[0].toString(), "=", statusParam[1]));
         }
         qFilter.and(new QFilter("removemark", "=", Boolean.FALSE));
-        DynamicObject evalTaskDyn = BES_EVALSUBTASK_HELPER.loadDynamicObject(qFilter);
-        if (Objects.nonNull(evalTaskDyn) && result.size()>0) {
-            DynamicObjectCollection evalColl = evalTaskDyn.getDynamicObjectCollection("entryentity");
+        DynamicObject evalSubTaskDyn = BES_EVALSUBTASK_HELPER.loadDynamicObject(qFilter);
+        if (Objects.nonNull(evalSubTaskDyn) && result.size()>0) {
+            DynamicObjectCollection evalColl = evalSubTaskDyn.getDynamicObjectCollection("entryentity");
             //获取输出项
-            List<ResultObjectDTO> resultObjectDTOS = result.get(evnLonObjId);
+            List<ResultObjectDTO> resultObjectDTOS = result.get(evalObjId);
             // Only entry rows whose indicator matches a result are overwritten. The sub-task is
             // saved even if none matched.
             for (DynamicObject dynObj : evalColl) {
@@ -528,7 +525,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
                     }
                 }
             }
-            BES_EVALSUBTASK_HELPER.saveOne(evalTaskDyn);
+            BES_EVALSUBTASK_HELPER.saveOne(evalSubTaskDyn);
         }
     }
 
@@ -574,7 +571,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
      * statusMap and is null when the object is missing there.
      */
     private  Map<Long, DynamicObject> createSubTask(Map<Long, List<ResultObjectDTO>> result, String evalObjType, DynamicObject content, Long evalTaskId,
-                                                    String realOranOny, Long contentId, Map<Long, String> statusMap, DynamicObject evalTask) {
+                                                    String realOrAnon, Long contentId, Map<Long, String> statusMap, DynamicObject evalTask) {
         Map<Long, DynamicObject> saveSubTaskDyMap = new HashMap<>(16);
         String filed;
         // 默认是组织
@@ -605,30 +602,28 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
                 }
             }
             //实名:12 匿名:23
-            if (HRStringUtils.equals(realOranOny, "1")) {
+            if (HRStringUtils.equals(realOrAnon, "1")) {
                 evalSubTaskDynamicObject.set("evaldatasource", "12");
-            } else if (HRStringUtils.equals(realOranOny, "2")) {
+            } else if (HRStringUtils.equals(realOrAnon, "2")) {
                 evalSubTaskDynamicObject.set("evaldatasource", "23");
             }
             evalSubTaskDynamicObject.set("perdatasource", perDataSource);
             evalSubTaskDynamicObject.set(filed, evalObjId);
             evalSubTaskDynamicObject.set("evaltask", evalTaskId);
             evalSubTaskDynamicObject.set("taskcontentid", contentId);
-            String status = statusMap.get(evalObjId);
-            evalSubTaskDynamicObject.set("taskstatus", status);
+            evalSubTaskDynamicObject.set("taskstatus", statusMap.get(evalObjId));
             evalSubTaskDynamicObject.set("starttime", startDate);
             evalSubTaskDynamicObject.set("endtime", new Date());
             evalSubTaskDynamicObject.set("evalbodyweight", 100);
             //实名
-            if (HRStringUtils.equals(realOranOny, "1")) {
+            if (HRStringUtils.equals(realOrAnon, "1")) {
                 evalSubTaskDynamicObject.set("evaluatorsource", "1");
                 evalSubTaskDynamicObject.set("user",RequestContext.get().getCurrUserId());
             } else {
                 evalSubTaskDynamicObject.set("usingaccount", "1");
             }
             DynamicObjectCollection evalColl = evalSubTaskDynamicObject.getDynamicObjectCollection("entryentity");
-            List<ResultObjectDTO> resultObjectDTOS = resultEntry.getValue();
-            for (ResultObjectDTO resultObj : resultObjectDTOS) {
+            for (ResultObjectDTO resultObj : resultEntry.getValue()) {
                 evalColl.addNew();
                 // The row just added is the last one in the collection, so size() - 1 addresses
                 // it.
@@ -659,8 +654,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
         // Evaluator type "7" also narrows the query to the login's evaluation body name. The
         // shared qFilter is changed in place here too.
         if (evaluatorEnum.equals("7")) {
-            QFilter evaluatorQFilter = new QFilter("evalbodynameanon", "=", evalBody);
-            qFilter.and(evaluatorQFilter);
+            qFilter.and(new QFilter("evalbodynameanon", "=", evalBody));
         }
         // This filter is added to the caller's qFilter, so the caller's filter object now also
         // carries the status "B" condition. Only sub-tasks in status "B" are loaded and updated
@@ -668,7 +662,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
         QFilter evalObjIdqFilter = new QFilter(filed, "in", evalObjIdS);
         qFilter.and(new QFilter("taskstatus", "=", "B"));
         //同一被评对象有多条子任务时取编号最小的
-        Map<Long, Optional<DynamicObject>> evalTaskDynMap = Arrays.stream(
+        Map<Long, Optional<DynamicObject>> evalSubTaskDynMap = Arrays.stream(
                 BES_EVALSUBTASK_HELPER.loadDynamicObjectArray(new QFilter[]{qFilter, evalObjIdqFilter}))
                 .collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getLong(filed),
                         Collectors.minBy(Comparator.comparingLong(subTask -> subTask.getLong("number")))));
@@ -678,16 +672,14 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
             Long evalObjId = resultEntry.getKey();
             // Objects in result that have no matching sub-task are skipped silently. groupingBy
             // with minBy never stores an empty Optional, so get() below always finds a value.
-            if (Objects.nonNull(evalTaskDynMap.get(evalObjId))) {
-                DynamicObject evalTaskDyn = evalTaskDynMap.get(evalObjId).get();
-                String status = statusMap.get(evalObjId);
-                evalTaskDyn.set("taskstatus", status);
-                evalTaskDyn.set("endtime", endDate);
-                DynamicObjectCollection evalColl = evalTaskDyn.getDynamicObjectCollection("entryentity");
-                List<ResultObjectDTO> resultObjectDTOS = resultEntry.getValue();
+            if (Objects.nonNull(evalSubTaskDynMap.get(evalObjId))) {
+                DynamicObject evalSubTaskDyn = evalSubTaskDynMap.get(evalObjId).get();
+                evalSubTaskDyn.set("taskstatus", statusMap.get(evalObjId));
+                evalSubTaskDyn.set("endtime", endDate);
+                DynamicObjectCollection evalColl = evalSubTaskDyn.getDynamicObjectCollection("entryentity");
                 // toMap with no merge function throws IllegalStateException if two results for one
                 // object share an indicator ID.
-                Map<Long, ResultObjectDTO> resultObjectDTOMap = resultObjectDTOS.stream().collect(Collectors.toMap(ResultObjectDTO::getIndicatorId, Function.identity()));
+                Map<Long, ResultObjectDTO> resultObjectDTOMap = resultEntry.getValue().stream().collect(Collectors.toMap(ResultObjectDTO::getIndicatorId, Function.identity()));
                 for (DynamicObject dynObj : evalColl) {
                     long evalIndicatorEntryId = dynObj.getLong("evalindicatorentryid");
                     // Entry rows whose indicator has no result keep their stored answers. Results
@@ -701,8 +693,8 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
                         dynObj.set("reason", resultObjectDTO.getReason());
                     }
                 }
-                evalTaskDyn.set("entryentity", evalColl);
-                dynamicObjectCollection.add(evalTaskDyn);
+                evalSubTaskDyn.set("entryentity", evalColl);
+                dynamicObjectCollection.add(evalSubTaskDyn);
             }
         }
         // This runs even when nothing matched, in which case an empty collection is saved.
@@ -736,8 +728,8 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
         } else {
             filed = "objinfoorgentryid";
         }
-        String realOranOny = evalTask.getString("realorcryptonym");
-        if (HRStringUtils.equals(realOranOny, "1")) {
+        String realOrAnon = evalTask.getString("realorcryptonym");
+        if (HRStringUtils.equals(realOrAnon, "1")) {
             String evaluatorType = loginParam.getEvaluatorType();
             //1:内部用户 2:外部用户
             if (HRStringUtils.equals(evaluatorType, "1")) {
@@ -745,7 +737,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
             } else if (HRStringUtils.equals(evaluatorType, "2")) {
                 evaluatorQFilter = new QFilter("evaloutsiderentryid", "=", evaluatorId);
             }
-        } else if (HRStringUtils.equals(realOranOny, "2")) {
+        } else if (HRStringUtils.equals(realOrAnon, "2")) {
             //匿名
             evaluatorQFilter = new QFilter("evaluatoranonentryid", "=", evaluatorId);
         }
@@ -754,7 +746,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService, EvalVie
             long start = System.currentTimeMillis();
             // createSubTask only builds the objects. They are saved later by
             // noEvaluatorGeneratorSubTask.
-            Map<Long, DynamicObject> saveSubTaskDyMap = createSubTask(result, evalObjType, content, evalTaskId, realOranOny, contentId, statusMap, evalTask);
+            Map<Long, DynamicObject> saveSubTaskDyMap = createSubTask(result, evalObjType, content, evalTaskId, realOrAnon, contentId, statusMap, evalTask);
             LOGGER.info("EvalViewDomainServiceImpl.createSubTask end. time is: {} ms.", System.currentTimeMillis() - start);
             EVAL_TASK_DOMAIN_SERVICE.noEvaluatorGeneratorSubTask(saveSubTaskDyMap, contentId);
             // This measures from the same start as the log above, so the time includes

@@ -69,8 +69,7 @@ public class LoginBizParamDomainService {
         if (Objects.isNull(pkId)) {
             return null;
         }
-        long pkIdLong = Long.parseLong(String.valueOf(pkId));
 
-        return REPOSITORY.queryOne(pkIdLong);
+        return REPOSITORY.queryOne(Long.parseLong(String.valueOf(pkId)));
     }
 }

@@ -54,8 +54,7 @@ public class LoginEvalInfoServiceHelper {
      * @param preOpenFormEventArgs 界面参数
      */
     public static void handleCustomParam(PreOpenFormEventArgs preOpenFormEventArgs) {
-        boolean result = verifyLinkParameter(preOpenFormEventArgs);
-        if (!result) {
+        if (!verifyLinkParameter(preOpenFormEventArgs)) {
             return;
         }
         FormShowParameter showParameter = preOpenFormEventArgs.getFormShowParameter();
@@ -131,8 +130,7 @@ public class LoginEvalInfoServiceHelper {
                 }
                 //如果是内部员工则获取内部员工的信息
                 if (HRStringUtils.equals(evaluatorType, "1")) {
-                    long userEmployeeId = getUserEmployeeId();
-                    showParameter.setCustomParam("evaluatorid", userEmployeeId);
+                    showParameter.setCustomParam("evaluatorid", getUserEmployeeId());
                 }
             }
         }

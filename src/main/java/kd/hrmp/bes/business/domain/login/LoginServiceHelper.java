@@ -113,13 +113,13 @@ public class LoginServiceHelper {
      * 
      * @return
      */
-    private static boolean isMobile(String userAgent, List<String> bList) {
+    private static boolean isMobile(String userAgent, List<String> browserList) {
         boolean isMobile = false;
-        if (userAgent == null || bList == null || bList.size() <= 0) {
+        if (userAgent == null || browserList == null || browserList.size() <= 0) {
             return isMobile;
         }
         // Plain case-sensitive substring test. The first hit wins.
-        for (String s : bList) {
+        for (String s : browserList) {
             if (userAgent.contains(s)) {
                 isMobile = true;
                 break;

@@ -31,18 +31,17 @@ public class EvalTaskResultDomainServiceImpl {
 	public Map<Long,List<Map<String, Object>>> getEvalTaskResult(Long taskId) {
 		DynamicObject taskObj = evalTaskDomainService.queryById(taskId);
 		Map<Long, String> contentIdAndType = getContentIdAndIndicatorEvalTypeMap(taskObj);
-		Map<Long, Long> contendIdAndIndicatorId = getContendIdAndIndicatorId(taskObj);
-		Map<Long, List<DynamicObject>> contendIdAndResultObjs = getContendIdAndResultObjs(taskId);
+		Map<Long, Long> contentIdAndIndicatorId = getContentIdAndIndicatorId(taskObj);
+		Map<Long, List<DynamicObject>> contentIdAndResultObjs = getContentIdAndResultObjs(taskId);
 		// Sized to the number of contents that have track rows.
 		HashMap<Long, List<Map<String, Object>>> contentIdAndResultList
 
-				= new HashMap<>(contendIdAndResultObjs.size());
-		for (Map.Entry<Long, List<DynamicObject>> contentIdAndResult : contendIdAndResultObjs.entrySet()) {
+				= new HashMap<>(contentIdAndResultObjs.size());
+		for (Map.Entry<Long, List<DynamicObject>> contentIdAndResult : contentIdAndResultObjs.entrySet()) {
 			Long contentId = contentIdAndResult.getKey();
 			List<DynamicObject> resultList = contentIdAndResult.getValue();
 			//获取贡献表对象集合
-			List<Map<String, Object>> resultMapList = getResultMapList(resultList, contentId, contentIdAndType, contendIdAndIndicatorId);
-			contentIdAndResultList.put(contentId,resultMapList);
+			contentIdAndResultList.put(contentId,getResultMapList(resultList, contentId, contentIdAndType, contentIdAndIndicatorId));
 		}
 		return contentIdAndResultList;
 	}
@@ -50,7 +49,7 @@ public class EvalTaskResultDomainServiceImpl {
 	/**
 	 * Builds one output map per track row, in the order the rows were grouped.
 	 */
-	private List<Map<String, Object>> getResultMapList(List<DynamicObject> resultList, Long contentId, Map<Long, String> contentIdAndType, Map<Long, Long> contendIdAndIndicatorId) {
+	private List<Map<String, Object>> getResultMapList(List<DynamicObject> resultList, Long contentId, Map<Long, String> contentIdAndType, Map<Long, Long> contentIdAndIndicatorId) {
 		List<Map<String, Object>> resultMapList = new ArrayList<>(resultList.size());
 		for (DynamicObject result : resultList) {
 			Map<String, Object> identifyAndValue = new HashMap<>(16);
@@ -73,10 +72,9 @@ public class EvalTaskResultDomainServiceImpl {
 			//评价总体印象
 			if(HRStringUtils.equals("10",contentIdAndType.get(contentId))){
 				// Only type "10" contents get "totaleval". This step needs an entry for the
-				// content in contendIdAndIndicatorId, because getTotalEvalMap compares against
+				// content in contentIdAndIndicatorId, because getTotalEvalMap compares against
 				// that id.
-				List<Map<String, Object>> totalEvalMap = getTotalEvalMap(result, contendIdAndIndicatorId.get(contentId));
-				identifyAndValue.put("totaleval",totalEvalMap);
+				identifyAndValue.put("totaleval",getTotalEvalMap(result, contentIdAndIndicatorId.get(contentId)));
 			}
 			resultMapList.add(identifyAndValue);
 		}
@@ -115,7 +113,7 @@ public class EvalTaskResultDomainServiceImpl {
 	 * @param taskId
 	 * @return
 	 */
-	private Map<Long,List<DynamicObject>> getContendIdAndResultObjs(Long taskId){
+	private Map<Long,List<DynamicObject>> getContentIdAndResultObjs(Long taskId){
 		// groupingBy keeps each content's rows in query order. An empty array gives an empty map.
 		DynamicObject[] contentIdAndResult = TRACK_EVAL_OBJ_PER_ENTITY_SERVICE
 				.queryByTaskId(taskId);
@@ -131,7 +129,7 @@ public class EvalTaskResultDomainServiceImpl {
 		return contentEntries.stream().
 				collect(Collectors.toMap(contentEntry -> contentEntry.getLong("id"),
 						contentEntry -> contentEntry.getString("indicatorevaltype"),
-						(Vone, Vtwo) -> Vone));
+						(first, second) -> first));
 	}
 
 	/**
@@ -139,14 +137,14 @@ public class EvalTaskResultDomainServiceImpl {
 	 * @param evalTaskObj 评价任务DO
 	 * @return Map key:评价内容ID value:评价总体印象指标Id;
 	 */
-	private Map<Long, Long> getContendIdAndIndicatorId(DynamicObject evalTaskObj) {
+	private Map<Long, Long> getContentIdAndIndicatorId(DynamicObject evalTaskObj) {
 		DynamicObjectCollection evalContentCollection = evalTaskObj.getDynamicObjectCollection("contententryentity");
 		Map<Long, Long> contentIdAndIndicatorId = new HashMap<>(evalContentCollection.size());
 		for (DynamicObject contentObj : evalContentCollection) {
 			DynamicObjectCollection indicatorSubEntry = contentObj.getDynamicObjectCollection("indicatorsubentry");
 			// Takes the first indicator with area code "2", type "A" and classify "2". A content
 			// without one gets no entry, so later lookups for it return null.
-			Optional<Long> indicatorIds = indicatorSubEntry.stream().filter(indicator -> {
+			Optional<Long> indicatorIdOp = indicatorSubEntry.stream().filter(indicator -> {
 				if ("2".equals(indicator.getString("areacode")) &&
 						"A".equals(indicator.getString("indicatortype")) &&
 							//指标为【无打分指标】
@@ -156,8 +154,8 @@ public class EvalTaskResultDomainServiceImpl {
 				}
 				return false;
 			}).map(dy -> dy.getLong("id")).findFirst();
-			if (indicatorIds.isPresent()) {
-				Long indicatorId = indicatorIds.get();
+			if (indicatorIdOp.isPresent()) {
+				Long indicatorId = indicatorIdOp.get();
 				contentIdAndIndicatorId.put(contentObj.getLong("id"), indicatorId);
 			}
 		}

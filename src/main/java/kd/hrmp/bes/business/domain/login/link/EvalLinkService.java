@@ -29,7 +29,7 @@ public class EvalLinkService {
 	private static final EvalLinkService INSTANCE = new EvalLinkService();
 
 	public static EvalLinkService getInstance() {
-		return EvalLinkService.INSTANCE;
+		return INSTANCE;
 	}
 
 	private String getLinkSystemPrefix() {
