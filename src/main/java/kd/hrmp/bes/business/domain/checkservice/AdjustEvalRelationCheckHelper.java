@@ -31,7 +31,7 @@ public class AdjustEvalRelationCheckHelper {
         IDataModel model = view.getModel();
         DynamicObjectCollection contentEntry = model.getEntryEntity("contententryentity");
         List<String> msgList = new ArrayList<>(10);
-        List<String> fields = new ArrayList<>(10);
+        List<String> missingNames = new ArrayList<>(10);
         for(DynamicObject content : contentEntry){
             String specificevaluator = content.getString("specificevaluator");
             if(HRStringUtils.equals(SPECIFICEVALUATOR_YES,specificevaluator)){
@@ -52,26 +52,26 @@ public class AdjustEvalRelationCheckHelper {
                 String finalNameId = nameId;
                 // Works on a clone, so removeAll leaves the model's own sub-entry untouched.
                 DynamicObjectCollection cloneObjInfoSubEntry = (DynamicObjectCollection) objInfoSubEntry.clone();
-                List<DynamicObject> haveDot = new ArrayList<>(10);
+                List<DynamicObject> coveredObjInfos = new ArrayList<>(10);
                 for(DynamicObject objInfo : cloneObjInfoSubEntry){
                     for(DynamicObject evaluatorReal : evaluatorRealSubEntry){
                         // A sub-entry row counts as covered when its id equals an evaluator row's
                         // evaledobj.
                         if(objInfo.getLong("id") == evaluatorReal.getLong("evaledobj")){
-                            haveDot.add(objInfo);
+                            coveredObjInfos.add(objInfo);
                         }
                     }
                 }
-                cloneObjInfoSubEntry.removeAll(haveDot);
+                cloneObjInfoSubEntry.removeAll(coveredObjInfos);
                 if(cloneObjInfoSubEntry.size() != 0){
                     for(DynamicObject objInfo : cloneObjInfoSubEntry){
-                        fields.add(objInfo.getString(finalNameId));
+                        missingNames.add(objInfo.getString(finalNameId));
                     }
                 }
             }
         }
-        if (CollectionUtils.isNotEmpty(fields)) {
-            String res = getSplicingResults(fields);
+        if (CollectionUtils.isNotEmpty(missingNames)) {
+            String res = getSplicingResults(missingNames);
             msgList.add(String.format(ResManager.loadKDString("请为%s设置评价者数据。", "AdjustEvalRelationCheckHelper_3", "hrmp-bes-business"), res));
         }
 

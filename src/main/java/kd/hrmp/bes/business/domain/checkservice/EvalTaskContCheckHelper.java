@@ -114,9 +114,7 @@ public class EvalTaskContCheckHelper {
         }
 
         // 指标设置校验
-        checkValidateMsg = EvalTaskIndicatorCheckHelper.scoreIndicatorSetSaveCheck(entity);
-
-        return checkValidateMsg;
+        return EvalTaskIndicatorCheckHelper.scoreIndicatorSetSaveCheck(entity);
     }
 
     /**

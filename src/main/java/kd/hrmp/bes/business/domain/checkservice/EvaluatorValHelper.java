@@ -36,7 +36,7 @@ public class EvaluatorValHelper {
 
 	private static final List<String> TELEPHONE_LIST = new ArrayList<>();
 
-	private static final List<String> EMAILL_LIST = new ArrayList<>();
+	private static final List<String> EMAIL_LIST = new ArrayList<>();
 
 	private static final String SPECIFICEVALUATOR_YES = "10";
 	/**
@@ -97,8 +97,7 @@ public class EvaluatorValHelper {
 					evalBodyMaps.put(anonObject.getString("evalbodynameanon"),anonObject.getInt("participantnumber"));
 				}
 				for (Map.Entry<String, Integer> evalBodyMap : evalBodyMaps.entrySet()) {
-					int anonObjectInt = evalBodyMap.getValue();
-					anonObjectCount+=anonObjectInt;
+					anonObjectCount+=evalBodyMap.getValue();
 				}
 
 			}
@@ -191,8 +190,8 @@ public class EvaluatorValHelper {
 			}
 			// 校验手机号在外部评价者重复
 			// set中已存在时返回false，不存在时返回true
-			boolean isExistTele = outPerTele.add(telephone);
-			if (!isExistTele){
+			boolean isNewTele = outPerTele.add(telephone);
+			if (!isNewTele){
 				String message = ResManager.loadKDString("手机号%s在外部评价者中已存在。", "EvaluatorValHelper_8", "hrmp-bes-business", new Object[] {telephone});
 				handleTip(stringJoiner,message);
 
@@ -202,8 +201,8 @@ public class EvaluatorValHelper {
 			String email = outPerson.getString("evaloroutemailanon");
 			if (!email.isEmpty()){
 				// set中已存在时返回false，不存在时返回true
-				boolean isExistEmail = outPerEmail.add(email);
-				if (!isExistEmail){
+				boolean isNewEmail = outPerEmail.add(email);
+				if (!isNewEmail){
 					String message = ResManager.loadKDString("邮箱%s在外部评价者中已存在。", "EvaluatorValHelper_7", "hrmp-bes-business", new Object[] {email});
 					handleTip(stringJoiner,message);
 				}
@@ -224,7 +223,7 @@ public class EvaluatorValHelper {
 		}else {
 			// 无提示信息时，清空记录的手机号和邮箱
 			TELEPHONE_LIST.clear();
-			EMAILL_LIST.clear();
+			EMAIL_LIST.clear();
 		}
 	}
 
@@ -245,10 +244,10 @@ public class EvaluatorValHelper {
 						|| outPerson.getString("evaloroutjobanon").equals(dynamicObject.getString("evaloroutjobanon")) == false) {
 					// Stops at the first repeat of an email already listed, so each email is
 					// reported once until the shared list is cleared.
-					if (EMAILL_LIST.contains(email)){
+					if (EMAIL_LIST.contains(email)){
 						return;
 					}
-					EMAILL_LIST.add(email);
+					EMAIL_LIST.add(email);
 					String message = ResManager.loadKDString("邮箱%s在外部评价者中已存在。", "EvaluatorValHelper_7", "hrmp-bes-business",
 							new Object[]{email});
 					stringJoiner.add(message);
@@ -320,8 +319,7 @@ public class EvaluatorValHelper {
 	private static void handleTip(StringJoiner stringJoiner,String message){
 		// The joiner text is split back into lines to skip a message already present. An empty
 		// joiner yields one empty string, which never equals a real message.
-		String[] tipMessageSet = stringJoiner.toString().trim().split("\r\n");
-		List<String> tipMessageList= Arrays.asList(tipMessageSet);
+		List<String> tipMessageList= Arrays.asList(stringJoiner.toString().trim().split("\r\n"));
 		if (tipMessageList.contains(message)==false){
 			stringJoiner.add(message);
 		}

@@ -97,9 +97,9 @@ public class IndicatorCheckHelper {
 		if (indicatorEntryEntity != null && indicatorEntryEntity.size() > 0) {
             LOG.info("checkIndicator begin indicatorEntryEntity size: {}", indicatorEntryEntity.size());
             // 整体指标
-            List<DynamicObject> overAllScoreList = indicatorEntryEntity.stream().filter(programMember -> "2".equals(programMember.getString("areacode")) && HRStringUtils.equals("C", programMember.getString("indicatortype")) && !HRStringUtils.equals("2", programMember.getString("indicatorclassify"))).collect(Collectors.toList());
+            List<DynamicObject> overAllScoreList = indicatorEntryEntity.stream().filter(indicatorRow -> "2".equals(indicatorRow.getString("areacode")) && HRStringUtils.equals("C", indicatorRow.getString("indicatortype")) && !HRStringUtils.equals("2", indicatorRow.getString("indicatorclassify"))).collect(Collectors.toList());
             //基本信息指标
-			List<DynamicObject> scoreList = indicatorEntryEntity.stream().filter(programMember -> "0".equals(programMember.getString("areacode"))).collect(Collectors.toList());
+			List<DynamicObject> scoreList = indicatorEntryEntity.stream().filter(indicatorRow -> "0".equals(indicatorRow.getString("areacode"))).collect(Collectors.toList());
 			// Only type C is numeric and only type A is a choice indicator. Rows of other types
 			// affect only the weight sum.
 			List<DynamicObject> numberList = scoreList.stream().filter(dy -> HRStringUtils.equals("C", dy.getString("indicatortype"))).collect(Collectors.toList());
@@ -117,7 +117,7 @@ public class IndicatorCheckHelper {
 			    if (optEntryEntity != null && optEntryEntity.size() > 0) {
 				// Options are keyed by their "indicator" value, which must match the indicator row
 				// "id" used for lookups below. When there are no options, the map stays empty.
-				indicatorToOption = (Map<Long, List<DynamicObject>>) optEntryEntity.stream().collect(Collectors.groupingBy(dy -> ((DynamicObject) dy).getLong("indicator")));
+				indicatorToOption = optEntryEntity.stream().collect(Collectors.groupingBy(dy -> dy.getLong("indicator")));
                 }
                 LOG.info("checkIndicator selectList size: {}", selectList.size());
                 checkSelectIndicatorMustInput(selectList, msg, indicatorToOption, method);
@@ -329,7 +329,7 @@ public class IndicatorCheckHelper {
     private static void setScoreIndicator(DynamicObject dynamicObject, Object score) {
         DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("indicatorentryentity");
         // 整体指标
-        Optional<DynamicObject> overAllScore = entryEntity.stream().filter(programMember -> "2".equals(programMember.getString("areacode")) && HRStringUtils.equals("C", programMember.getString("indicatortype")) && HRStringUtils.equals("2", programMember.getString("indicatorclassify"))).findFirst();
+        Optional<DynamicObject> overAllScore = entryEntity.stream().filter(indicatorRow -> "2".equals(indicatorRow.getString("areacode")) && HRStringUtils.equals("C", indicatorRow.getString("indicatortype")) && HRStringUtils.equals("2", indicatorRow.getString("indicatorclassify"))).findFirst();
         DynamicObject scoreIndicator = overAllScore.isPresent() ? getScoreDy(entryEntity, overAllScore) : null;
         if (Objects.nonNull(scoreIndicator)) {
             scoreIndicator.set("maximum", score);
@@ -343,9 +343,9 @@ public class IndicatorCheckHelper {
      */
     public static DynamicObject getScoreDy(DynamicObjectCollection entryEntity, Optional<DynamicObject> overAllScore) {
         for (int i = 0; i < entryEntity.size(); i++) {
-            Long contentId = ((DynamicObject) entryEntity.get(i)).getLong("id");
-            if (contentId.equals(overAllScore.get().getLong("id"))) {
-                return (DynamicObject) entryEntity.get(i);
+            Long rowId = entryEntity.get(i).getLong("id");
+            if (rowId.equals(overAllScore.get().getLong("id"))) {
+                return entryEntity.get(i);
             }
         }
         return  new DynamicObject();

@@ -40,8 +40,7 @@ public class EvalSetGroupHelper {
                 model.setValue("pointertype", dynamicObject.get("indicatortype"), index);
                 model.setValue("pointername", dynamicObject.get("indicatorname"), index);
                 model.setValue("pointerdes", dynamicObject.get("indicatordescription"), index);
-                String codeNumber = getCode(view, dynamicObject);
-                model.setValue("combofield", codeNumber, index);
+                model.setValue("combofield", getCode(view, dynamicObject), index);
                 index++;
             }
             view.sendFormAction(view.getParentView());
@@ -105,8 +104,7 @@ public class EvalSetGroupHelper {
                 model.setValue("indicatordescription", dynamicObject.get("indicatordescription"), index);
                 // The group column gets the same code string that createOPenDesignData writes into
                 // combofield.
-                String code = getCode(view, dynamicObject);
-                model.setValue("group", code, index);
+                model.setValue("group", getCode(view, dynamicObject), index);
                 index++;
             }
             view.sendFormAction(view.getParentView());
@@ -147,8 +145,7 @@ public class EvalSetGroupHelper {
                         if (grDoc.getString("groupname").equals(ResManager.loadKDString("其他",
                                 "EvalTaskSetGroupHelper_0", "hrmp-bes-business")) &&
                                 grDoc.getString("groupareacode").equals(indicatorDot.getString("areacode"))) {
-                            Object entryID = grDoc.get("id");
-                            indicatorDot.set("group", entryID);
+                            indicatorDot.set("group", grDoc.get("id"));
                         }
                     }
                 }

@@ -27,8 +27,7 @@ public class SetAnonEvaluatorHelper {
     public static List<String> getAccountList(String accountLetter, int accountNumDigit, int number) {
         List<String> accountList = new ArrayList<>(number);
         for (int index = 0; index < number; index++) {
-            String account = getUniqueAccount(accountList, accountNumDigit, accountLetter);
-            accountList.add(account);
+            accountList.add(getUniqueAccount(accountList, accountNumDigit, accountLetter));
         }
         return accountList;
     }
@@ -63,8 +62,7 @@ public class SetAnonEvaluatorHelper {
     public static List<String> getPassWordList(String pwdLetter, String symbol, int pwdNumDigit, int number) {
         List<String> pwdList = new ArrayList<>(number);
         for (int index = 0; index < number; index++) {
-            String account = getUniquePwd(pwdList, pwdNumDigit, pwdLetter, symbol);
-            pwdList.add(account);
+            pwdList.add(getUniquePwd(pwdList, pwdNumDigit, pwdLetter, symbol));
         }
         return pwdList;
     }

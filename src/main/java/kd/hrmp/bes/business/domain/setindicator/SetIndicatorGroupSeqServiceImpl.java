@@ -102,10 +102,10 @@ public class SetIndicatorGroupSeqServiceImpl implements ISetIndicatorGroupSeqSer
         }
 
         // 1.所有的指标集中在同一分组
-        List<Long> collect = indicatorEntry.stream().map(dy -> dy.getLong("group")).distinct().collect(Collectors.toList());
+        List<Long> groupIdList = indicatorEntry.stream().map(dy -> dy.getLong("group")).distinct().collect(Collectors.toList());
 
         // 2.组排序
-        if (collect.size() == 1) {
+        if (groupIdList.size() == 1) {
 
             // With a single group the plain index already is the position, so no grouping is
             // needed.
