@@ -13,7 +13,7 @@ import kd.hrmp.bes.common.dto.ResultObjectDTO;
  * object from which indicators are read.
  */
 public interface EvalOnlineValidService {
-    List<String> onePerIndicatorMustFillValid(Long evalTaskId, Map<Long, List<ResultObjectDTO>> resultMap, DynamicObject content);
+    List<String> onePerIndicatorMustFillValid(Long evalObjId, Map<Long, List<ResultObjectDTO>> resultMap, DynamicObject content);
     List<String> tipIndicatorMust (List<ResultObjectDTO> resultList, DynamicObject content);
     Map<String, List<String>> mulPerIndicatorMustFillValid(IFormView formView, Map<Long, List<ResultObjectDTO>> resultMap, DynamicObject content);
     List<Long> mustFillIndicatorId(DynamicObject content);
@@ -21,12 +21,12 @@ public interface EvalOnlineValidService {
     Map<Long, List<String>> mustFillIndicatorIdOptName(DynamicObject content);
     List<DynamicObject> getIndicatorIdListByContent(DynamicObject content);
     /**
-     * These four checks each take the login parameters and delOperatType, so callers must supply
+     * These four checks each take the login parameters and evaluatorEnum, so callers must supply
      * both, even for the limit and repeat checks.
      */
-    List<Long> validEvalObjDel(LoginParamDTO loginParamDTO, DynamicObject task, DynamicObject dynamicObject, String delOperatType);
-    String validEvaluatorDel(Long evalTaskId, Long deleteId, LoginParamDTO loginParamDTO, DynamicObject evalObjId, String delOperatType);
-    String overEvaluatorMaxLimit(IFormView formView, LoginParamDTO loginParamDTO, Long evalTaskId, DynamicObject evalObj, DynamicObject content, String delOperatType);
-    String mutuallyRepeat(LoginParamDTO loginParamDTO, List<Long> evalObjIds, DynamicObject task, DynamicObject content, String delOperatType);
+    List<Long> validEvalObjDel(LoginParamDTO loginParamDTO, DynamicObject task, DynamicObject content, String evaluatorEnum);
+    String validEvaluatorDel(Long evalTaskId, Long contentId, LoginParamDTO loginParamDTO, DynamicObject task, String evaluatorEnum);
+    String overEvaluatorMaxLimit(IFormView formView, LoginParamDTO loginParamDTO, Long evalObjEntryId, DynamicObject task, DynamicObject content, String evaluatorEnum);
+    String mutuallyRepeat(LoginParamDTO loginParamDTO, List<Long> evalObjIds, DynamicObject task, DynamicObject content, String evaluatorEnum);
 
 }

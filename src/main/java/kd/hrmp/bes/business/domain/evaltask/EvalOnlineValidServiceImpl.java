@@ -49,8 +49,7 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
     public List<String> onePerIndicatorMustFillValid(Long evalObjId, Map<Long, List<ResultObjectDTO>> evalObjResultObjListMap, DynamicObject content) {
         // If evalObjId has no entry in the map, the list passed on is null and the stream in
         // tipIndicatorMust fails, so callers must only pass ids present as keys.
-        List<ResultObjectDTO> resultObjectDTOList = evalObjResultObjListMap.get(evalObjId);
-        return tipIndicatorMust(resultObjectDTOList, content);
+        return tipIndicatorMust(evalObjResultObjListMap.get(evalObjId), content);
     }
 
     /**
@@ -133,10 +132,8 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
                         // of 75 with no reason is reported, while 75 with a reason, or any score
                         // from 0 to 60 inclusive, passes.
                         BigDecimal indResBigDecimal = new BigDecimal(indicatorResult);
-                        String below = optNameList.get(0);
-                        BigDecimal belowBigDecimal = new BigDecimal(below);
-                        String high = optNameList.get(1);
-                        BigDecimal highBigDecimal = new BigDecimal(high);
+                        BigDecimal belowBigDecimal = new BigDecimal(optNameList.get(0));
+                        BigDecimal highBigDecimal = new BigDecimal(optNameList.get(1));
                         if (!((indResBigDecimal.compareTo(belowBigDecimal) >= 0 && indResBigDecimal.compareTo(highBigDecimal) <= 0) || !Objects.isNull(resultObjectDTO.getReason()) && !HRStringUtils.equals("", resultObjectDTO.getReason()))) {
                             tipIndicatorNameList.add("\u201C" + indicatorName + "\u201D");
                         }
@@ -285,17 +282,17 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
                     // two.
                     BigDecimal needResScoreBelow = indicatorEntry.getBigDecimal("needresscorebelow");
                     BigDecimal needResScoreHigh = indicatorEntry.getBigDecimal("needresscorehigh");
-                    BigDecimal miniMum = indicatorEntry.getBigDecimal("minimum");
-                    BigDecimal maxiMum = indicatorEntry.getBigDecimal("maximum");
+                    BigDecimal minimum = indicatorEntry.getBigDecimal("minimum");
+                    BigDecimal maximum = indicatorEntry.getBigDecimal("maximum");
                     if (Objects.nonNull(needResScoreBelow)) {
                         scoreRange.add(needResScoreBelow.toString());
-                    } else if (Objects.nonNull(miniMum)) {
-                        scoreRange.add(miniMum.toString());
+                    } else if (Objects.nonNull(minimum)) {
+                        scoreRange.add(minimum.toString());
                     }
                     if (Objects.nonNull(needResScoreHigh)) {
                         scoreRange.add(needResScoreHigh.toString());
-                    } else if (Objects.nonNull(maxiMum)) {
-                        scoreRange.add(maxiMum.toString());
+                    } else if (Objects.nonNull(maximum)) {
+                        scoreRange.add(maximum.toString());
                     }
                     indicatorIdOptNameMap.put(indicatorId, scoreRange);
                 }
@@ -304,7 +301,7 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
                 continue;
             }
             if (isResRequired) {
-                List<String> isNeedOptName = new ArrayList<>(10);
+                List<String> needResOptNameList = new ArrayList<>(10);
                 // The option map is rebuilt for every remark-required indicator.
                 Map<Long, List<DynamicObject>> evalIndOptionByContent = evalViewDomainService.getEvalIndOptionByContent(content);
                 if (Objects.nonNull(evalIndOptionByContent)) {
@@ -314,14 +311,13 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
                     for (DynamicObject optEntry : optEntryList) {
                         boolean isNeedResOpt = optEntry.getBoolean("isneedresopt");
                         if (isNeedResOpt) {
-                            String optName = optEntry.getString("optsindicaseq");
-                            isNeedOptName.add(optName);
+                            needResOptNameList.add(optEntry.getString("optsindicaseq"));
                         }
                     }
                     // Indicators with no remark-required option stay out of the map, so
                     // tipIndicatorMust skips their remark check.
-                    if (isNeedOptName.size() != 0) {
-                        indicatorIdOptNameMap.put(indicatorId, isNeedOptName);
+                    if (needResOptNameList.size() != 0) {
+                        indicatorIdOptNameMap.put(indicatorId, needResOptNameList);
                     }
                 }
             }
@@ -342,8 +338,7 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
         List<Pair<String, List<DynamicObject>>> evalIndGroupByContent = evalViewDomainService.getEvalIndGroupByContent(content);
         List<DynamicObject> indicatorEntryList = new ArrayList<>(10);
         for (Pair<String, List<DynamicObject>> evalIndGroup : evalIndGroupByContent) {
-            List<DynamicObject> evalIndList = evalIndGroup.getValue();
-            indicatorEntryList.addAll(evalIndList);
+            indicatorEntryList.addAll(evalIndGroup.getValue());
         }
         return indicatorEntryList;
     }
@@ -372,15 +367,15 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
         // evaluator type is neither "1" nor "2".
         QFilter evaluatorQFilter = null;
         //判断是否为实名制
-        String realOranOny = evalTask.getString("realorcryptonym");
-        if (HRStringUtils.equals(realOranOny,"1")) {
+        String realOrAnon = evalTask.getString("realorcryptonym");
+        if (HRStringUtils.equals(realOrAnon,"1")) {
             String evaluatorType = loginParam.getEvaluatorType();
             if(HRStringUtils.equals(evaluatorType,"1")) {
                 evaluatorQFilter = new QFilter("evalinternalper","=",evaluatorId);
             }else if(HRStringUtils.equals(evaluatorType,"2")){
                 evaluatorQFilter = new QFilter("evaloutsiderentryid","=",evaluatorId);
             }
-        }else if (HRStringUtils.equals(realOranOny,"2")) {
+        }else if (HRStringUtils.equals(realOrAnon,"2")) {
             evaluatorQFilter = new QFilter("evaluatoranonentryid","=",evaluatorId);
         }
         QFilter evalTaskQFilter = new QFilter("evaltask","=",evalTaskId);
@@ -424,15 +419,15 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
         Long evaluatorId = loginParam.getEvaluatorId();
         QFilter evaluatorQFilter = null;
         //判断是否为实名制
-        String realOranOny = evalTask.getString("realorcryptonym");
-        if (HRStringUtils.equals(realOranOny,"1")) {
+        String realOrAnon = evalTask.getString("realorcryptonym");
+        if (HRStringUtils.equals(realOrAnon,"1")) {
             String evaluatorType = loginParam.getEvaluatorType();
             if(HRStringUtils.equals(evaluatorType,"1")) {
                 evaluatorQFilter = new QFilter("evalinternalper","=",evaluatorId);
             }else if(HRStringUtils.equals(evaluatorType,"2")){
                 evaluatorQFilter = new QFilter("evaloutsiderentryid","=",evaluatorId);
             }
-        }else if (HRStringUtils.equals(realOranOny,"2")){
+        }else if (HRStringUtils.equals(realOrAnon,"2")){
             evaluatorQFilter = new QFilter("evaluatoranonentryid","=",evaluatorId);
         }
         QFilter evalTaskQFilter = new QFilter("evaltask","=",evalTaskId);
@@ -534,7 +529,7 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
         Long evaluatorId = loginParam.getEvaluatorId();
         QFilter evaluatorQFilter = null;
         //判断是否为实名制
-        String realOranOny = evalTask.getString("realorcryptonym");
+        String realOrAnon = evalTask.getString("realorcryptonym");
         //匿名评价范围不可见，不用考虑
         if (EvalViewConstants.GNETASKANONTYPE.contains(evaluatorEnum)) {
             // Anonymous evaluator types cannot see the evaluation scope, so no duplicate check
@@ -547,14 +542,14 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
             if (HRStringUtils.equals("2", responseMode)) {
                 subTaskFinishTipString = ResManager.loadKDString("当前评价已被完成，关闭弹窗或刷新界面可查看已有结果。", "EvalOnlineValidServiceImpl_2", "hrmp-bes-business");
             }
-            if(HRStringUtils.equals(realOranOny ,"1")) {
+            if(HRStringUtils.equals(realOrAnon ,"1")) {
                 String evaluatorType = loginParam.getEvaluatorType();
                 if(HRStringUtils.equals(evaluatorType,"1")) {
                     evaluatorQFilter = new QFilter("evalinternalper","=",evaluatorId);
                 }else if(HRStringUtils.equals(evaluatorType,"2")){
                     evaluatorQFilter = new QFilter("evaloutsiderentryid","=",evaluatorId);
                 }
-            }else if (HRStringUtils.equals(realOranOny,"2")){
+            }else if (HRStringUtils.equals(realOrAnon,"2")){
                 evaluatorQFilter = new QFilter("evaluatoranonentryid","=",evaluatorId);
                 //匿名化的话，评价者记录是单位，按单位相关信息查找
                 if(HRStringUtils.equals(evaluatorEnum,"2")){

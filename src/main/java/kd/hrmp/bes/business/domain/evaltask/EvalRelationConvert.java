@@ -137,7 +137,7 @@ public abstract class EvalRelationConvert {
     /**
      * 校验参数
      */
-    private static Pair<Boolean, String> checkAdjustEvalRelationDtoParam(AdjustEvalRelationDto dto, EvalRelationConvert.ErrorParamRecord errorRecord) {
+    private static Pair<Boolean, String> checkAdjustEvalRelationDtoParam(AdjustEvalRelationDto dto, ErrorParamRecord errorRecord) {
         // The checks run in a fixed order, and that order sets the order of messages in the
         // result.
         errorRecord.doVerify("evalTaskId", () -> Objects.isNull(dto.getEvalTaskId()) || dto.getEvalTaskId() == 0L);
@@ -186,7 +186,7 @@ public abstract class EvalRelationConvert {
         List<String> failParamList = new ArrayList<>(10);
         Map<Long, Pair<Boolean, String>> result = Maps.newHashMapWithExpectedSize(adjustEvalRelationDtos.size());
 
-        EvalRelationConvert.ErrorParamRecord errorRecord = new EvalRelationConvert.ErrorParamRecord(failParamList);
+        ErrorParamRecord errorRecord = new ErrorParamRecord(failParamList);
 
         for (AdjustEvalRelationDto dto : adjustEvalRelationDtos) {
             Pair<Boolean, String> pair = checkAdjustEvalRelationDtoParam(dto, errorRecord);
@@ -205,7 +205,7 @@ public abstract class EvalRelationConvert {
         return result;
     }
 
-    private static void doCheckEvaluatorDtoParam(EvalRelationConvert.ErrorParamRecord errorRecord, List<EvaluatorDto> evaluatorDtoList) {
+    private static void doCheckEvaluatorDtoParam(ErrorParamRecord errorRecord, List<EvaluatorDto> evaluatorDtoList) {
         if (CollectionUtils.isEmpty(evaluatorDtoList)) {
             return;
         }
@@ -237,7 +237,7 @@ public abstract class EvalRelationConvert {
         // Duplicates are grouped by evaluatorId alone, ignoring type. An internal and an external
         // evaluator with the same id therefore count as a repeat. The repeat is reported once,
         // however many there are.
-        evaluatorDtoList.stream().collect(Collectors.groupingBy(EvaluatorDto::getEvaluatorId)).forEach((evalObjId, dtoList) -> {
+        evaluatorDtoList.stream().collect(Collectors.groupingBy(EvaluatorDto::getEvaluatorId)).forEach((evaluatorId, dtoList) -> {
             if (dtoList.size() > 1) {
                 result.set(false);
             }
@@ -252,7 +252,7 @@ public abstract class EvalRelationConvert {
      */
     public static Pair<Boolean, String> checkEvalObjectDtoParam(List<EvalObjectDto> evalObjectDtoList) {
         List<String> failParamList = new ArrayList<>(10);
-        EvalRelationConvert.ErrorParamRecord errorParamRecord = new EvalRelationConvert.ErrorParamRecord(failParamList);
+        ErrorParamRecord errorParamRecord = new ErrorParamRecord(failParamList);
         doCheckEvalObjDtoParam(errorParamRecord, evalObjectDtoList);
         if (CollectionUtils.isEmpty(failParamList)) {
             return Pair.of(Boolean.TRUE, "");
@@ -260,7 +260,7 @@ public abstract class EvalRelationConvert {
         return Pair.of(Boolean.FALSE, Joiner.on(',').skipNulls().join(failParamList));
     }
 
-    private static void doCheckEvalObjDtoParam(EvalRelationConvert.ErrorParamRecord record, List<EvalObjectDto> evalObjectDtoList) {
+    private static void doCheckEvalObjDtoParam(ErrorParamRecord record, List<EvalObjectDto> evalObjectDtoList) {
         // An empty or null object list is flagged, and no per-object checks run.
         record.doVerify("evalObjectList", () -> CollectionUtils.isEmpty(evalObjectDtoList));
         if (!CollectionUtils.isEmpty(evalObjectDtoList)) {
@@ -701,7 +701,7 @@ public abstract class EvalRelationConvert {
         // never carry over. The record's success flag is not consulted here.
         List<String> errorParamList = new ArrayList<>(deleteEvalRelationDtoList.size());
 
-        EvalRelationConvert.ErrorParamRecord record = new EvalRelationConvert.ErrorParamRecord(errorParamList);
+        ErrorParamRecord record = new ErrorParamRecord(errorParamList);
 
         for (DeleteEvalRelationDto dto : deleteEvalRelationDtoList) {
             Long evalContentId = dto.getEvalContentId();

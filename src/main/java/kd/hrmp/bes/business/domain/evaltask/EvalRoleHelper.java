@@ -78,11 +78,11 @@ public class EvalRoleHelper {
             // two.
             Set<Long> evaluatorSet = new HashSet<>(16);
             for (DynamicObject entry : contentEntry) {
-                DynamicObjectCollection realSuEntry = entry.getDynamicObjectCollection("evaluatorrealsubentry");
-                if (realSuEntry == null || realSuEntry.size() == 0) {
+                DynamicObjectCollection realSubEntry = entry.getDynamicObjectCollection("evaluatorrealsubentry");
+                if (realSubEntry == null || realSubEntry.size() == 0) {
                     continue;
                 }
-                for (DynamicObject subEntry : realSuEntry) {
+                for (DynamicObject subEntry : realSubEntry) {
                     DynamicObjectCollection inEvaluator = subEntry.getDynamicObjectCollection("inevaluator");
                     if (inEvaluator == null || inEvaluator.size() == 0) {
                         continue;

@@ -25,7 +25,7 @@ import kd.hrmp.bes.common.enums.EvalValidTypeEnum;
 public class EvalTaskComValidatorService {
 
     private static final HRBaseServiceHelper BES_EVALTASK_SERVICE_HELPER = new HRBaseServiceHelper("bes_evaltask");
-    private static final EvalOnlineValidServiceImpl EvalOnlineValidService = new EvalOnlineValidServiceImpl();
+    private static final EvalOnlineValidServiceImpl EVAL_ONLINE_VALID_SERVICE = new EvalOnlineValidServiceImpl();
 
     /**
      * 测评任务状态校验
@@ -80,7 +80,7 @@ public class EvalTaskComValidatorService {
         // returned "".
         String validTipString = validatorTaskStatus(evalTaskId);
         if (HRStringUtils.equals(validTipString, "")) {
-            validTipString = EvalOnlineValidService.validEvaluatorDel(evalTaskId, contentId, loginParam, evalTask, evaluatorEnum);
+            validTipString = EVAL_ONLINE_VALID_SERVICE.validEvaluatorDel(evalTaskId, contentId, loginParam, evalTask, evaluatorEnum);
             if (HRStringUtils.equals("", validTipString)) {
                 validTipString = objDelValid(view, loginParam, objId, evalEdObjType, evalTask, content);
                 if (!HRStringUtils.equals("", validTipString)) {
@@ -121,12 +121,12 @@ public class EvalTaskComValidatorService {
             // map. In other modes, every cached object id is checked.
             if (HRStringUtils.equals("1", responseMode)) {
                 if (evalObjListMap.containsKey(objId)) {
-                    List<Long> dyList = new ArrayList<>(16);
-                    dyList.add(objId);
-                    validTipString = EvalOnlineValidService.mutuallyRepeat(loginParam, dyList, evalTask, content, evaluatorEnum);
+                    List<Long> objIdList = new ArrayList<>(16);
+                    objIdList.add(objId);
+                    validTipString = EVAL_ONLINE_VALID_SERVICE.mutuallyRepeat(loginParam, objIdList, evalTask, content, evaluatorEnum);
                 }
             } else {
-                validTipString = EvalOnlineValidService.mutuallyRepeat(loginParam, new ArrayList<>(evalObjListMap.keySet()), evalTask, content, evaluatorEnum);
+                validTipString = EVAL_ONLINE_VALID_SERVICE.mutuallyRepeat(loginParam, new ArrayList<>(evalObjListMap.keySet()), evalTask, content, evaluatorEnum);
             }
         }
         if (!HRStringUtils.equals(validTipString, "")) {
@@ -161,7 +161,7 @@ public class EvalTaskComValidatorService {
             if ("2".equals(responseMode) || EvalViewConstants.GNETASKANONTYPE.contains(evaluatorEnum)) {
                 evalObjEntryId = new ArrayList<>(evalObjListMap.keySet()).get(0);
             }
-            String tipString = EvalOnlineValidService.overEvaluatorMaxLimit(view, loginParam, evalObjEntryId,
+            String tipString = EVAL_ONLINE_VALID_SERVICE.overEvaluatorMaxLimit(view, loginParam, evalObjEntryId,
                     evalTask, content, evaluatorEnum);
             if (HRStringUtils.isNotEmpty(tipString)) {
                 validTipStringMap.put(EvalValidTypeEnum.OVER_EVALUATOR_NUM_ENUM.getCode(), tipString);
@@ -188,7 +188,7 @@ public class EvalTaskComValidatorService {
         Map<Long, List<String>> evalObjListMap = (Map<Long, List<String>>) SerializationUtils.deSerializeFromBase64(evalObj);
         String responseMode = evalTask.getString("responsemode");
         String evaluatorEnum = view.getPageCache().get("cache_evaluatorenum");
-        List<Long> evalSubTaskEvalObjIds = EvalOnlineValidService.validEvalObjDel(loginParam, evalTask, content, evaluatorEnum);
+        List<Long> evalSubTaskEvalObjIds = EVAL_ONLINE_VALID_SERVICE.validEvalObjDel(loginParam, evalTask, content, evaluatorEnum);
         // 测评模式-单评价
         if ("1".equals(responseMode) && !EvalViewConstants.GNETASKANONTYPE.contains(evaluatorEnum)) {
             if (evalSubTaskEvalObjIds.size() == 0 || !evalSubTaskEvalObjIds.contains(objId)) {

@@ -131,16 +131,16 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             DynamicObject evalTempDO = TPL_DOMAIN_SERVICE.queryTplDynamicObjId(evalTempId);
             this.evalTaskTplInfoSetValue(evalTempDO, evalTaskDO);
             // 获取评价内容
-            DynamicObject contentDO = (DynamicObject) evalTaskDO.getDynamicObjectCollection("contententryentity").get(0);
+            DynamicObject contentDO = evalTaskDO.getDynamicObjectCollection("contententryentity").get(0);
             this.evalContenInfoSetValue(evalTaskDO, evalParam);
             this.evalContenAnonymousSettingSetValue(contentDO, evalParam);
             contentDO.set("evalmainbody", evalParam.get("evalmainbody"));
             // 评价者信息转换
             List<EvaluatorAnonymousDto> evaluatorAnonymous = this.convertEvaluatorAnonymous(evalParam);
             List<Map<String, Object>> evalObjectList = (List<Map<String, Object>>) evalParam.get("evalObjectList");
-            List<EvalObjectDto> EvalObjectDtos = EvalRelationConvert.convertEvalObjMapToDto(evalObjectList);
-            for (EvalObjectDto evalRelationDto : EvalObjectDtos) {
-                updateEvalObjEntryData(contentDO, evalRelationDto);
+            List<EvalObjectDto> evalObjectDtos = EvalRelationConvert.convertEvalObjMapToDto(evalObjectList);
+            for (EvalObjectDto evalObjectDto : evalObjectDtos) {
+                updateEvalObjEntryData(contentDO, evalObjectDto);
             }
             // This runs after the object rows are added above, so the anonymous evaluator rows,
             // scope and outsider rows are all written to the same content row before the single
@@ -181,7 +181,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             DynamicObject evalTempDO = TPL_DOMAIN_SERVICE.queryTplDynamicObjId(evalTempId);
             this.evalTaskTplInfoSetValue(evalTempDO, evalTaskDO);
             // 获取评价内容
-            DynamicObject contentDO = (DynamicObject) evalTaskDO.getDynamicObjectCollection("contententryentity").get(0);
+            DynamicObject contentDO = evalTaskDO.getDynamicObjectCollection("contententryentity").get(0);
             this.evalContenInfoSetValue(evalTaskDO, evalParam);
             this.evalTaskMsgInfoSetValue(contentDO, evalParam);
             // 调整评价关系相关内容
@@ -260,27 +260,27 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
      */
     private void doAdjustEvalAnonymous(DynamicObject evalContentDO, List<EvaluatorAnonymousDto> evaluatorAnonymous, Map<String, Object> evalParam) {
         try {
-            DynamicObjectCollection evalUatorAnonsubEntry = evalContentDO.getDynamicObjectCollection("evaluatoranonsubentry");
+            DynamicObjectCollection evaluatorAnonSubEntry = evalContentDO.getDynamicObjectCollection("evaluatoranonsubentry");
             // 评价主体页面数据设值
             for (EvaluatorAnonymousDto evaluatorAnonymousInfo : evaluatorAnonymous) {
-                DynamicObject objInfoDO = evalUatorAnonsubEntry.addNew();
+                DynamicObject evaluatorAnonDO = evaluatorAnonSubEntry.addNew();
                 if (!HRObjectUtils.isEmpty(evaluatorAnonymousInfo.getEvalSubName())) {
-                    objInfoDO.set("evalbodynameanon", evaluatorAnonymousInfo.getEvalSubName());
+                    evaluatorAnonDO.set("evalbodynameanon", evaluatorAnonymousInfo.getEvalSubName());
                 }
                 if (!HRObjectUtils.isEmpty(evaluatorAnonymousInfo.getEvalSubWeight())) {
-                    objInfoDO.set("evalbodyweightanon", evaluatorAnonymousInfo.getEvalSubWeight());
+                    evaluatorAnonDO.set("evalbodyweightanon", evaluatorAnonymousInfo.getEvalSubWeight());
                 }
                 if (!HRObjectUtils.isEmpty(evaluatorAnonymousInfo.getEvaluatorNum())) {
-                    objInfoDO.set("participantnumber", evaluatorAnonymousInfo.getEvaluatorNum());
+                    evaluatorAnonDO.set("participantnumber", evaluatorAnonymousInfo.getEvaluatorNum());
                 }
                 if (!HRObjectUtils.isEmpty(evaluatorAnonymousInfo.getEvalSubDescribe())) {
-                    objInfoDO.set("descriptionanon", evaluatorAnonymousInfo.getEvalSubDescribe());
+                    evaluatorAnonDO.set("descriptionanon", evaluatorAnonymousInfo.getEvalSubDescribe());
                 }
                 if (!HRObjectUtils.isEmpty(evaluatorAnonymousInfo.getAccountanon())) {
-                    objInfoDO.set("accountanon", evaluatorAnonymousInfo.getAccountanon());
+                    evaluatorAnonDO.set("accountanon", evaluatorAnonymousInfo.getAccountanon());
                 }
                 if (!HRObjectUtils.isEmpty(evaluatorAnonymousInfo.getPasswordanon())) {
-                    objInfoDO.set("passwordanon", evaluatorAnonymousInfo.getPasswordanon());
+                    evaluatorAnonDO.set("passwordanon", evaluatorAnonymousInfo.getPasswordanon());
                 }
 
 
@@ -301,20 +301,20 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             boolean isSetouterevaluator = false;
             if (!HRObjectUtils.isEmpty(evalParam.get("evaluatorout"))) {
                 DynamicObjectCollection anonoutsidersubEntry = evalContentDO.getDynamicObjectCollection("anonoutsidersubentry");
-                List<Map<String, Object>> evalObjectList = (List<Map<String, Object>>) evalParam.get("evaluatorout");
-                for (Map<String, Object> evalUatorOutInfo : evalObjectList) {
+                List<Map<String, Object>> evaluatorOutList = (List<Map<String, Object>>) evalParam.get("evaluatorout");
+                for (Map<String, Object> evaluatorOutInfo : evaluatorOutList) {
                     DynamicObject anonoutsidersubDO = anonoutsidersubEntry.addNew();
-                    anonoutsidersubDO.set("evaloroutnameanon", evalUatorOutInfo.get("name"));
-                    anonoutsidersubDO.set("evalorouttelanon", evalUatorOutInfo.get("phone"));
-                    anonoutsidersubDO.set("evaloroutemailanon", evalUatorOutInfo.get("email"));
-                    anonoutsidersubDO.set("evaloroutcompanyanon", evalUatorOutInfo.get("company"));
-                    anonoutsidersubDO.set("evaloroutadminorganon", evalUatorOutInfo.get("department"));
-                    anonoutsidersubDO.set("evaloroutposanon", evalUatorOutInfo.get("position"));
-                    anonoutsidersubDO.set("evaloroutstdposanon", evalUatorOutInfo.get("stdPosition"));
-                    anonoutsidersubDO.set("evaloroutjobanon", evalUatorOutInfo.get("job"));
+                    anonoutsidersubDO.set("evaloroutnameanon", evaluatorOutInfo.get("name"));
+                    anonoutsidersubDO.set("evalorouttelanon", evaluatorOutInfo.get("phone"));
+                    anonoutsidersubDO.set("evaloroutemailanon", evaluatorOutInfo.get("email"));
+                    anonoutsidersubDO.set("evaloroutcompanyanon", evaluatorOutInfo.get("company"));
+                    anonoutsidersubDO.set("evaloroutadminorganon", evaluatorOutInfo.get("department"));
+                    anonoutsidersubDO.set("evaloroutposanon", evaluatorOutInfo.get("position"));
+                    anonoutsidersubDO.set("evaloroutstdposanon", evaluatorOutInfo.get("stdPosition"));
+                    anonoutsidersubDO.set("evaloroutjobanon", evaluatorOutInfo.get("job"));
                 }
                 // "10" is written only when evaluatorout has at least one entry; otherwise "20".
-                if (evalObjectList.size() > 0) {
+                if (evaluatorOutList.size() > 0) {
                     isSetouterevaluator = true;
                 }
             }
@@ -352,7 +352,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
      * @return DynamicObject
      */
     public DynamicObject evalContenInfoSetValue(DynamicObject evalTaskDO, Map<String, Object> evalParam) {
-        DynamicObject contentDO = (DynamicObject) evalTaskDO.getDynamicObjectCollection("contententryentity").get(0);
+        DynamicObject contentDO = evalTaskDO.getDynamicObjectCollection("contententryentity").get(0);
         contentDO.set("contentcode", "CPNR01");
         contentDO.set("evaledobjtype", 10);
         //评价纬度默认值
@@ -374,11 +374,11 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                 discontentInfos = (List<String>) evalParam.get("discontent");
             }
             QFilter qFilter = new QFilter("name", "in", discontentInfos);
-            DynamicObject[] ids = BES_EVALCONT.query("id,name", qFilter.toArray());
-            for (DynamicObject idDot : ids) {
+            DynamicObject[] discontentDOs = BES_EVALCONT.query("id,name", qFilter.toArray());
+            for (DynamicObject discontentDO : discontentDOs) {
                 DynamicObjectType discontentType = discontent.getDynamicObjectType();
                 DynamicObject paDot = new DynamicObject(discontentType);
-                paDot.set("fbasedataid_id", idDot.getLong("id"));
+                paDot.set("fbasedataid_id", discontentDO.getLong("id"));
                 discontent.add(paDot);
             }
             contentDO.set("specificevaluator", evalParam.get("specificevaluator"));
@@ -703,9 +703,8 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
     public DynamicObject queryById(Long taskId) {
         final HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("bes_evaltask");
         final QFilter filter = new QFilter("id", "=", taskId);
-        final DynamicObject taskObj = hrBaseServiceHelper.queryOne("contententryentity.id,contententryentity.indicatorevaltype,contententryentity.evaledobjtype,indicatorsubentry.areacode," +
+        return hrBaseServiceHelper.queryOne("contententryentity.id,contententryentity.indicatorevaltype,contententryentity.evaledobjtype,indicatorsubentry.areacode," +
                 "indicatorsubentry.indicatortype,indicatorsubentry.indicatorclassify", filter.toArray());
-        return taskObj;
     }
 
     @Override
@@ -871,9 +870,9 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         // Collects every internal evaluator employee id across all content rows, duplicates
         // included.
         final List<Long> employeeIds = evalTaskList.stream()
-                .flatMap(contentEntry -> contentEntry.getDynamicObjectCollection("contententryentity").stream())
-                .flatMap(evalEntry -> evalEntry.getDynamicObjectCollection("evaluatorrealsubentry").stream())
-                .flatMap(inEvaluatorMulBase -> inEvaluatorMulBase.getDynamicObjectCollection("inevaluator").stream())
+                .flatMap(evalTask -> evalTask.getDynamicObjectCollection("contententryentity").stream())
+                .flatMap(contentEntry -> contentEntry.getDynamicObjectCollection("evaluatorrealsubentry").stream())
+                .flatMap(evaluatorEntry -> evaluatorEntry.getDynamicObjectCollection("inevaluator").stream())
                 .map(obj -> obj.getLong("fbasedataid_id")).collect(Collectors.toList());
         return getEvalTaskDependOnDbData(employeeIds);
     }
@@ -884,8 +883,8 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         // of an exception.
         if(Boolean.TRUE.equals(success)) {
             Map<String, Object> data = (Map<String, Object>) personModelId.get("data");
-            Long employeeIds =  (Long) data.get("employee");
-            return getEvalTaskDependOnDbData(Lists.newArrayList(employeeIds));
+            Long employeeId =  (Long) data.get("employee");
+            return getEvalTaskDependOnDbData(Lists.newArrayList(employeeId));
         }
         return new EvalTaskDependOnDbData();
     }
@@ -1072,8 +1071,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         if (CollectionUtils.isEmpty(evalTaskArr)) {
             return null;
         }
-        DynamicObject evalTask = evalTaskArr.get(0);
-        return this.getEvaluatorTypeEnumByContentObj(evalTask);
+        return this.getEvaluatorTypeEnumByContentObj(evalTaskArr.get(0));
     }
 
     /**
@@ -1377,15 +1375,15 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             // Messages and role updates run only after the transaction block has closed without an
             // exception.
             this.sendMsg(successDtoList);
-            Set<Long> collect = successDtoList.stream()
+            Set<Long> inEvaluatorIds = successDtoList.stream()
                     .map(AdjustEvalRelationDto::getEvaluatorDtoList)
                     .flatMap(Collection::stream)
-                    .filter(dy -> HRStringUtils.equals(dy.getEvaluatorType(), "1"))
+                    .filter(evaluatorDto -> HRStringUtils.equals(evaluatorDto.getEvaluatorType(), "1"))
                     .map(EvaluatorDto::getEvaluatorId)
                     .collect(Collectors.toSet());
             // Only internal evaluators (type "1") from the successful DTOs are added to the
             // evaluator role, synchronously here rather than on the pool.
-            EvalRoleHelper.addEvaluatorToRole(collect);
+            EvalRoleHelper.addEvaluatorToRole(inEvaluatorIds);
         }
         return result;
     }
@@ -1414,7 +1412,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
     }
 
     private List<AdjustEvalRelationDto> getVerifySuccessEvalRelaDto(List<AdjustEvalRelationDto> adjustEvalRelationDtos, Map<Long, Map<String, Object>> result) {
-        adjustEvalRelationDtos = adjustEvalRelationDtos.stream()
+        return adjustEvalRelationDtos.stream()
                 .filter(dto -> {
                     Map<String, Object> verifyInfo = result.get(dto.getEvalContentId());
                     // A content with no verification entry, or with an empty one, counts as
@@ -1425,7 +1423,6 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                     }
                     return (Boolean) verifyInfo.get("success");
                 }).collect(Collectors.toList());
-        return adjustEvalRelationDtos;
     }
 
     private Pair<Boolean, String> doAdjustEvalRelation(final DynamicObject evalContentDO, final AdjustEvalRelationDto adjustEvalRelationDto) {
@@ -1737,16 +1734,16 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                         .filter(evalObjectTypeFilter::apply)
                         .collect(Collectors.toMap(row -> row.getLong("evalobjid"), row -> row.getLong("id"), (v1, v2) -> v1))));
 
-        final Map<Long, Boolean> map = trackDomainService.checkEvalProgress(contentId2EvalObjId2EntryRowId.values().stream()
+        final Map<Long, Boolean> zeroProgressMap = trackDomainService.checkEvalProgress(contentId2EvalObjId2EntryRowId.values().stream()
                 .map(Map::values).flatMap(Collection::stream).collect(Collectors.toList()));
         for (final DeleteEvalRelationDto deleteEvalRelationDto : dtoList) {
             Long evalObjId = deleteEvalRelationDto.getBusinessId();
             Long entryRowId = contentId2EvalObjId2EntryRowId.getOrDefault(deleteEvalRelationDto.getEvalContentId(), Collections.emptyMap()).get(evalObjId);
-            Boolean flag = map.get(entryRowId);
+            Boolean zeroProgress = zeroProgressMap.get(entryRowId);
             String errorMsg = "";
             // A missing progress flag is treated as allowed; only an explicit false blocks the
             // deletion with code "101".
-            if (flag != null && !flag) {
+            if (zeroProgress != null && !zeroProgress) {
                 errorMsg = ResManager.loadKDString("只有评价进度为0的被测评对象允许删除。", "EvalTaskDomainServiceImpl_1", "hrmp-bes-business");
                 deleteEvalRelationDto.setErrorCode("101");
             }
