@@ -159,25 +159,25 @@ public class EvalSubTaskDomainServiceImpl implements IEvalSubTaskDomainService {
      * this linear per row.
      */
     private void findNewEvalSubTask(List<DynamicObject> allGenEvalSubTaskList, List<DynamicObject> curContentNewEvalSubTaskList, String evalObjEntryKey, List<Pair<Long, Long>> evaluatorDbEvalSubTaskPair, String evaluatorKey) {
-        List<DynamicObject> newEmployeeSaveEvalSubTaskList = curContentNewEvalSubTaskList.stream().filter(obj -> {
+        List<DynamicObject> newSaveEvalSubTaskList = curContentNewEvalSubTaskList.stream().filter(obj -> {
             long evalObjKey = obj.getLong(evalObjEntryKey);
-            long outEvaluatorEntryKey = obj.getLong(evaluatorKey);
-            return !evaluatorDbEvalSubTaskPair.contains(Pair.of(evalObjKey, outEvaluatorEntryKey));
+            long evaluatorId = obj.getLong(evaluatorKey);
+            return !evaluatorDbEvalSubTaskPair.contains(Pair.of(evalObjKey, evaluatorId));
         }).collect(Collectors.toList());
-        allGenEvalSubTaskList.addAll(newEmployeeSaveEvalSubTaskList);
+        allGenEvalSubTaskList.addAll(newSaveEvalSubTaskList);
     }
 
     /**
      * A stored sub-task is marked for deletion when its (object, evaluator) pair is no longer
      * generated.
      */
-    private void findDeleteEvalSubTask(List<Long> allDelEvalSubTaskIdList, String evalObjEntryKey, List<DynamicObject> employeeDbEvalSubTaskList, List<Pair<Long, Long>> employeeNewEvalSubTaskPair, String evaluatorKey) {
-        for (DynamicObject employeeDbEvalSubTask : employeeDbEvalSubTaskList) {
-            long evalObjEntryId = employeeDbEvalSubTask.getLong(evalObjEntryKey);
-            long employeeId = DynamicObjectIdUtils.getBaseDataId(employeeDbEvalSubTask, evaluatorKey);
-            Pair<Long, Long> matchKey = Pair.of(evalObjEntryId, employeeId);
-            if (!employeeNewEvalSubTaskPair.contains(matchKey)) {
-                long delEvalSubTaskId = employeeDbEvalSubTask.getLong("id");
+    private void findDeleteEvalSubTask(List<Long> allDelEvalSubTaskIdList, String evalObjEntryKey, List<DynamicObject> dbEvalSubTaskList, List<Pair<Long, Long>> newEvalSubTaskPair, String evaluatorKey) {
+        for (DynamicObject dbEvalSubTask : dbEvalSubTaskList) {
+            long evalObjEntryId = dbEvalSubTask.getLong(evalObjEntryKey);
+            long evaluatorId = DynamicObjectIdUtils.getBaseDataId(dbEvalSubTask, evaluatorKey);
+            Pair<Long, Long> matchKey = Pair.of(evalObjEntryId, evaluatorId);
+            if (!newEvalSubTaskPair.contains(matchKey)) {
+                long delEvalSubTaskId = dbEvalSubTask.getLong("id");
                 allDelEvalSubTaskIdList.add(delEvalSubTaskId);
             }
         }
@@ -205,8 +205,8 @@ public class EvalSubTaskDomainServiceImpl implements IEvalSubTaskDomainService {
         ));
     }
 
-    private List<Pair<Long, Long>> getMatchKey(List<DynamicObject> employeeEvalSubTaskList, String leftKey, String rightKey) {
-        return employeeEvalSubTaskList.stream().map(obj -> Pair.of(obj.getLong(leftKey), DynamicObjectIdUtils.getBaseDataId(obj, rightKey)))
+    private List<Pair<Long, Long>> getMatchKey(List<DynamicObject> evalSubTaskList, String leftKey, String rightKey) {
+        return evalSubTaskList.stream().map(obj -> Pair.of(obj.getLong(leftKey), DynamicObjectIdUtils.getBaseDataId(obj, rightKey)))
                 .collect(Collectors.toList());
     }
 
@@ -243,8 +243,8 @@ public class EvalSubTaskDomainServiceImpl implements IEvalSubTaskDomainService {
                     // statuses D, C and two others give Pair(4, 2). Tasks with no sub-tasks are
                     // absent from the result.
                     long completeNum = groupEvalTaskList.stream()
-                            .filter(obj -> "D".equals(obj.getString("taskstatus")) ||
-                                    "C".equals(obj.getString("taskstatus"))).count();
+                            .filter(obj -> EvalSubTaskStatusEnum.ABSTAIN.getCode().equals(obj.getString("taskstatus")) ||
+                                    EvalSubTaskStatusEnum.IS_EVALUATE.getCode().equals(obj.getString("taskstatus"))).count();
                     return Pair.of(groupEvalTaskList.size(), (int) completeNum);
                 })
         ));
@@ -260,15 +260,13 @@ public class EvalSubTaskDomainServiceImpl implements IEvalSubTaskDomainService {
         // their sub-tasks still unevaluated are changed.
         List<DynamicObject> waiverObjList = evalTaskParByProcessMode.get(Boolean.TRUE);
         if (CollectionUtils.isNotEmpty(waiverObjList)) {
-            List<Long> waiverEvalSubTaskIdList = DynamicObjectIdUtils.getIds(waiverObjList);
-            DynamicObject[] waiverEvalSubTaskArr = waiverProcess(waiverEvalSubTaskIdList);
-            evalSubTaskEntityService.save(waiverEvalSubTaskArr);
+            List<Long> waiverEvalTaskIdList = DynamicObjectIdUtils.getIds(waiverObjList);
+            evalSubTaskEntityService.save(waiverProcess(waiverEvalTaskIdList));
         }
         List<DynamicObject> removeObjList = evalTaskParByProcessMode.get(Boolean.FALSE);
         if (CollectionUtils.isNotEmpty(removeObjList)) {
-            List<Long> removeEvalSubTaskIdList = DynamicObjectIdUtils.getIds(removeObjList);
-            DynamicObject[] removeEvalSubTaskArr = removeProcess(removeEvalSubTaskIdList);
-            evalSubTaskEntityService.save(removeEvalSubTaskArr);
+            List<Long> removeEvalTaskIdList = DynamicObjectIdUtils.getIds(removeObjList);
+            evalSubTaskEntityService.save(removeProcess(removeEvalTaskIdList));
         }
     }
 
@@ -326,14 +324,14 @@ public class EvalSubTaskDomainServiceImpl implements IEvalSubTaskDomainService {
      * Removal sets removemark rather than deleting the row. getRemoveMarkFilter then hides these
      * rows from progress counts.
      */
-    public DynamicObject[] removeProcess(List<Long> waiverEvalTaskIdList) {
-        QFilter evalTaskFilter = new QFilter("evaltask.id", "in", waiverEvalTaskIdList);
+    public DynamicObject[] removeProcess(List<Long> removeEvalTaskIdList) {
+        QFilter evalTaskFilter = new QFilter("evaltask.id", "in", removeEvalTaskIdList);
         QFilter taskStatusFilter = new QFilter("taskstatus", "=", EvalSubTaskStatusEnum.UN_EVALUATE.getCode());
-        DynamicObject[] waiverEvalSubTask = evalSubTaskEntityService.query("removemark", new QFilter[]{evalTaskFilter, taskStatusFilter});
-        for (DynamicObject evalSubTask : waiverEvalSubTask) {
+        DynamicObject[] removeEvalSubTask = evalSubTaskEntityService.query("removemark", new QFilter[]{evalTaskFilter, taskStatusFilter});
+        for (DynamicObject evalSubTask : removeEvalSubTask) {
             evalSubTask.set("removemark", Boolean.TRUE);
         }
-        return waiverEvalSubTask;
+        return removeEvalSubTask;
     }
 
     public QFilter getRemoveMarkFilter() {

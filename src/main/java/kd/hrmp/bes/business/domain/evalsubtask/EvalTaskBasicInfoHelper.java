@@ -27,8 +27,7 @@ public class EvalTaskBasicInfoHelper {
             Date startDate = dynamicObject.getDate("startdate");
             Date planEndDate = dynamicObject.getDate("planenddate");
             // after is strict, so equal start and planned end dates pass.
-            boolean result = startDate.after(planEndDate);
-            checkValidateMsg.setPass(!result);
+            checkValidateMsg.setPass(!startDate.after(planEndDate));
             checkValidateMsg.setNoteType(1);
             List<String> msgList = new ArrayList<>(1);
             StringBuilder message = new StringBuilder();

@@ -40,8 +40,7 @@ public class EvalTaskSetGroupHelper {
                 model.setValue("pointername", dynamicObject.get("indicatorname"),index);
                 model.setValue("pointerdes",  dynamicObject.get("indicatordescription"),index);
                 //分层编码赋值
-                String codeNumber = getCode(view,dynamicObject);
-                model.setValue("combofield",codeNumber,index);
+                model.setValue("combofield",getCode(view,dynamicObject),index);
                 index ++ ;
             }
             // Runs only after every row is filled, so the parent view is sent the actions for the
@@ -65,8 +64,8 @@ public class EvalTaskSetGroupHelper {
         String area = (String)view.getFormShowParameter().getCustomParam("areacode");
         for (DynamicObject groupDot : groupEntryEntity) {
             // A group of 0 means the indicator has no group, so it gets an empty code.
-            boolean group = dynamicObject.getLong("group")==0L;
-            if (!group && dynamicObject.get("group").equals(groupDot.get("id"))) {
+            boolean noGroup = dynamicObject.getLong("group")==0L;
+            if (!noGroup && dynamicObject.get("group").equals(groupDot.get("id"))) {
                 // A group row adds to the code only when its id equals the indicator's group and
                 // its area code equals the "areacode" param. For example, groupareaseq 3 gives
                 // "3".
@@ -97,8 +96,7 @@ public class EvalTaskSetGroupHelper {
                 model.setValue("indicatorname", dynamicObject.get("indicatorname"),index);
                 model.setValue("indicatordescription",  dynamicObject.get("indicatordescription"),index);
                 //分层编码赋值
-                String code = getCode(view,dynamicObject);
-                model.setValue("group",code,index);
+                model.setValue("group",getCode(view,dynamicObject),index);
                 index ++ ;
             }
             view.sendFormAction(view.getParentView());
@@ -178,8 +176,7 @@ public class EvalTaskSetGroupHelper {
                                     // If several "其他" rows share the area code, the last one in
                                     // the loop wins.
                                     if (grDoc.getString("groupareacode").equals(indicatorDot.getString("areacode"))){
-                                        Object entryID = grDoc.get("id");
-                                        indicatorDot.set("group",entryID);
+                                        indicatorDot.set("group",grDoc.get("id"));
                                     }
                                 }
                             }

@@ -41,7 +41,7 @@ public class EvalTaskSetObHelper {
     /**
      * Only getSourcevids queries through this helper.
      */
-    private static final HRBaseServiceHelper HR_BASE_SERVICE_HELPER = HRBaseServiceHelper.create("hrpi_depemp");
+    private static final HRBaseServiceHelper DEPEMP_SERVICE_HELPER = HRBaseServiceHelper.create("hrpi_depemp");
 
     /**
      * @param modelData 评测项目实体
@@ -170,10 +170,10 @@ public class EvalTaskSetObHelper {
     public static Map<Long,Map<String,Object>> getPersonInfos(List<Long> personIds){
         List<Map<String, Object>> listPersonInfos = (List<Map<String, Object>>)HRMServiceHelper.invokeHRMPService("hrpi", "IHRPIPersonService", "listPersonInfos", new Object[] { personIds });
         Map<Long,Map<String,Object>> personInfos = new HashMap<>(listPersonInfos.size());
-        for (Map<String, Object> PersonInfo : listPersonInfos) {
+        for (Map<String, Object> personInfo : listPersonInfos) {
             // The map is keyed by each result's "id", cast to Long. A later duplicate id replaces
             // the earlier one.
-            personInfos.put((Long) PersonInfo.get("id"),PersonInfo);
+            personInfos.put((Long) personInfo.get("id"),personInfo);
         }
         return personInfos;
     }
@@ -186,7 +186,7 @@ public class EvalTaskSetObHelper {
         QFilter depempIdsFilter = new QFilter("id", "in", depempIds);
         // Only current versions are read. Ids with no current version are absent from the map.
         QFilter qFilter  = depempIdsFilter.and(new QFilter("iscurrentversion", "=", "1"));
-        DynamicObject[] depempInfos = HR_BASE_SERVICE_HELPER.query("id,sourcevid", qFilter.toArray());
+        DynamicObject[] depempInfos = DEPEMP_SERVICE_HELPER.query("id,sourcevid", qFilter.toArray());
         Map<Long,Object> map = new HashMap<>(depempInfos.length);
         for (DynamicObject depempInfo : depempInfos) {
             map.put(depempInfo.getLong("id"), depempInfo.get("sourcevid"));
@@ -199,8 +199,7 @@ public class EvalTaskSetObHelper {
      * @return 返回 任职组织
      */
     public static List<DynamicObject> getEmpposorgrelsByDepId(List<Long> depempIds){
-        List<DynamicObject> empposorgrels = (List<DynamicObject>) DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIDepempService","listEmpOrgrelDys", new Object[] { depempIds });
-        return empposorgrels;
+        return (List<DynamicObject>) DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIDepempService","listEmpOrgrelDys", new Object[] { depempIds });
     }
 
     /**
@@ -317,11 +316,11 @@ public class EvalTaskSetObHelper {
                     .orElseGet(() -> Maps.newHashMapWithExpectedSize(8));
             if (hrpiEmpentrel.containsKey("hrpi_empentrel")) {
                 Map<String, Object> empentrelMap = (HashMap<String, Object>) hrpiEmpentrel.get("hrpi_empentrel");
-                Object labrelstatuscls = empentrelMap.get("laborrelstatus_labrelstatuscls_id");
+                Object labrelStatusClsId = empentrelMap.get("laborrelstatus_labrelstatuscls_id");
                 // The status class is loaded by the id from that result. Only a status period id
                 // of 1010 returns true.
-                DynamicObject labrelStatuScls = HBSS_LABRELSTATUSCLS.loadDynamicObject(new QFilter("id", "=", labrelstatuscls));
-                Long labStatusPrd = labrelStatuScls.getLong("labrelstatusprd.id");
+                DynamicObject labrelStatusCls = HBSS_LABRELSTATUSCLS.loadDynamicObject(new QFilter("id", "=", labrelStatusClsId));
+                Long labStatusPrd = labrelStatusCls.getLong("labrelstatusprd.id");
                 if (labStatusPrd.equals(1010L)){
                     flag = true;
                 }

@@ -33,9 +33,9 @@ public interface IEvalSubTaskDomainService {
 	/**
 	 * 删除评测项目时删除生成的评测对子任务
 	 * 
-	 * @param evalTaskIds
+	 * @param evalContentIds
 	 */
-	public void deleteEvalSubTaskByEvalTaskId(List<Long> evalTaskIds);
+	public void deleteEvalSubTaskByEvalTaskId(List<Long> evalContentIds);
 
 	/**
 	 * 获取评测对子任务进展(如：3/4)
@@ -45,16 +45,16 @@ public interface IEvalSubTaskDomainService {
 	 */
 	public Map<Long, Pair<Integer, Integer>> getEvalTotalProgressByEvalTask(List<Long> evalTaskIds);
 
-	public void completeEvalSubTask(Map<Boolean, List<DynamicObject>> conclusionGroup);
+	public void completeEvalSubTask(Map<Boolean, List<DynamicObject>> evalTaskParByProcessMode);
 
 	/**
-	 * The real-name variant uses dependData. The anonymous one below takes an anonymity type
+	 * The real-name variant uses dependData. The anonymous one below takes an evaluator number
 	 * string instead.
 	 */
-	public void noEvaluatorRealSupplementaryValue(Map<Long, DynamicObject> evalTaskMap, DynamicObject evaluatorObj,
+	public void noEvaluatorRealSupplementaryValue(Map<Long, DynamicObject> evalObjIdEvalSubTaskMap, DynamicObject evalTaskObj,
 			EvalTaskDependOnDbData dependData);
 
-	public void noEvaluatorAnonSupplementaryValue(Map<Long, DynamicObject> evalTaskMap, DynamicObject evaluatorObj,
-			String evalAnonType);
+	public void noEvaluatorAnonSupplementaryValue(Map<Long, DynamicObject> evalObjIdEvalSubTaskMap, DynamicObject evalTaskObj,
+			String evaluatorNumber);
 
 }

@@ -40,26 +40,26 @@ public interface ITrackDomainService {
 	/**
 	 * 获取评测项目评测个人的进展(如：3/4)
 	 * 
-	 * @param evalTaskIds
+	 * @param evalObjPerEntryIds
 	 * @return
 	 */
-	public Map<Long, String> queryEvalProgressPer(List<Long> evalTaskIds);
+	public Map<Long, String> queryEvalProgressPer(List<Long> evalObjPerEntryIds);
 
 	/**
 	 * 获取评测项目评测团队的进展(如：3/4)
 	 * 
-	 * @param evalTaskIds
+	 * @param evalObjOrgEntryIds
 	 * @return
 	 */
-	public Map<Long, String> queryEvalProgressOrg(List<Long> evalTaskIds);
+	public Map<Long, String> queryEvalProgressOrg(List<Long> evalObjOrgEntryIds);
 
 	/**
 	 * 获取评测项目是否所有评测对已完成
 	 * 
-	 * @param evalTaskIds
+	 * @param evalObjPerEntryIds
 	 * @return
 	 */
-	public Map<Long, Boolean> checkEvalProgress(List<Long> evalTaskIds);
+	public Map<Long, Boolean> checkEvalProgress(List<Long> evalObjPerEntryIds);
 
 	/**
 	 * 获取评测项目下评测主体总数量
@@ -87,43 +87,43 @@ public interface ITrackDomainService {
 	/**
 	 * 监控中状态变更，下发子任务
 	 * 
-	 * @param conclusionGroup
+	 * @param evalTaskParByProcessMode
 	 */
-	public void completeEvalSubTask(Map<Boolean, List<DynamicObject>> conclusionGroup);
+	public void completeEvalSubTask(Map<Boolean, List<DynamicObject>> evalTaskParByProcessMode);
 
 	/**
 	 * 计算评测对最终得分、等第、排名
 	 * 
-	 * @param evalObjs
+	 * @param evalTasks
 	 */
-	public void calcEvalObjResult(List<DynamicObject> evalObjs);
+	public void calcEvalObjResult(List<DynamicObject> evalTasks);
 
 	/**
 	 * 生成评测结果评测主体汇总
 	 * 
-	 * @param evalObjs
+	 * @param evalTasks
 	 */
-	public void calcEvaluatorResult(List<DynamicObject> evalObjs);
+	public void calcEvaluatorResult(List<DynamicObject> evalTasks);
 
 	/**
 	 * 逐一生成实名评测结果
 	 * 
-	 * @param evalTaskMap
-	 * @param evaluatorObj
+	 * @param evalObjIdEvalSubTaskMap
+	 * @param evalTask
 	 * @param dependData
 	 */
-	public void generatorRealOneEvaluator(Map<Long, DynamicObject> evalTaskMap, DynamicObject evaluatorObj,
+	public void generatorRealOneEvaluator(Map<Long, DynamicObject> evalObjIdEvalSubTaskMap, DynamicObject evalTask,
 			EvalTaskDependOnDbData dependData);
 
 	/**
 	 * 逐一生成匿名评测结果
 	 * 
-	 * @param evalTaskMap
-	 * @param evaluatorObj
-	 * @param evalAnonType
+	 * @param evalObjIdEvalSubTaskMap
+	 * @param evalTask
+	 * @param evaluatorNumber
 	 */
-	public void generatorAnonOneEvaluator(Map<Long, DynamicObject> evalTaskMap, DynamicObject evaluatorObj,
-			String evalAnonType);
+	public void generatorAnonOneEvaluator(Map<Long, DynamicObject> evalObjIdEvalSubTaskMap, DynamicObject evalTask,
+			String evaluatorNumber);
 
 	/**
 	 * 根据评测对查询全部实名主体
@@ -136,10 +136,10 @@ public interface ITrackDomainService {
 	/**
 	 * 根据评测对查询全部实名主体-获取的组织评测
 	 * 
-	 * @param evaluatorIds
+	 * @param evalTaskIds
 	 * @return
 	 */
-	public Map<Long, List<DynamicObject>> getEvaluatorPerByEvalTaskId(List<Long> evaluatorIds);
+	public Map<Long, List<DynamicObject>> getEvaluatorPerByEvalTaskId(List<Long> evalTaskIds);
 
 	/**
 	 * 根据评测任务获取未完成的评测主体

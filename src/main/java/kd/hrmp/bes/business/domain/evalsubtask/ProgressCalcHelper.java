@@ -280,8 +280,8 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
         // those records are grouped and saved.
         contentFilter = new QFilter("taskcontentid", "in", this.evalContentIdList);
         // 该内容下的所有评估人
-        DynamicObject[] evalObjPerArr = this.entityService.loadDynamicObjectArray(this.contentFilter.toArray());
-        calcEvaluatorResult(evalObjPerArr);
+        DynamicObject[] evaluatorArr = this.entityService.loadDynamicObjectArray(this.contentFilter.toArray());
+        calcEvaluatorResult(evaluatorArr);
     }
 
     private void calcEvaluatorResult(DynamicObject[] evaluatorArr) {
@@ -410,11 +410,11 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
                 long indicatorEntryId = noScoreObj.getLong("indicator");
                 String optSortCode = noScoreObj.getString("optsindicaseq");
                 List<DynamicObject> curIndicatorResList = evalSubTaskGroupByIndicatorEntryId.get(indicatorEntryId);
-                List<DynamicObject> curIndicatorResListFilterCurEvalObj =
+                List<DynamicObject> curIndicatorResListFilterCurEvaluator =
                         getCurIndicatorResListFilterCurEvaluator(evaluatorRealType, curEvaluatorObj,
                                 curIndicatorResList);
-                if (CollectionUtils.isNotEmpty(curIndicatorResListFilterCurEvalObj)) {
-                    calcNoScoreEvaluatorResult(noScoreObj, optSortCode, curIndicatorResListFilterCurEvalObj);
+                if (CollectionUtils.isNotEmpty(curIndicatorResListFilterCurEvaluator)) {
+                    calcNoScoreEvaluatorResult(noScoreObj, optSortCode, curIndicatorResListFilterCurEvaluator);
                 }
             }
         }
@@ -623,7 +623,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
                     // Body B lists 1 evaluator with weight 40 and score 70: 70×0.4 = 28. The total
                     // is 79.
                     BigDecimal oneEvaluatorResult =
-                        scoreVal.multiply(weight).divide(new BigDecimal(num), 9, EvalSubTaskConstants.DEFAULT_ROUND_MODE);
+                        scoreVal.multiply(weight).divide(new BigDecimal(num), 9, DEFAULT_ROUND_MODE);
                     totalScore = totalScore.add(oneEvaluatorResult);
                 }
             }
@@ -868,7 +868,7 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
                     Integer num = mainBodyEvaluatorNum.get(mainBodyId);
                     BigDecimal oneEvaluatorResult = evaluatorScorePair.getLeft()
                             .multiply(evaluatorScorePair.getRight())
-                            .divide(new BigDecimal(num), 9, EvalSubTaskConstants.DEFAULT_ROUND_MODE);
+                            .divide(new BigDecimal(num), 9, DEFAULT_ROUND_MODE);
                     totalScore = totalScore.add(oneEvaluatorResult);
                 }
             }
@@ -950,19 +950,19 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
      * @return 评估人id
      */
     private String getEvaluatorIdKey(DynamicObject contentObj, DynamicObject evalSubTaskObj) {
-    	String evalObjIdKey;
+    	String evaluatorIdKey;
         String evaluatorType = contentObj.getString("realorcryptonym");
         if ("1".equals(evaluatorType)) {
             String evaluatorSource = evalSubTaskObj.getString("evaluatorsource");
             if ("1".equals(evaluatorSource)) {
-                evalObjIdKey = "evalinternalper";
+                evaluatorIdKey = "evalinternalper";
             } else {
-                evalObjIdKey = "evaloutsiderentryid";
+                evaluatorIdKey = "evaloutsiderentryid";
             }
         } else {
-            evalObjIdKey = "evaluatornumber";
+            evaluatorIdKey = "evaluatornumber";
         }
-        return evalObjIdKey;
+        return evaluatorIdKey;
     }
 
     /**
@@ -973,19 +973,19 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
      * @return 评估人id
      */
     private String getEvaluatorIdKeyByEvaluator(DynamicObject contentObj, DynamicObject evaluatorObj) {
-        String evalObjIdKey;
+        String evaluatorIdKey;
         String evaluatorType = contentObj.getString("realorcryptonym");
         if ("1".equals(evaluatorType)) {
             String evaluatorSource = evaluatorObj.getString("evaluatorsource");
             if ("1".equals(evaluatorSource)) {
-                evalObjIdKey = "evalinternalper_id";
+                evaluatorIdKey = "evalinternalper_id";
             } else {
-                evalObjIdKey = "evaloutsiderentryid";
+                evaluatorIdKey = "evaloutsiderentryid";
             }
         } else {
-            evalObjIdKey = "evaluatornumber";
+            evaluatorIdKey = "evaluatornumber";
         }
-        return evalObjIdKey;
+        return evaluatorIdKey;
     }
 
     /**
@@ -1232,9 +1232,9 @@ public class ProgressCalcHelper implements EvalSubTaskConstants {
      * Must run before any calculation: it loads both the content map and the indicator map, keyed
      * by id, which later steps read without null checks on the maps.
      */
-    public void setEvalContentMap(List<Long> evalContentPerIdList) {
-        this.evalContentMap = this.evalTaskEntityService.queryContentOriginByContentId(evalContentPerIdList);
-        this.indicatorIdMap = this.evalTaskEntityService.queryContentIndicatorOriginByContentId(evalContentPerIdList);
+    public void setEvalContentMap(List<Long> contentIdList) {
+        this.evalContentMap = this.evalTaskEntityService.queryContentOriginByContentId(contentIdList);
+        this.indicatorIdMap = this.evalTaskEntityService.queryContentIndicatorOriginByContentId(contentIdList);
     }
 
 }

@@ -491,12 +491,12 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
     public Map<Long, Integer> getEvalEvalObjNum(List<Long> evalTaskIdList) {
         QFilter removeMarkFilter = getRemoveMarkFilter();
         QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.in, evalTaskIdList);
-        List<DynamicObject> evalObjOrgList = evaluatorRealEntityService.queryOriginalList("evaltask.id evaltask_id", new QFilter[]{evalTaskFilter, removeMarkFilter});
-        List<DynamicObject> evalObjPerList = evaluatorAnonEntityService.queryOriginalList("evaltask.id evaltask_id", new QFilter[]{evalTaskFilter, removeMarkFilter});
-        evalObjOrgList.addAll(evalObjPerList);
+        List<DynamicObject> evaluatorRealList = evaluatorRealEntityService.queryOriginalList("evaltask.id evaltask_id", new QFilter[]{evalTaskFilter, removeMarkFilter});
+        List<DynamicObject> evaluatorAnonList = evaluatorAnonEntityService.queryOriginalList("evaltask.id evaltask_id", new QFilter[]{evalTaskFilter, removeMarkFilter});
+        evaluatorRealList.addAll(evaluatorAnonList);
         // The count is the number of non-removed real rows plus anonymous rows per task. Tasks
         // with no rows are absent from the map.
-        return evalObjOrgList.stream().collect(Collectors.groupingBy(obj -> obj.getLong("evaltask_id"), Collectors.collectingAndThen(Collectors.toList(), List::size)));
+        return evaluatorRealList.stream().collect(Collectors.groupingBy(obj -> obj.getLong("evaltask_id"), Collectors.collectingAndThen(Collectors.toList(), List::size)));
     }
 
     /**
@@ -554,14 +554,14 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         // org table. Both partitions always exist.
         Map<Boolean, List<Long>> evalContentPartition = evalTaskList
                 .stream()
-                .flatMap(evalContentEntry -> evalContentEntry.getDynamicObjectCollection("contententryentity").stream())
+                .flatMap(evalTask -> evalTask.getDynamicObjectCollection("contententryentity").stream())
                 .collect(partitioningBy(obj -> "10".equals(obj.getString("evaledobjtype")), Collectors.collectingAndThen(Collectors.toList(), DynamicObjectIdUtils::getIds)));
 
         // Collectors.toMap here has no merge function, so a content ID appearing twice across the
         // given tasks throws IllegalStateException.
         Map<Long, DynamicObject> contentMap = evalTaskList
                 .stream()
-                .map(evalContentEntry -> evalContentEntry.getDynamicObjectCollection("contententryentity"))
+                .map(evalTask -> evalTask.getDynamicObjectCollection("contententryentity"))
                 .flatMap(Collection::stream)
                 .collect(Collectors.toMap(obj -> obj.getLong("id"), Function.identity()));
 
@@ -598,7 +598,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
                 .collect(partitioningBy(obj -> "1".equals(obj.getString("realorcryptonym")),
                         Collectors.collectingAndThen(Collectors.toList(),
                                 list -> list.stream()
-                                        .flatMap(content -> content.getDynamicObjectCollection("contententryentity").stream())
+                                        .flatMap(evalTask -> evalTask.getDynamicObjectCollection("contententryentity").stream())
                                         .map(obj -> obj.getLong("id"))
                                         .collect(Collectors.toList()))));
 
@@ -750,7 +750,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.in, ids);
         // Only real evaluators whose evalstatus is "A" are returned. Anonymous evaluators are not
         // queried.
-        QFilter evalStatus = new QFilter("evalstatus", QCP.equals, "A");
+        QFilter evalStatus = new QFilter("evalstatus", QCP.equals, ObjEvaluatorTaskStatusEnum.IN_PROGRESS.getCode());
         QFilter[] filters = {evalTaskFilter, evalStatus};
         // query all unfinished evaluators
         List<DynamicObject> evaluatorObjList = evaluatorRealEntityService.queryOriginalList(
@@ -812,24 +812,24 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
                 .collect(partitioningBy(obj -> "1".equals(obj.getString("realorcryptonym")),
                         Collectors.collectingAndThen(Collectors.toList(), DynamicObjectIdUtils::getIds)));
 
-        List<Long> realContentIdList = evalTaskByRealAnonPar.get(Boolean.TRUE);
-        if (CollectionUtils.isNotEmpty(realContentIdList)) {
-            realEvaluator(realContentIdList);
+        List<Long> realTaskIdList = evalTaskByRealAnonPar.get(Boolean.TRUE);
+        if (CollectionUtils.isNotEmpty(realTaskIdList)) {
+            realEvaluator(realTaskIdList);
         }
 
-        List<Long> anonContentIdList = evalTaskByRealAnonPar.get(Boolean.FALSE);
-        if (CollectionUtils.isNotEmpty(anonContentIdList)) {
-            anonEvaluator(anonContentIdList);
+        List<Long> anonTaskIdList = evalTaskByRealAnonPar.get(Boolean.FALSE);
+        if (CollectionUtils.isNotEmpty(anonTaskIdList)) {
+            anonEvaluator(anonTaskIdList);
         }
     }
 
     /**
      * Update the evaluator status for the real mode
      *
-     * @param realContentIdList IDs of the evaluation tasks in real mode
+     * @param realTaskIdList IDs of the evaluation tasks in real mode
      */
-    private void realEvaluator(List<Long> realContentIdList) {
-        QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.in, realContentIdList);
+    private void realEvaluator(List<Long> realTaskIdList) {
+        QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.in, realTaskIdList);
         DynamicObject[] evaluatorRealArr = evaluatorRealEntityService.query("taskcontentid,"
                         + "evaluatorsource,"
                         + "completetime,"
@@ -923,10 +923,10 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
     /**
      * Update the evaluator status for anonymous mode
      *
-     * @param anonContentIdList IDs of the evaluation tasks in anonymous mode
+     * @param anonTaskIdList IDs of the evaluation tasks in anonymous mode
      */
-    private void anonEvaluator(List<Long> anonContentIdList) {
-        QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.in, anonContentIdList);
+    private void anonEvaluator(List<Long> anonTaskIdList) {
+        QFilter evalTaskFilter = new QFilter("evaltask.id", QCP.in, anonTaskIdList);
         DynamicObject[] evaluatorAnonArr = evaluatorAnonEntityService.query("taskcontentid,"
                         + "accountanon,"
                         + "evaluatornumber,"
@@ -947,7 +947,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
 
         // First, handle the account logic
         List<DynamicObject> accountEvaluatorList = evaluatorParByAccount.get(Boolean.TRUE);
-        Map<Long, List<DynamicObject>> insideEvaluatorContentMap =
+        Map<Long, List<DynamicObject>> accountEvaluatorContentMap =
                 accountEvaluatorList
                         .stream()
                         .collect(Collectors.groupingBy(obj -> obj.getLong("taskcontentid")));
@@ -961,24 +961,24 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         DynamicObject[] accountEvalSubTaskArr = evalSubTaskEntityService.query(
                 "taskcontentid,accountanon,taskstatus", // Evaluation progress
                 new QFilter[]{getRemoveMarkFilter(), accountFilter, taskContentIdFilter});
-        Map<Long, List<DynamicObject>> insideEvalSubTaskContentMap = Arrays.stream(accountEvalSubTaskArr)
+        Map<Long, List<DynamicObject>> accountEvalSubTaskContentMap = Arrays.stream(accountEvalSubTaskArr)
                 .collect(Collectors.groupingBy(obj -> obj.getLong("taskcontentid")));
 
         // The same two-step pairing is used as for internal evaluators: first by content, then by
         // account inside calcAnonEvalObjProgress.
-        for (Map.Entry<Long, List<DynamicObject>> insideEvalSubTask : insideEvalSubTaskContentMap.entrySet()) {
-            Long taskContentId = insideEvalSubTask.getKey();
-            List<DynamicObject> contentInsideEvaluatorList = insideEvaluatorContentMap.get(taskContentId);
-            if (CollectionUtils.isNotEmpty(contentInsideEvaluatorList)) {
-                calcAnonEvalObjProgress(contentInsideEvaluatorList.toArray(new DynamicObject[]{}),
-                        insideEvalSubTask.getValue().toArray(new DynamicObject[]{}),
+        for (Map.Entry<Long, List<DynamicObject>> accountEvalSubTask : accountEvalSubTaskContentMap.entrySet()) {
+            Long taskContentId = accountEvalSubTask.getKey();
+            List<DynamicObject> contentAccountEvaluatorList = accountEvaluatorContentMap.get(taskContentId);
+            if (CollectionUtils.isNotEmpty(contentAccountEvaluatorList)) {
+                calcAnonEvalObjProgress(contentAccountEvaluatorList.toArray(new DynamicObject[]{}),
+                        accountEvalSubTask.getValue().toArray(new DynamicObject[]{}),
                         "accountanon");
             }
         }
 
         // Then handle the sequential logic
         List<DynamicObject> seqEvaluatorList = evaluatorParByAccount.get(Boolean.FALSE);
-        Map<Long, List<DynamicObject>> sqlEvaluatorContentMap =
+        Map<Long, List<DynamicObject>> seqEvaluatorContentMap =
                 seqEvaluatorList
                         .stream()
                         .collect(Collectors.groupingBy(obj -> obj.getLong("taskcontentid")));
@@ -988,19 +988,19 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
 
         // Construct the evaluator to find all associated evalSubTask
         QFilter evaluatorNumberFilter = new QFilter("evaluatornumber", QCP.in, evaluatorNumberList);
-        QFilter sqlTaskContentIdFilter = new QFilter("taskcontentid", QCP.in, seqTaskContentIdList);
+        QFilter seqTaskContentIdFilter = new QFilter("taskcontentid", QCP.in, seqTaskContentIdList);
 
-        DynamicObject[] sqlEvalSubTaskArr = evalSubTaskEntityService.query(
+        DynamicObject[] seqEvalSubTaskArr = evalSubTaskEntityService.query(
                 "taskcontentid,evaluatornumber,taskstatus", // Evaluation progress
-                new QFilter[]{getRemoveMarkFilter(), evaluatorNumberFilter, sqlTaskContentIdFilter});
-        Map<Long, List<DynamicObject>> seqEvalSubTaskContentMap = Arrays.stream(sqlEvalSubTaskArr)
+                new QFilter[]{getRemoveMarkFilter(), evaluatorNumberFilter, seqTaskContentIdFilter});
+        Map<Long, List<DynamicObject>> seqEvalSubTaskContentMap = Arrays.stream(seqEvalSubTaskArr)
                 .collect(Collectors.groupingBy(obj -> obj.getLong("taskcontentid")));
 
         for (Map.Entry<Long, List<DynamicObject>> seqEvalSubTask : seqEvalSubTaskContentMap.entrySet()) {
             Long taskContentId = seqEvalSubTask.getKey();
-            List<DynamicObject> contentInsideEvaluatorList = sqlEvaluatorContentMap.get(taskContentId);
-            if (CollectionUtils.isNotEmpty(contentInsideEvaluatorList)) {
-                calcAnonEvalObjProgress(contentInsideEvaluatorList.toArray(new DynamicObject[]{}),
+            List<DynamicObject> contentSeqEvaluatorList = seqEvaluatorContentMap.get(taskContentId);
+            if (CollectionUtils.isNotEmpty(contentSeqEvaluatorList)) {
+                calcAnonEvalObjProgress(contentSeqEvaluatorList.toArray(new DynamicObject[]{}),
                         seqEvalSubTask.getValue().toArray(new DynamicObject[]{}),
                         "evaluatornumber");
             }
@@ -1125,7 +1125,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         // Both partitions exist even when empty.
         Map<Boolean, List<Long>> evalContentPartition = evalTaskList
                 .stream()
-                .flatMap(evalContentEntry -> evalContentEntry.getDynamicObjectCollection("contententryentity").stream())
+                .flatMap(evalTask -> evalTask.getDynamicObjectCollection("contententryentity").stream())
                 .collect(partitioningBy(obj -> "10".equals(obj.getString("evaledobjtype")),
                         Collectors.collectingAndThen(Collectors.toList(), DynamicObjectIdUtils::getIds)));
 
@@ -1192,7 +1192,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         // This check is true only when the query returned at least one row.
         if (CollectionUtils.isNotEmpty(Arrays.asList(evalTaskObjOrgs))) {
             for (DynamicObject evalTaskObjOrg : evalTaskObjOrgs) {
-                evalTaskObjOrg.set("evalstatus", "C");
+                evalTaskObjOrg.set("evalstatus", ObjEvaluatorTaskStatusEnum.COMPLETED.getCode());
                 evalTaskObjOrg.set("completetime", new Date());
                 evalObjOrgEntityService.save(evalTaskObjOrg);
             }
@@ -1200,7 +1200,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         DynamicObject[] evalTaskObjPers = evalObjPerEntityService.query("evalstatus,completetime", taskIdQF.toArray());
         if (CollectionUtils.isNotEmpty(Arrays.asList(evalTaskObjPers))) {
             for (DynamicObject evalTaskObjPer : evalTaskObjPers) {
-                evalTaskObjPer.set("evalstatus", "C");
+                evalTaskObjPer.set("evalstatus", ObjEvaluatorTaskStatusEnum.COMPLETED.getCode());
                 evalTaskObjPer.set("completetime", new Date());
             }
             // Person rows are written in one save, while the rows of the other three tables are
@@ -1210,7 +1210,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         DynamicObject[] evalTaskReals = evaluatorRealEntityService.query("evalstatus,completetime",taskIdQF.toArray());
         if (CollectionUtils.isNotEmpty(Arrays.asList(evalTaskReals))) {
             for (DynamicObject evalTaskReal : evalTaskReals) {
-                evalTaskReal.set("evalstatus", "C");
+                evalTaskReal.set("evalstatus", ObjEvaluatorTaskStatusEnum.COMPLETED.getCode());
                 evalTaskReal.set("completetime", new Date());
                 evaluatorRealEntityService.save(evalTaskReal);
             }
@@ -1218,7 +1218,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         DynamicObject[] evalTaskAnons = evaluatorAnonEntityService.query("evalstatus,completetime",taskIdQF.toArray());
         if (CollectionUtils.isNotEmpty(Arrays.asList(evalTaskAnons))) {
             for (DynamicObject evalTaskAnon : evalTaskAnons) {
-                evalTaskAnon.set("evalstatus", "C");
+                evalTaskAnon.set("evalstatus", ObjEvaluatorTaskStatusEnum.COMPLETED.getCode());
                 evalTaskAnon.set("completetime", new Date());
                 evaluatorAnonEntityService.save(evalTaskAnon);
             }

@@ -186,16 +186,16 @@ public class TrackObjGenerator {
     }
 
     private void addResForScore(DynamicObject indicatorObj, DynamicObjectCollection scoreEntry) {
-        DynamicObjectType noScoreEntryType = scoreEntry.getDynamicObjectType();
-        DynamicObject optSubEntryNewObj = new DynamicObject(noScoreEntryType);
-        optSubEntryNewObj.set("scoreevalindientryid", indicatorObj.get("id"));
+        DynamicObjectType scoreEntryType = scoreEntry.getDynamicObjectType();
+        DynamicObject scoreEntryNewObj = new DynamicObject(scoreEntryType);
+        scoreEntryNewObj.set("scoreevalindientryid", indicatorObj.get("id"));
         int weight = indicatorObj.getInt("weight");
         // A weight of 0 is stored as 100.
         if (weight == 0) {
             weight = 100;
         }
-        optSubEntryNewObj.set("weight", weight);
-        scoreEntry.add(optSubEntryNewObj);
+        scoreEntryNewObj.set("weight", weight);
+        scoreEntry.add(scoreEntryNewObj);
     }
 
     /**
@@ -206,14 +206,14 @@ public class TrackObjGenerator {
         // Only evaledobjtype "20" produces organisation objects; any other type returns an empty
         // list.
         if ("20".equals(evalObjType)) {
-            DynamicObjectCollection objInfoPerSubEntry = getEvalContentObj().getDynamicObjectCollection("objinfoorgsubentry");
-            List<DynamicObject> trackEvalObjOrg = Lists.newArrayListWithExpectedSize(objInfoPerSubEntry.size());
-            for (DynamicObject objInfoPer : objInfoPerSubEntry) {
-                DynamicObject evalObjPerEntity = evalObjOrgEntityService.generateEmptyDynamicObject();
-                trackEvalObjOrgProp(objInfoPer, evalObjPerEntity);
-                trackEvalObjCommonProp(evalObjPerEntity);
-                setResScoreSubEntry(evalObjPerEntity);
-                trackEvalObjOrg.add(evalObjPerEntity);
+            DynamicObjectCollection objInfoOrgSubEntry = getEvalContentObj().getDynamicObjectCollection("objinfoorgsubentry");
+            List<DynamicObject> trackEvalObjOrg = Lists.newArrayListWithExpectedSize(objInfoOrgSubEntry.size());
+            for (DynamicObject objInfoOrg : objInfoOrgSubEntry) {
+                DynamicObject evalObjOrgEntity = evalObjOrgEntityService.generateEmptyDynamicObject();
+                trackEvalObjOrgProp(objInfoOrg, evalObjOrgEntity);
+                trackEvalObjCommonProp(evalObjOrgEntity);
+                setResScoreSubEntry(evalObjOrgEntity);
+                trackEvalObjOrg.add(evalObjOrgEntity);
             }
             return trackEvalObjOrg;
         }
@@ -245,17 +245,17 @@ public class TrackObjGenerator {
     /**
      * 被评估人（组织）
      *
-     * @param objInfoPer
-     * @param evalObjPerEntity
+     * @param objInfoOrg
+     * @param evalObjOrgEntity
      */
-    private void trackEvalObjOrgProp(DynamicObject objInfoPer, DynamicObject evalObjPerEntity) {
-        evalObjPerEntity.set("objinfoorgentryid", objInfoPer.get("id"));
-        evalObjPerEntity.set("orgnumber", objInfoPer.get("orgnumber"));
-        evalObjPerEntity.set("orgname", objInfoPer.get("orgname"));
-        evalObjPerEntity.set("institutionaltype", objInfoPer.get("institutionaltype"));
-        evalObjPerEntity.set("parmanageorg", objInfoPer.get("parmanageorg"));
-        evalObjPerEntity.set("registerdate", objInfoPer.get("registerdate"));
-        evalObjPerEntity.set("subcompany", objInfoPer.get("subcompany"));
+    private void trackEvalObjOrgProp(DynamicObject objInfoOrg, DynamicObject evalObjOrgEntity) {
+        evalObjOrgEntity.set("objinfoorgentryid", objInfoOrg.get("id"));
+        evalObjOrgEntity.set("orgnumber", objInfoOrg.get("orgnumber"));
+        evalObjOrgEntity.set("orgname", objInfoOrg.get("orgname"));
+        evalObjOrgEntity.set("institutionaltype", objInfoOrg.get("institutionaltype"));
+        evalObjOrgEntity.set("parmanageorg", objInfoOrg.get("parmanageorg"));
+        evalObjOrgEntity.set("registerdate", objInfoOrg.get("registerdate"));
+        evalObjOrgEntity.set("subcompany", objInfoOrg.get("subcompany"));
     }
 
     /**
@@ -273,25 +273,25 @@ public class TrackObjGenerator {
     /**
      * 匿名评估人编号
      *
-     * @param evaluatorRealObj
+     * @param evaluatorAnonObj
      * @param evalSeq
      */
-    private void trackEvaluatorAnonSeq(DynamicObject evaluatorRealObj, int evalSeq) {
-        evaluatorRealObj.set("evaluatornumber", NumUtil.formatNumber(evalSeq));
+    private void trackEvaluatorAnonSeq(DynamicObject evaluatorAnonObj, int evalSeq) {
+        evaluatorAnonObj.set("evaluatornumber", NumUtil.formatNumber(evalSeq));
     }
 
     /**
      * 匿名评估人（评估主体信息）
      *
-     * @param evaluatorRealObj
+     * @param evaluatorAnonObj
      * @param anonEvalEntry
      */
-    private void trackEvaluatorAnonEntry(DynamicObject evaluatorRealObj, DynamicObject anonEvalEntry) {
-        evaluatorRealObj.set("evaluatoranonentryid", anonEvalEntry.get("id"));
+    private void trackEvaluatorAnonEntry(DynamicObject evaluatorAnonObj, DynamicObject anonEvalEntry) {
+        evaluatorAnonObj.set("evaluatoranonentryid", anonEvalEntry.get("id"));
 
-        evaluatorRealObj.set("evalbodynameanon", anonEvalEntry.get("evalbodynameanon"));
-        evaluatorRealObj.set("evalbodyweightanon", anonEvalEntry.get("evalbodyweightanon"));
-        evaluatorRealObj.set("accountanon", anonEvalEntry.get("accountanon"));
+        evaluatorAnonObj.set("evalbodynameanon", anonEvalEntry.get("evalbodynameanon"));
+        evaluatorAnonObj.set("evalbodyweightanon", anonEvalEntry.get("evalbodyweightanon"));
+        evaluatorAnonObj.set("accountanon", anonEvalEntry.get("accountanon"));
 
     }
 
@@ -421,7 +421,7 @@ public class TrackObjGenerator {
                 // Sequence numbers run on across all evaluation bodies rather than restarting.
                 // Bodies with 2 and 3 participants get 1, 2 and then 3, 4, 5. A participant number
                 // of 0 or less adds nobody for that body.
-                int evalNumMax = 1;
+                int evalSeq = 1;
 
                 for (DynamicObject evalAnonEntryObj : evaluatorAnonEntry) {
                     int curMainBodyParticipantNum = evalAnonEntryObj.getInt("participantnumber");
@@ -429,12 +429,12 @@ public class TrackObjGenerator {
                         DynamicObject evaluatorAnon = evaluatorAnonEntityService.generateEmptyDynamicObject();
                         evaluatorAnon.set("usingaccount", Boolean.FALSE);
                         trackEvaluatorObjCommonProp(evaluatorAnon);
-                        trackEvaluatorAnonSeq(evaluatorAnon, evalNumMax);
+                        trackEvaluatorAnonSeq(evaluatorAnon, evalSeq);
                         trackEvaluatorAnonEntry(evaluatorAnon, evalAnonEntryObj);
                         setResScoreSubEntry(evaluatorAnon);
 
                         res.add(evaluatorAnon);
-                        evalNumMax++;
+                        evalSeq++;
                     }
                 }
             }
@@ -445,18 +445,18 @@ public class TrackObjGenerator {
                 // One account-using evaluator per anonymous entry, numbered 1, 2, 3 in entry
                 // order. An anonMode that is neither "10" nor "20", or "20" with a main body other
                 // than "10" or "20", leaves the list empty.
-                int evalNumMax = 1;
+                int evalSeq = 1;
 
                 for (DynamicObject evalAnonEntryObj : evaluatorAnonEntry) {
                     DynamicObject evaluatorAnon = evaluatorAnonEntityService.generateEmptyDynamicObject();
                     evaluatorAnon.set("usingaccount", Boolean.TRUE);
                     trackEvaluatorObjCommonProp(evaluatorAnon);
-                    trackEvaluatorAnonSeq(evaluatorAnon, evalNumMax);
+                    trackEvaluatorAnonSeq(evaluatorAnon, evalSeq);
                     trackEvaluatorAnonEntry(evaluatorAnon, evalAnonEntryObj);
                     setResScoreSubEntry(evaluatorAnon);
 
                     res.add(evaluatorAnon);
-                    evalNumMax++;
+                    evalSeq++;
                 }
             }
         }
@@ -481,10 +481,10 @@ public class TrackObjGenerator {
             return Collections.emptyList();
         }
         DynamicObjectCollection evaluatorRealEntry = evalContentObj.getDynamicObjectCollection("evaluatorrealsubentry");
-        List<DynamicObject> trackEvalObjPer = Lists.newArrayListWithExpectedSize(evaluatorRealEntry.size() * 2);
-        trackEvalObjPer.addAll(evaluatorEmp(evaluatorRealEntry));
-        trackEvalObjPer.addAll(evaluatorOut(evaluatorRealEntry));
-        return trackEvalObjPer;
+        List<DynamicObject> trackEvaluatorReal = Lists.newArrayListWithExpectedSize(evaluatorRealEntry.size() * 2);
+        trackEvaluatorReal.addAll(evaluatorEmp(evaluatorRealEntry));
+        trackEvaluatorReal.addAll(evaluatorOut(evaluatorRealEntry));
+        return trackEvaluatorReal;
     }
 
     private List<DynamicObject> evaluatorEmp(DynamicObjectCollection evaluatorRealEntry) {
@@ -578,8 +578,7 @@ public class TrackObjGenerator {
     }
 
     private DynamicObject convertIdToObj(String entityType, Long id) {
-        HRBaseServiceHelper helper = HRBaseServiceHelper.create(entityType);
-        DynamicObject dynamicObject = helper.generateEmptyDynamicObject();
+        DynamicObject dynamicObject = HRBaseServiceHelper.create(entityType).generateEmptyDynamicObject();
         dynamicObject.set("id", id);
         return dynamicObject;
     }

@@ -36,17 +36,17 @@ public class EvalSubTaskEntityService extends AbstractBaseEntityService {
     }
 
     /**
-     * Skips logically deleted sub-tasks and loads only taskstatus and endtime. realOrCryPtoNym
+     * Skips logically deleted sub-tasks and loads only taskstatus and endtime. realOrCryptonym
      * must not be null because equals is called on it. Any value other than "1" takes the
      * anonymous-account branch.
      */
-    public DynamicObject[] querySubTaskByObj(Object taskId, Object contentId, List<Long> evaluatorRealIds,List<String> userAccounts,String realOrCryPtoNym) {
+    public DynamicObject[] querySubTaskByObj(Object taskId, Object contentId, List<Long> evaluatorRealIds,List<String> userAccounts,String realOrCryptonym) {
         //逻辑删除的不查
         QFilter removeFilter = new QFilter("removemark", "=", false);
         QFilter taskQFilter = new QFilter("evaltask.id", "=", taskId);
         QFilter contentQFilter = new QFilter("taskcontentid", "=", contentId);
         taskQFilter.and(contentQFilter).and(removeFilter);
-        if(realOrCryPtoNym.equals("1")) {
+        if(realOrCryptonym.equals("1")) {
             //查真实人员管理
             QFilter reaEntryQFilter = new QFilter("evalinternalper.id", "in", evaluatorRealIds);
             QFilter outEntryId = new QFilter("evaloutsiderentryid", "in", evaluatorRealIds);
@@ -73,17 +73,17 @@ public class EvalSubTaskEntityService extends AbstractBaseEntityService {
     }
 
     /**
-     * The id parameter is compared with objinfoorgentryid, not objinfoperentryid, whatever its
-     * name says. Deleted rows are included.
+     * The id parameter is compared with objinfoorgentryid, not objinfoperentryid. Deleted rows
+     * are included.
      */
     public DynamicObject[] queryEvalSubTaskByEvalObjOrgId(Long evalTaskId,
                                                           Long evalContentId,
-                                                          Long objInfoPerEntryId, String dataSource) {
+                                                          Long objInfoOrgEntryId, String dataSource) {
         QFilter taskIdFilter = new QFilter("evaltask.id", "=", evalTaskId);
         QFilter contentFilter = new QFilter("taskcontentid", "=", evalContentId);
-        QFilter infoPerEntryId = new QFilter("objinfoorgentryid", "=", objInfoPerEntryId);
+        QFilter infoOrgEntryId = new QFilter("objinfoorgentryid", "=", objInfoOrgEntryId);
         QFilter dataSourceFilter = new QFilter("perdatasource", "=", dataSource);
-        QFilter[] filters = {taskIdFilter, contentFilter, infoPerEntryId, dataSourceFilter};
+        QFilter[] filters = {taskIdFilter, contentFilter, infoOrgEntryId, dataSourceFilter};
         return loadDynamicObjectArray(filters);
     }
 
@@ -118,8 +118,8 @@ public class EvalSubTaskEntityService extends AbstractBaseEntityService {
         return loadDynamicObjectArray(idFilter.toArray());
     }
 
-    public DynamicObject[] queryByevaluatorNumber(Object id, Object taskId, Object contentId) {
-        QFilter idFilter = new QFilter("evaluatornumber", "=", id);
+    public DynamicObject[] queryByevaluatorNumber(Object evaluatorNumber, Object taskId, Object contentId) {
+        QFilter idFilter = new QFilter("evaluatornumber", "=", evaluatorNumber);
         idFilter.and(new QFilter("evaltask.id", "=", taskId));
         idFilter.and(new QFilter("taskcontentid", "=", contentId));
         //逻辑删除的不查
@@ -148,16 +148,16 @@ public class EvalSubTaskEntityService extends AbstractBaseEntityService {
         return loadDynamicObjectArray(idFilter.toArray());
     }
 
-    public DynamicObject[] queryByEvaluatorNumbersPer(List<String> ids, Object taskId, Object contentId, Long objInfoPerEntryId) {
-        QFilter idFilter = new QFilter("evaluatornumber", "in", ids);
+    public DynamicObject[] queryByEvaluatorNumbersPer(List<String> evaluatorNumbers, Object taskId, Object contentId, Long objInfoPerEntryId) {
+        QFilter idFilter = new QFilter("evaluatornumber", "in", evaluatorNumbers);
         idFilter.and(new QFilter("evaltask.id", "=", taskId));
         idFilter.and(new QFilter("taskcontentid", "=", contentId));
         idFilter.and(new QFilter("objinfoperentryid", "=", objInfoPerEntryId));
         return loadDynamicObjectArray(idFilter.toArray());
     }
 
-    public DynamicObject[] queryByEvaluatorNumbersOrg(List<String> ids, Object taskId, Object contentId, Long objInfoOrgEntryId) {
-        QFilter idFilter = new QFilter("evaluatornumber", "in", ids);
+    public DynamicObject[] queryByEvaluatorNumbersOrg(List<String> evaluatorNumbers, Object taskId, Object contentId, Long objInfoOrgEntryId) {
+        QFilter idFilter = new QFilter("evaluatornumber", "in", evaluatorNumbers);
         idFilter.and(new QFilter("evaltask.id", "=", taskId));
         idFilter.and(new QFilter("taskcontentid", "=", contentId));
         idFilter.and(new QFilter("objinfoorgentryid", "=", objInfoOrgEntryId));

@@ -136,8 +136,7 @@ public abstract class AbstractAnonSubTaskGenerator extends AbstractEvalSubTaskGe
             // This calls the object consumer, so setEvalSubTaskConsumer must already have been
             // called.
             setEvalSubTaskCommonProp(contentTaskNum, subTaskName, oneEvalSubTask);
-            String type = getEvalDataSource();
-            oneEvalSubTask.set("evaldatasource", type);
+            oneEvalSubTask.set("evaldatasource", getEvalDataSource());
 
             // 评估人分录
             long evalAnonymousEntryId = Objects.nonNull(evalAnonymousObj)? evalAnonymousObj.getLong("id"):0L;

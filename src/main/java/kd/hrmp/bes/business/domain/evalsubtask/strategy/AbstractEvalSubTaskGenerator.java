@@ -121,7 +121,7 @@ public abstract class AbstractEvalSubTaskGenerator {
         // Appends one entry row per indicator row, taking indicator fields by name. An empty
         // indicatorColl adds nothing.
         DynamicObjectCollection entryColl = oneEvalSubTask.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> collect = indicatorColl.stream().map(obj -> {
+        entryColl.addAll(indicatorColl.stream().map(obj -> {
             DynamicObject entryObjTemp =new DynamicObject(entryColl.getDynamicObjectType());
             entryObjTemp.set("evalindicatorentryid", obj.get("id"));
             entryObjTemp.set("indicatortype", obj.get("indicatortype"));
@@ -129,7 +129,6 @@ public abstract class AbstractEvalSubTaskGenerator {
             entryObjTemp.set("areacode", obj.get("areacode"));
             entryObjTemp.set("indicatorclassify", obj.get("indicatorclassify"));
             return entryObjTemp;
-        }).collect(Collectors.toList());
-        entryColl.addAll(collect);
+        }).collect(Collectors.toList()));
     }
 }

@@ -94,8 +94,7 @@ public abstract class AbstractRealEvalSubTaskGenerator extends AbstractEvalSubTa
                     oneEvalSubTask.set("evalorouttel", outsiderObj.get("evalorouttel"));
                     subTaskEntryByIndicator(indicatorColl, oneEvalSubTask);
                     setEvalSubTaskCommonProp(contentTaskNum, subTaskName, oneEvalSubTask);
-                    String type = getEvalSourceType();
-                    oneEvalSubTask.set("evaldatasource", type);
+                    oneEvalSubTask.set("evaldatasource", getEvalSourceType());
                     oneEvalSubTask.set("evaluatorsource", "2");
                     // 评估人分录的id
                     oneEvalSubTask.set("evaluatorrealentryid",evalRealEntryId);

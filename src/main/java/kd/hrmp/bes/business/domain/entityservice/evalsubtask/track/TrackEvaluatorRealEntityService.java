@@ -63,7 +63,7 @@ public class TrackEvaluatorRealEntityService extends AbstractBaseEntityService {
 		idFilter.and(new QFilter("taskcontentid", "=", contentId));
 		// Sorting by source, then number, then id gives a repeatable order, with id breaking ties
 		// between equal numbers.
-		String oderBy = "evaluatorsource asc,evaloroutnumber asc,id asc";
-		return hrBaseServiceHelper.query("evaluatorsource,taskcontentid,evaltask,evaloroutname,evaloroutnumber,evalorouttel,evaloroutcompany,evaloroutadminorg,evaloroutpos,evaloroutstdpos,evaloroutjob,evalinternalper.id,evaloutsiderentryid", idFilter.toArray(), oderBy);
+		String orderBy = "evaluatorsource asc,evaloroutnumber asc,id asc";
+		return hrBaseServiceHelper.query("evaluatorsource,taskcontentid,evaltask,evaloroutname,evaloroutnumber,evalorouttel,evaloroutcompany,evaloroutadminorg,evaloroutpos,evaloroutstdpos,evaloroutjob,evalinternalper.id,evaloutsiderentryid", idFilter.toArray(), orderBy);
 	}
 }
