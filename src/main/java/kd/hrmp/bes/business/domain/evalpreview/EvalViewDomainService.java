@@ -18,18 +18,18 @@ public interface EvalViewDomainService {
     /**
      * 获取评估任务
      * @param evalTaskId 评估任务id
-     * @param evalSubTaskId 评估子任务id
+     * @param evalContentId 评估内容id
      * @return 评估任务
      */
-    DynamicObject getEvalTaskById(Long evalTaskId, Long evalSubTaskId);
+    DynamicObject getEvalTaskById(Long evalTaskId, Long evalContentId);
 
     /**
      * 获取评估内容记录
+     * @param evalTaskId 评估任务id
      * @param evalContentId 评估内容id
-     * @param evalSubTaskId 评估子任务id
      * @return 评估内容
      */
-    DynamicObject getEvalContentById(Long evalContentId, Long evalSubTaskId);
+    DynamicObject getEvalContentById(Long evalTaskId, Long evalContentId);
 
     /**
      * 将评估描述按属性正负分类
@@ -55,74 +55,74 @@ public interface EvalViewDomainService {
     /**
      * 获取评估内容配置评估对象分录字段
      * @param type 评估人类型enum
-     * @param isAnonymous 匿名标识
+     * @param isOutUser 是否外部用户
      * @return 字段标识
      */
-    String getEvalSubTaskFieldByEnum(EvaluatorTypeEnum type, boolean...isAnonymous);
+    String getEvalSubTaskFieldByEnum(EvaluatorTypeEnum type, boolean...isOutUser);
 
     /**
      * 获取评分对象id及评估状态的map(已评/未评)
      * @param evalTaskId 任务标识
-     * @param evalSubTaskId 评估子任务id
-     * @param evalObjField 评估对象字段
-     * @param isAnonymous 匿名标识
+     * @param evalContentId 评估内容id
+     * @param evalObjType 评估对象类型
+     * @param statusParam 额外状态字段及其值
      * @return map(Key:评估对象标识,Value:评估状态)
      */
-    Map<Long,String> getEvalSubStatusWithObjEntry(Long evalTaskId, Long evalSubTaskId, String evalObjField, Object...isAnonymous);
+    Map<Long,String> getEvalSubStatusWithObjEntry(Long evalTaskId, Long evalContentId, String evalObjType, Object...statusParam);
 
     /**
      * 获取评估结果
      * @param evalTaskId 任务标识
-     * @param evalSubTaskId 评估子任务标识
-     * @param evalerField 评估人字段
-     * @param evalObjField 评估对象字段
-     * @param evalObjId 评估对象标识
-     * @param isAnonymous 匿名标识
+     * @param evalContentId 评估内容标识
+     * @param evalObjType 评估对象类型
+     * @param responseMode 评估模式
+     * @param objectId 评估对象标识或指标标识
+     * @param statusParam 额外状态字段及其值
      * @return map(Key:评估任务评估内容分录id,value:评估结果封装对象)
      */
-    Map<Long,ResultObjectDTO> getEvalSubResultEntry(Long evalTaskId, Long evalSubTaskId, String evalerField, String evalObjField, long evalObjId, Object...isAnonymous);
+    Map<Long,ResultObjectDTO> getEvalSubResultEntry(Long evalTaskId, Long evalContentId, String evalObjType, String responseMode, long objectId, Object...statusParam);
 
     /**
      * 获取所有评估人 指标ID和评估状态的map
      * @param evalTaskId 任务标识
-     * @param evalSubTaskId 评估子任务id
-     * @param evalObjField 评估对象字段
-     * @param totalEvaler 参评评估人数
-     * @param isAnonymous 匿名标识
+     * @param evalContentId 评估内容id
+     * @param evalObjType 评估对象类型
+     * @param scoreAccuracy 分数精度
+     * @param statusParam 额外状态字段及其值
      * @return Map<指标ID,评估状态>
      */
-    Map<Long,String> getAllPerTotal(Long evalTaskId, Long evalSubTaskId, String evalObjField, int totalEvaler, Object...isAnonymous);
+    Map<Long,String> getAllPerTotal(Long evalTaskId, Long evalContentId, String evalObjType, int scoreAccuracy, Object...statusParam);
 
     /**
      * 获取评估对象典型样本
-     * @param evalObjEntry 评估对象分录
-     * @param orgMap  Key: 组织id, Value: 组织
+     * @param evalContent 评估内容
+     * @param evalSubStatusMap  Key: 评估对象分录id, Value: 评估状态
      * @return 评估对象info
      */
-    List<DynamicObject> getEvalObjByEntryId(DynamicObject evalObjEntry, Map<Long, String> orgMap);
+    List<DynamicObject> getEvalObjByEntryId(DynamicObject evalContent, Map<Long, String> evalSubStatusMap);
 
     /**
      * 修改评分对象分录评分
      * @param evalTaskId 任务标识
-     * @param evalSubTaskId 评估子任务id
-     * @param evalObjField 评估对象字段
+     * @param evalContentId 评估内容id
+     * @param evalObjType 评估对象类型
      * @param evalObjId 评估对象id
      * @param resultMap  Key:评估任务评估内容分录id, Value:评估结果集合
-     * @param isAnonymous 是否匿名
+     * @param statusParam 额外状态字段及其值
      */
-    void updateEvalObjByEntry(Long evalTaskId, Long evalSubTaskId, String evalObjField, Long evalObjId, Map<Long, List<ResultObjectDTO>> resultMap, Object...isAnonymous);
+    void updateEvalObjByEntry(Long evalTaskId, Long evalContentId, String evalObjType, Long evalObjId, Map<Long, List<ResultObjectDTO>> resultMap, Object...statusParam);
 
     /**
      * 提交评分主体
-     * @param evalObj 评估对象主键标识
-     * @param evaler 评估人主键标识
+     * @param evaluatorEnum 评估人类型
+     * @param evalObjType 评估对象类型
      * @param loginParam 登陆参数封装
      * @param resultMap resultMap Key:评估任务评估内容分录id, Value:评估结果集合
      * @param evalStatusMap  Key:评估任务评估内容分录id, Value:存储状态
      * @param evalTask 评估任务
      * @param evalContent 评估内容
      */
-    void mulUpdateSubTaskResultEntry(String evalObj, String evaler,
+    void mulUpdateSubTaskResultEntry(String evaluatorEnum, String evalObjType,
                                      LoginParamDTO loginParam, Map<Long, List<ResultObjectDTO>> resultMap,
                                      Map<Long, String> evalStatusMap, DynamicObject evalTask, DynamicObject evalContent);
 
