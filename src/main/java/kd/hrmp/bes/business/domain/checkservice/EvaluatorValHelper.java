@@ -282,10 +282,10 @@ public class EvaluatorValHelper {
 	/**
 	 * 根据手机号校验内部人员是否存在
 	 * @param phone 手机号
-	 * @param flag 默认为0
+	 * @param empentrelId 默认为0
 	 * @return 内部人员id
 	 */
-	public static Long existInnerPerson(String phone,Long flag) {
+	public static Long existInnerPerson(String phone,Long empentrelId) {
 		ImmutableMap map = ImmutableMap.of("phone", phone, "fuzzyFlag", false);
 		try {
 			Map data = (Map) HRMServiceHelper.invokeHRMPService("hrpi",
@@ -297,20 +297,20 @@ public class EvaluatorValHelper {
 				Map<String,Object> hrpiEmpentrel = list.stream().filter(rs -> rs.containsKey("hrpi_empentrel")).findFirst().orElseGet(() -> Maps.newHashMapWithExpectedSize(8));
 				if(hrpiEmpentrel.containsKey("hrpi_empentrel")){
 					Map<String,Object> empentrelMap = (HashMap)hrpiEmpentrel.get("hrpi_empentrel");
-					Object labrelstatuscls = empentrelMap.get("laborrelstatus_labrelstatuscls_id");
-					DynamicObject labrelStatuScls= HBSS_LABRELSTATUSCLS.queryOne("labrelstatusprd.id",new QFilter("id","=",labrelstatuscls));
-					Long labStatusPrd = labrelStatuScls.getLong("labrelstatusprd.id");
+					Object labrelStatusClsId = empentrelMap.get("laborrelstatus_labrelstatuscls_id");
+					DynamicObject labrelStatusCls= HBSS_LABRELSTATUSCLS.queryOne("labrelstatusprd.id",new QFilter("id","=",labrelStatusClsId));
+					Long labStatusPrd = labrelStatusCls.getLong("labrelstatusprd.id");
 					// The relation id is returned only when the status period id equals 1010.
-					// Otherwise flag comes back unchanged.
+					// Otherwise empentrelId comes back unchanged.
 					if(labStatusPrd.equals(1010L)){
-						flag = (Long) empentrelMap.get("id");
+						empentrelId = (Long) empentrelMap.get("id");
 					}
 				}
 			}
 		} catch (Exception exception) {
 			LOG.error("EvaluatorValHelper validTeleAndEmail existInnerPerson error: ", exception);
 		}
-		return flag;
+		return empentrelId;
 	}
 
 	/**

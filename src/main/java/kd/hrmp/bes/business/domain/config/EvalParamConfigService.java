@@ -122,8 +122,8 @@ public class EvalParamConfigService {
                     map.put(ACCOUNT_WORD, pwdList.get(accountIndex));
                     // Every account of a body carries that body's name and weight. A body weighted
                     // 60 with 2 participants tags two consecutive accounts with its name and 60.
-                    map.put("evalSubName", body.get("evalbodyname"));
-                    map.put("evalSubWeight", body.get("evalbodyweight"));
+                    map.put(EVAL_SUB_NAME, body.get(EVAL_BODY_NAME));
+                    map.put(EVAL_SUB_WEIGHT, body.get(EVAL_BODY_WEIGHT));
                     accountInfoList.add(map);
                     accountIndex++;
                 }
