@@ -62,7 +62,7 @@ public interface ITrackDomainService {
 	public Map<Long, Boolean> checkEvalProgress(List<Long> evalObjPerEntryIds);
 
 	/**
-	 * 获取评测项目下评测主体总数量
+	 * 获取评测项目下评测对总数量
 	 * 
 	 * @param evalTaskIds
 	 * @return
@@ -70,7 +70,7 @@ public interface ITrackDomainService {
 	public Map<Long, Integer> getEvalEvaluatorNum(List<Long> evalTaskIds);
 
 	/**
-	 * 获取评测项目下评测对总数量
+	 * 获取评测项目下评测主体总数量
 	 * 
 	 * @param evalTaskIds
 	 * @return

@@ -843,19 +843,19 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                 evalTaskObj.set("completedsubtask", oneEvalTotalProgress.getRight());
             }
         }
-        // 刷新评价者人数
-        Map<Long, Integer> evalEvaluatorNum = trackDomainService.getEvalEvaluatorNum(evalTaskIdList);
-        for (DynamicObject evalTaskObj : evalTaskList) {
-            long evalTaskId = evalTaskObj.getLong("id");
-            // evalobjnum receives the evaluator count here, and evalnum below receives the
-            // evaluated-object count. A task missing from either map gets null.
-            evalTaskObj.set("evalobjnum", evalEvaluatorNum.get(evalTaskId));
-        }
         // 刷新被测评人数
-        Map<Long, Integer> evalEvalObjNum = trackDomainService.getEvalEvalObjNum(evalTaskIdList);
+        Map<Long, Integer> evalObjNumMap = trackDomainService.getEvalEvaluatorNum(evalTaskIdList);
         for (DynamicObject evalTaskObj : evalTaskList) {
             long evalTaskId = evalTaskObj.getLong("id");
-            evalTaskObj.set("evalnum", evalEvalObjNum.get(evalTaskId));
+            // Whatever the method names say, evalobjnum receives the evaluated-object count here,
+            // and evalnum below receives the evaluator count. A task missing from either map gets null.
+            evalTaskObj.set("evalobjnum", evalObjNumMap.get(evalTaskId));
+        }
+        // 刷新评价者人数
+        Map<Long, Integer> evaluatorNumMap = trackDomainService.getEvalEvalObjNum(evalTaskIdList);
+        for (DynamicObject evalTaskObj : evalTaskList) {
+            long evalTaskId = evalTaskObj.getLong("id");
+            evalTaskObj.set("evalnum", evaluatorNumMap.get(evalTaskId));
         }
 
         // 刷新测评总结进度
