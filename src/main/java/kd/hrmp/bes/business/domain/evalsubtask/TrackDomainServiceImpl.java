@@ -64,8 +64,8 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
     public void createTrackEvalObj(List<DynamicObject> evalTaskList, EvalTaskDependOnDbData evalTaskDependOnDbData) {
         List<DynamicObject> trackEvalObjPerList = Lists.newArrayList();
         List<DynamicObject> trackEvalObjOrgList = Lists.newArrayList();
-        List<DynamicObject> trackTrackEvaluatorReal = Lists.newArrayList();
-        List<DynamicObject> trackTrackEvaluatorAnon = Lists.newArrayList();
+        List<DynamicObject> trackEvaluatorReal = Lists.newArrayList();
+        List<DynamicObject> trackEvaluatorAnon = Lists.newArrayList();
 
         // Each content row of each task gets its own generator, and the four kinds of output are
         // pooled across all tasks so that each table is written with a single save.
@@ -76,13 +76,13 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
 
                 List<DynamicObject> curContentTrackEvalObjPerList = trackObjGenerator.genTrackEvalObjPer();
                 List<DynamicObject> curContentTrackEvalObjOrgList = trackObjGenerator.genTrackEvalObjOrg();
-                List<DynamicObject> curContentTrackTrackEvaluatorReal = trackObjGenerator.genTrackEvaluatorReal();
-                List<DynamicObject> curContentTrackTrackEvaluatorAnon = trackObjGenerator.genTrackEvaluatorAnon();
+                List<DynamicObject> curContentTrackEvaluatorReal = trackObjGenerator.genTrackEvaluatorReal();
+                List<DynamicObject> curContentTrackEvaluatorAnon = trackObjGenerator.genTrackEvaluatorAnon();
 
                 trackEvalObjPerList.addAll(curContentTrackEvalObjPerList);
                 trackEvalObjOrgList.addAll(curContentTrackEvalObjOrgList);
-                trackTrackEvaluatorReal.addAll(curContentTrackTrackEvaluatorReal);
-                trackTrackEvaluatorAnon.addAll(curContentTrackTrackEvaluatorAnon);
+                trackEvaluatorReal.addAll(curContentTrackEvaluatorReal);
+                trackEvaluatorAnon.addAll(curContentTrackEvaluatorAnon);
             }
         }
 
@@ -94,8 +94,8 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
 
         evalObjPerEntityService.save(trackEvalObjPerList.toArray(new DynamicObject[0]));
         evalObjOrgEntityService.save(trackEvalObjOrgList.toArray(new DynamicObject[0]));
-        evaluatorRealEntityService.save(trackTrackEvaluatorReal.toArray(new DynamicObject[0]));
-        evaluatorAnonEntityService.save(trackTrackEvaluatorAnon.toArray(new DynamicObject[0]));
+        evaluatorRealEntityService.save(trackEvaluatorReal.toArray(new DynamicObject[0]));
+        evaluatorAnonEntityService.save(trackEvaluatorAnon.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -168,9 +168,9 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
 
             // Handle the evaluator
             // Generate all 'new evaluators' first.
-            List<DynamicObject> curContentTrackTrackEvaluatorReal = trackObjGenerator.genTrackEvaluatorReal();
+            List<DynamicObject> curContentTrackEvaluatorReal = trackObjGenerator.genTrackEvaluatorReal();
             // If there is no generated data for the current loop, do not change it and leave all data to the database record
-            if (CollectionUtils.isNotEmpty(curContentTrackTrackEvaluatorReal)) {
+            if (CollectionUtils.isNotEmpty(curContentTrackEvaluatorReal)) {
                 // A content with generated evaluators but no stored ones diffs against an empty
                 // list, so every generated evaluator is saved as new.
                 List<DynamicObject> curContentTrackEvaluatorList = evaluatorRealDbMap.getOrDefault(contentId, Collections.emptyList());
@@ -180,7 +180,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
                         .collect(partitioningBy(obj -> "1".equals(obj.getString("evaluatorsource"))));
                 // Differentiate 'Internal' and 'External' sources
                 // the new evaluator generated for this pass
-                Map<Boolean, List<DynamicObject>> evaluatorRealParSource = curContentTrackTrackEvaluatorReal
+                Map<Boolean, List<DynamicObject>> evaluatorRealParSource = curContentTrackEvaluatorReal
                         .stream()
                         .collect(partitioningBy(obj -> "1".equals(obj.getString("evaluatorsource"))));
 
